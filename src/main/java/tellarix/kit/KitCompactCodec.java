@@ -46,8 +46,8 @@ final class KitCompactCodec {
     /** Deepest nesting of container contents accepted when reading. */
     private static final int MAX_CONTAINER_DEPTH = 16;
 
-    /** Caps fallback NBT reads at 2 MiB. */
-    private static final NbtAccounter NBT_ACC = NbtAccounter.create(2097152L);
+    /** Byte quota for each fallback NBT read; a fresh accounter is made per read since usage accumulates. */
+    private static final long NBT_QUOTA = 2 * 1024 * 1024L;
 
     private static Identifier id(String path) {
         return Identifier.fromNamespaceAndPath("minecraft", path);
@@ -409,9 +409,9 @@ final class KitCompactCodec {
     private static ItemStack readFallbackNbt(DataInputStream in, MinecraftServer server) throws IOException {
         int len = readVarint(in);
         // readNBytes may return fewer than len bytes at end of input. The NBT reader then fails,
-        // and NBT_ACC caps how much it may allocate.
+        // and a fresh accounter caps how much this read may allocate at NBT_QUOTA.
         byte[] data = in.readNBytes(len);
-        Tag tag = NbtIo.readUnnamedTag(new DataInputStream(new ByteArrayInputStream(data)), NBT_ACC);
+        Tag tag = NbtIo.readUnnamedTag(new DataInputStream(new ByteArrayInputStream(data)), NbtAccounter.create(NBT_QUOTA));
         RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, server.registryAccess());
         return ItemStack.CODEC.parse(ops, tag).result().orElse(ItemStack.EMPTY);
     }

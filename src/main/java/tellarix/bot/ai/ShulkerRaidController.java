@@ -1,0 +1,226 @@
+package tellarix.bot.ai;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+import tellarix.EffectiveSettings;
+import tellarix.compat.McCompat;
+import tellarix.util.BotCommands;
+import tellarix.util.InventoryUtils;
+
+/**
+ * Shulker steal: when the opponent has a shulker box placed beside them
+ * (mid-resupply), the bot walks to it, mines it with its best tool and picks
+ * up the dropped box with everything inside. Nothing outside resets this
+ * controller and it is only ticked while there is a target, so a raid ends by
+ * itself: after {@link #RAID_MAX_TICKS}, when it was not ticked for a few game
+ * ticks, or when the drop is collected; a cooldown follows.
+ */
+public final class ShulkerRaidController {
+
+    /** A box within this distance of the target counts as theirs, mid-resupply. */
+    private static final double BOX_NEAR_TARGET = 6.0;
+    /** Only boxes this close to the bot are raided. */
+    private static final double RAID_START_DIST = 16.0;
+    /** Mining reach, eyes to block centre. */
+    private static final double MINE_REACH = 4.0;
+    private static final double PICKUP_RADIUS = 6.0;
+    private static final int RAID_MAX_TICKS = 200;
+    private static final int SCAN_INTERVAL = 20;
+    private static final long COOLDOWN_TICKS = 200;
+    /** A raid not ticked for longer than this (in game ticks) was left behind and is dropped. */
+    private static final long STALE_TICKS = 5;
+
+    private enum Phase { IDLE, APPROACH, MINE, PICKUP }
+
+    private final ServerPlayer bot;
+    private final MinecraftServer server;
+    private final String botName;
+    private final PathFollower path;
+
+    private Phase phase = Phase.IDLE;
+    private BlockPos boxPos = null;
+    private int raidTicks = 0;
+    private int mineTicks = 0;
+    private int scanCooldown = 0;
+    private int prevSelected = -1;
+    private long lastTickTime = 0;
+    private long cooldownUntil = 0;
+
+    public ShulkerRaidController(ServerPlayer bot, MinecraftServer server) {
+        this.bot = bot;
+        this.server = server;
+        this.botName = bot.getName().getString();
+        this.path = new PathFollower(bot, server);
+    }
+
+    /** @return true while the raid drives the bot this tick */
+    public boolean tick(LivingEntity target) {
+        long now = bot.level().getGameTime();
+        if (phase != Phase.IDLE && now - lastTickTime > STALE_TICKS) finish(now);
+        lastTickTime = now;
+
+        if (phase == Phase.IDLE) {
+            if (now < cooldownUntil || target == null || !target.isAlive()) return false;
+            if (--scanCooldown > 0) return false;
+            scanCooldown = SCAN_INTERVAL;
+            if (!EffectiveSettings.of(botName).shulkerSteal()) return false;
+            boxPos = findBoxNear(target);
+            if (boxPos == null) return false;
+            // Without a tool that beats the bare hand the box would take ten seconds to break.
+            if (bestToolSlot(bot.level().getBlockState(boxPos)) < 0) return false;
+            prevSelected = bot.getInventory().selected;
+            raidTicks = 0;
+            phase = Phase.APPROACH;
+        }
+        if (++raidTicks > RAID_MAX_TICKS) { finish(now); return false; }
+
+        boolean boxStanding = bot.level().getBlockEntity(boxPos) instanceof ShulkerBoxBlockEntity;
+        switch (phase) {
+            case APPROACH -> {
+                // Someone else broke it first: go for the drop.
+                if (!boxStanding) { phase = Phase.PICKUP; return true; }
+                Vec3 c = Vec3.atCenterOf(boxPos);
+                if (bot.getEyePosition().distanceTo(c) > MINE_REACH) {
+                    path.chase(c, c);
+                    return true;
+                }
+                path.reset();
+                mineTicks = 0;
+                phase = Phase.MINE;
+                return true;
+            }
+            case MINE -> {
+                if (!boxStanding) { phase = Phase.PICKUP; return true; }
+                mine();
+                return true;
+            }
+            case PICKUP -> {
+                ItemEntity drop = findShulkerDrop();
+                if (drop == null) { finish(now); return false; }
+                Vec3 d = drop.position();
+                if (bot.position().distanceTo(d) > 1.1) path.chase(d, d);
+                else { path.reset(); BotCommands.stopMoving(server, botName); } // collects on overlap
+                return true;
+            }
+            default -> { return false; }
+        }
+    }
+
+    private void mine() {
+        BotCommands.stopMoving(server, botName);
+        bot.setSprinting(false);
+        BlockState state = bot.level().getBlockState(boxPos);
+        Inventory inv = bot.getInventory();
+        int tool = bestToolSlot(state);
+        float speed = 1.0f;
+        if (tool >= 0) {
+            inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
+            speed = inv.getItem(inv.selected).getDestroySpeed(state);
+        }
+        faceBlock(boxPos);
+        bot.swing(InteractionHand.MAIN_HAND);
+        // Swings until the box has had its vanilla breaking time with this tool (30 ticks per
+        // hardness over the tool speed), then breaks it through the game mode, drops and all.
+        float hardness = state.getDestroySpeed(bot.level(), boxPos);
+        if (++mineTicks >= hardness * 30.0 / speed) bot.gameMode.destroyBlock(boxPos);
+    }
+
+    private void finish(long now) {
+        if (phase != Phase.IDLE) {
+            path.reset();
+            BotCommands.stopMoving(server, botName);
+            if (prevSelected >= 0 && prevSelected < 9) bot.getInventory().selected = prevSelected;
+            cooldownUntil = now + COOLDOWN_TICKS;
+        }
+        phase = Phase.IDLE;
+        boxPos = null;
+        prevSelected = -1;
+    }
+
+    /** Nearest placed shulker box close to the target and in raid range of the bot. */
+    private BlockPos findBoxNear(LivingEntity target) {
+        if (!(bot.level() instanceof ServerLevel sl)) return null;
+        BlockPos tp = target.blockPosition();
+        int cx = tp.getX() >> 4, cz = tp.getZ() >> 4;
+        BlockPos best = null;
+        double bestD = RAID_START_DIST * RAID_START_DIST;
+        for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
+            LevelChunk chunk = sl.getChunkSource().getChunkNow(cx + dx, cz + dz);
+            if (chunk == null) continue;
+            for (Map.Entry<BlockPos, BlockEntity> e : chunk.getBlockEntities().entrySet()) {
+                if (!(e.getValue() instanceof ShulkerBoxBlockEntity)) continue;
+                BlockPos p = e.getKey();
+                if (tp.distSqr(p) > BOX_NEAR_TARGET * BOX_NEAR_TARGET) continue;
+                double d = bot.blockPosition().distSqr(p);
+                if (d < bestD) { bestD = d; best = p.immutable(); }
+            }
+        }
+        return best;
+    }
+
+    private ItemEntity findShulkerDrop() {
+        Vec3 c = Vec3.atCenterOf(boxPos);
+        List<ItemEntity> items = bot.level().getEntitiesOfClass(ItemEntity.class,
+                new AABB(c.subtract(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS),
+                        c.add(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS)),
+                it -> it.isAlive() && isShulkerBox(it.getItem()));
+        ItemEntity best = null;
+        double bestD = Double.MAX_VALUE;
+        for (ItemEntity it : items) {
+            double d = bot.distanceToSqr(it);
+            if (d < bestD) { bestD = d; best = it; }
+        }
+        return best;
+    }
+
+    private static boolean isShulkerBox(ItemStack s) {
+        if (s.is(McCompat.shulkerBox(null))) return true;
+        for (DyeColor colour : DyeColor.values()) {
+            if (s.is(McCompat.shulkerBox(colour))) return true;
+        }
+        return false;
+    }
+
+    /** Fastest item in slots 0-35 on this block, or -1 when none beats the bare hand. */
+    private int bestToolSlot(BlockState state) {
+        Inventory inv = bot.getInventory();
+        int best = -1;
+        float bestSpeed = 1.0f;
+        for (int i = 0; i < 36; i++) {
+            ItemStack st = inv.getItem(i);
+            if (st.isEmpty()) continue;
+            float sp = st.getDestroySpeed(state);
+            if (sp > bestSpeed) { bestSpeed = sp; best = i; }
+        }
+        return best;
+    }
+
+    private void faceBlock(BlockPos p) {
+        Vec3 c = Vec3.atCenterOf(p);
+        double dx = c.x - bot.getEyePosition().x;
+        double dy = c.y - bot.getEyeY();
+        double dz = c.z - bot.getEyePosition().z;
+        double horiz = Math.sqrt(dx * dx + dz * dz);
+        bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+        bot.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.max(horiz, 0.001))));
+        bot.yHeadRot = bot.getYRot();
+    }
+}

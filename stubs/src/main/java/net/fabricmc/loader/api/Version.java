@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader: a mod version.
+package net.fabricmc.loader.api;
+
+public interface Version {
+    String getFriendlyString();
+}

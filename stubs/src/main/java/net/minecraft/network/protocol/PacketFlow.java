@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: which side a connection receives on.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND
+}

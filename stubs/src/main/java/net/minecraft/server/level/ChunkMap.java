@@ -1,0 +1,18 @@
+// Stand-in for Minecraft: tracks which entities are sent to which players (no networking here).
+package net.minecraft.server.level;
+
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
+
+public class ChunkMap {
+    private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
+
+    /** An entity as its viewers see it. */
+    public class TrackedEntity {
+        private final java.util.Set<ServerPlayer> seenBy = new java.util.HashSet<>();
+
+        public void removePlayer(ServerPlayer player) { seenBy.remove(player); }
+
+        public void updatePlayer(ServerPlayer player) { seenBy.add(player); }
+    }
+}

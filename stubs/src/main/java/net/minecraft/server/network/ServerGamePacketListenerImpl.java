@@ -1,0 +1,19 @@
+// Stand-in for Minecraft: a player's in-game connection.
+package net.minecraft.server.network;
+
+import net.minecraft.network.Connection;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements net.minecraft.network.PacketListener {
+    public final ServerPlayer player;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
+        super(server, connection, cookie);
+        this.player = player;
+        connection.setListener(this);
+    }
+
+    /** The client's movement reaches the server each tick, so the player's own tick runs here. */
+    public void tick() { player.doTick(); }
+}

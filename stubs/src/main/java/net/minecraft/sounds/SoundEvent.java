@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: a sound.
+package net.minecraft.sounds;
+
+public final class SoundEvent {
+}

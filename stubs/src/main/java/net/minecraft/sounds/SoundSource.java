@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: a sound category.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, BLOCKS, PLAYERS, NEUTRAL
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: the kind of click made in a menu.
+package net.minecraft.world.inventory;
+
+public enum ContainerInput {
+    PICKUP, QUICK_MOVE, SWAP, CLONE, THROW, QUICK_CRAFT, PICKUP_ALL
+}
