@@ -82,6 +82,13 @@ public final class EffectiveSettings {
     public BotSettings.BridgeMode bridgeMode() { return scope.bridgeMode(); }
     public boolean enderChestRegear() { return scope.enderChestRegear(); }
     public boolean shulkerSteal() { return scope.shulkerSteal(); }
+    public boolean riptideAnywhere() { return scope.riptideAnywhere(); }
+    public BotSettings.CartMode cartMode() { return scope.cartMode(); }
+    public boolean usePearlCatch() { return scope.usePearlCatch(); }
+    public boolean elytraGlide() { return scope.elytraGlide(); }
+    public boolean useSpearDash() { return scope.useSpearDash(); }
+    public TechniqueConfig.PearlCatchVariant pearlCatchType() { return scope.pearlCatchType(); }
+    public boolean botLeaveOnDeath() { return scope.botLeaveOnDeath(); }
 
     /** The team's techniques once it has its own, else the global ones. */
     public TechniqueConfig techniques() {

@@ -19,13 +19,13 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
+import tellarix.EffectiveSettings;
 import tellarix.TellaRix;
 import tellarix.api.TellaRixEvents;
 import tellarix.bot.ai.FollowFormation;
 import tellarix.bot.ai.SwordPvpController;
 import tellarix.compat.McCompat;
 import tellarix.fakeplayer.bot.BotPlayer;
-import tellarix.settings.GameplaySettingsScope;
 import tellarix.spawn.SpawnArea;
 import tellarix.stats.Stats;
 import tellarix.team.TeamManager;
@@ -225,7 +225,7 @@ public final class BotManager {
                 // A bot killed during this loop waits a tick, so its death is reported before it
                 // can leave.
                 if (!DEAD.contains(bot.getUUID())) continue;
-                if (leavesOnDeath(e.name)) {
+                if (EffectiveSettings.of(e.name).botLeaveOnDeath()) {
                     remove(e);
                 } else if (++e.deadTicks >= RESPAWN_DELAY_TICKS) {
                     respawn(server, e);
@@ -261,13 +261,6 @@ public final class BotManager {
             TellaRixEvents.fireDeath(p, killer);
         }
         DEAD.retainAll(online);
-    }
-
-    /** The bot's botleaveondeath setting: its team's when it is on a team, else the global one. */
-    private static boolean leavesOnDeath(String botName) {
-        TeamManager.BotTeam team = TeamManager.getTeamForBot(botName);
-        return (team != null ? GameplaySettingsScope.team(team.getName()) : GameplaySettingsScope.global())
-                .botLeaveOnDeath();
     }
 
     /** Creates and tracks the bot; null if the dimension is unknown. */

@@ -738,7 +738,7 @@ public final class TeamBuilderMenu extends VexMenu {
                 .toList();
         if (!loreLines.isEmpty()) {
             List<Component> lines = loreLines.stream()
-                    .map(l -> Component.literal(l).setStyle(Style.EMPTY.withItalic(false)))
+                    .<Component>map(l -> Component.literal(l).setStyle(Style.EMPTY.withItalic(false)))
                     .toList();
             stack.set(DataComponents.LORE, new ItemLore(lines));
         }

@@ -133,9 +133,13 @@ public final class TeamManager {
         return get(name) != null;
     }
 
-    /** Removes a team; its bots fall back to the global settings. False when there was none. */
+    /**
+     * Removes a team, also from the other teams' target teams; its bots fall back to the global
+     * settings. False when there was none.
+     */
     public static boolean delete(String name) {
         if (name == null || TEAMS.remove(name) == null) return false;
+        for (BotTeam other : TEAMS.values()) other.targetTeamNames.remove(name);
         rosterChanged();
         return true;
     }

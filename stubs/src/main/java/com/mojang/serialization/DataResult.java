@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -31,14 +30,6 @@ public final class DataResult<R> {
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error.get());
         return value;
-    }
-
-    public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
-        return error == null ? success(f.apply(value)) : error(error);
-    }
-
-    public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) {
-        return error == null ? f.apply(value) : error(error);
     }
 
     @Override

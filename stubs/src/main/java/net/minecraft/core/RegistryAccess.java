@@ -6,6 +6,7 @@ import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.Items;
 
 public final class RegistryAccess implements HolderLookup.Provider {
     /** The one registry set of this stand-in: items, potions, effects, enchantments and trims. */
@@ -18,6 +19,11 @@ public final class RegistryAccess implements HolderLookup.Provider {
             Registries.ENCHANTMENT, BuiltInRegistries.ENCHANTMENT,
             Registries.TRIM_PATTERN, BuiltInRegistries.TRIM_PATTERN,
             Registries.TRIM_MATERIAL, BuiltInRegistries.TRIM_MATERIAL);
+
+    static {
+        // Items register themselves when their class loads; load it before the item registry is handed out.
+        Items.AIR.getClass();
+    }
 
     private RegistryAccess() {}
 

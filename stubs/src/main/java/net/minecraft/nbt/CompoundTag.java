@@ -40,17 +40,13 @@ public final class CompoundTag implements Tag {
     }
 
     public Set<String> keySet() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }
     public Tag put(String key, Tag value) { return tags.put(key, value); }
-    public void remove(String key) { tags.remove(key); }
 
     public void putString(String key, String value) { tags.put(key, new StringTag(value)); }
     public void putInt(String key, int value) { tags.put(key, new IntTag(value)); }
-    public void putFloat(String key, float value) { tags.put(key, new FloatTag(value)); }
-    public void putDouble(String key, double value) { tags.put(key, new DoubleTag(value)); }
     public void putBoolean(String key, boolean value) { tags.put(key, new ByteTag((byte) (value ? 1 : 0))); }
 
     public Optional<String> getString(String key) {
@@ -64,14 +60,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag n ? n.box().intValue() : fallback;
     }
 
-    public float getFloatOr(String key, float fallback) {
-        return tags.get(key) instanceof NumericTag n ? n.box().floatValue() : fallback;
-    }
-
-    public double getDoubleOr(String key, double fallback) {
-        return tags.get(key) instanceof NumericTag n ? n.box().doubleValue() : fallback;
-    }
-
     public boolean getBooleanOr(String key, boolean fallback) {
         return tags.get(key) instanceof NumericTag n ? n.box().intValue() != 0 : fallback;
     }
@@ -80,11 +68,9 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof ListTag l ? Optional.of(l) : Optional.empty();
     }
 
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag c ? Optional.of(c) : Optional.empty();
+    public CompoundTag getCompoundOrEmpty(String key) {
+        return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
     }
-
-    public CompoundTag getCompoundOrEmpty(String key) { return getCompound(key).orElseGet(CompoundTag::new); }
 
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
     @Override public int hashCode() { return tags.hashCode(); }

@@ -26,6 +26,7 @@ import net.minecraft.nbt.NumericTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.effect.MobEffect;
@@ -61,8 +62,7 @@ public final class DataComponents {
     public static final DataComponentType<Integer> DAMAGE = register("damage", nbt(IntTag::new, DataComponents::intOf));
     public static final DataComponentType<CustomData> CUSTOM_DATA = register("custom_data",
             nbt(CustomData::copyTag, t -> t instanceof CompoundTag c ? CustomData.of(c) : null));
-    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name",
-            nbt(DataComponents::textTag, DataComponents::textOf));
+    public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name", ComponentSerialization.CODEC);
     public static final DataComponentType<ItemLore> LORE = register("lore", nbt(
             lore -> list(lore.lines(), DataComponents::textTag),
             t -> t instanceof ListTag l ? new ItemLore(l.stream().map(DataComponents::textOf).toList()) : null));
@@ -130,15 +130,12 @@ public final class DataComponents {
         return t instanceof NumericTag n ? n.box().intValue() : null;
     }
 
-    /** Text is kept as its plain string (section-sign colour codes included); style is not saved. */
     private static Tag textTag(Component c) {
-        return new StringTag(c.getString());
+        return ComponentSerialization.CODEC.encodeStart(NbtOps.INSTANCE, c).getOrThrow();
     }
 
     private static Component textOf(Tag t) {
-        if (t instanceof StringTag s) return Component.literal(s.value());
-        if (t instanceof CompoundTag c && c.getString("text").isPresent()) return Component.literal(c.getStringOr("text", ""));
-        return null;
+        return ComponentSerialization.CODEC.parse(NbtOps.INSTANCE, t).getOrThrow();
     }
 
     private static Tag idTag(Holder<?> holder) {

@@ -42,6 +42,10 @@ public final class MutableComponent implements Component {
     @Override
     public Style getStyle() { return style; }
 
+    String text() { return text; }
+
+    List<Component> siblings() { return siblings; }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof MutableComponent c && c.text.equals(text) && c.style.equals(style) && c.siblings.equals(siblings);

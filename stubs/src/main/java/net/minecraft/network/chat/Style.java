@@ -23,7 +23,7 @@ public final class Style {
     /** What a click does, e.g. copy a kit ID; null when nothing. */
     public ClickEvent getClickEvent() { return clickEvent; }
 
-    public HoverEvent getHoverEvent() { return hoverEvent; }
+    Boolean italic() { return italic; }
 
     /** This style's set parts over {@code base}. */
     Style applyTo(Style base) {

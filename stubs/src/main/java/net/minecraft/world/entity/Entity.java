@@ -125,6 +125,7 @@ public class Entity {
     public boolean isInWater() { return level != null && level.getBlockState(blockPosition()).is(Blocks.WATER); }
     public boolean isUnderWater() { return level != null && level.getBlockState(BlockPos.containing(x, getEyeY(), z)).is(Blocks.WATER); }
     public boolean isInLava() { return level != null && level.getBlockState(blockPosition()).is(Blocks.LAVA); }
+    public boolean isInWaterOrRain() { return isInWater(); }
     public boolean isOnFire() { return remainingFireTicks > 0; }
     public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
 

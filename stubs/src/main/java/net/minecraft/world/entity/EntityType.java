@@ -8,6 +8,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = new EntityType<>("player");
     public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>("lightning_bolt");
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = new EntityType<>("item");
+    public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = new EntityType<>("end_crystal");
+    public static final EntityType<net.minecraft.world.entity.vehicle.minecart.MinecartTNT> TNT_MINECART = new EntityType<>("tnt_minecart");
     public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownSplashPotion> SPLASH_POTION = new EntityType<>("splash_potion");
 
     private final String id;

@@ -78,6 +78,9 @@ public abstract class LivingEntity extends Entity {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
     }
 
+    /** Sends changed equipment to watching clients; there are none here. */
+    private void detectEquipmentUpdates() {}
+
     public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
     public boolean hasEffect(Holder<MobEffect> effect) { return effects.containsKey(effect); }
@@ -123,7 +126,10 @@ public abstract class LivingEntity extends Entity {
     public boolean isFallFlying() { return fallFlying; }
     public void startFallFlying() { fallFlying = true; }
     public void stopFallFlying() { fallFlying = false; }
-    public boolean isAutoSpinAttack() { return false; }
+    private int autoSpinAttackTicks;
+
+    public boolean isAutoSpinAttack() { return autoSpinAttackTicks > 0; }
+    public void startAutoSpinAttack(int ticks, float damage, ItemStack item) { autoSpinAttackTicks = ticks; }
     public boolean onClimbable() { return false; }
     public void setJumping(boolean jumping) { this.jumping = jumping; }
     public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z); }
@@ -185,6 +191,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         if (hurtTime > 0) hurtTime--;
+        if (autoSpinAttackTicks > 0) autoSpinAttackTicks--;
         if (invulnerableTime > 0) invulnerableTime--;
         if (isUsingItem()) {
             useTicks++;

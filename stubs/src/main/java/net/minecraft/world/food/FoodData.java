@@ -8,6 +8,8 @@ public class FoodData {
     public int getFoodLevel() { return foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
 
+    public void eat(FoodProperties food) { eat(food.nutrition(), food.saturation()); }
+
     public void eat(int food, float saturation) {
         foodLevel = Math.min(20, foodLevel + food);
         saturationLevel = Math.min(foodLevel, saturationLevel + saturation);

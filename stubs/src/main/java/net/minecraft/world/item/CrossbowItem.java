@@ -6,11 +6,13 @@ import java.util.List;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.Level;
@@ -68,7 +70,7 @@ public class CrossbowItem extends Item {
         return Math.max(0, CHARGE_TICKS - 5 * level(stack, Enchantments.QUICK_CHARGE));
     }
 
-    private static int level(ItemStack stack, net.minecraft.resources.ResourceKey<net.minecraft.world.item.enchantment.Enchantment> key) {
+    private static int level(ItemStack stack, ResourceKey<Enchantment> key) {
         ItemEnchantments e = stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
         return e.getLevel(BuiltInRegistries.ENCHANTMENT.getOrThrow(key));
     }

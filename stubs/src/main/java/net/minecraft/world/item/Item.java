@@ -14,10 +14,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -32,8 +30,8 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Plain behaviour: food and drinks are used for {@link #EAT_TICKS} ticks and then applied;
- * shields, tridents and bows are held until let go; throwables are spent on use (no projectile
- * is spawned); armour is put on from the hand.
+ * shields, tridents and bows are held until let go; pearls, snowballs and wind charges are
+ * spent on use without a projectile; armour is put on from the hand.
  */
 public class Item {
     /** Ticks it takes to eat food or drink a potion. */
@@ -57,17 +55,9 @@ public class Item {
     Map<DataComponentType<?>, Object> components() { return components; }
 
     /**
-     * Extra damage a hit with this item deals on top of its attack damage ({@code source}'s
-     * attacker is the one holding it). None for most items.
-     */
-    public float getAttackDamageBonus(Entity target, float damage, DamageSource source) {
-        return 0.0F;
-    }
-
-    /**
      * How many times faster than a hand this item breaks the block: a tool's tier speed on
-     * blocks it suits (pickaxes: other solid blocks, axes: wood, shovels: soft ground), a sword's
-     * 15 on cobwebs, else 1.
+     * blocks it suits (pickaxes: other solid blocks, axes: wood, shovels: soft ground), 15 for
+     * swords and shears on cobwebs, else 1.
      */
     float getDestroySpeed(ItemStack stack, BlockState state) {
         if (miningSpeed <= 0.0F) return 1.0F;
@@ -75,7 +65,7 @@ public class Item {
         boolean wood = id.endsWith("_log") || id.endsWith("_planks") || id.endsWith("_wood") || id.contains("chest");
         boolean soft = id.equals("dirt") || id.equals("grass_block") || id.equals("sand") || id.equals("gravel") || id.contains("snow")
                 || id.startsWith("soul_") || id.contains("mud") || id.equals("clay");
-        if (stack.is(ItemTags.SWORDS)) return state.is(Blocks.COBWEB) ? 15.0F : 1.0F;
+        if (stack.is(ItemTags.SWORDS) || this == Items.SHEARS) return state.is(Blocks.COBWEB) ? 15.0F : 1.0F;
         if (stack.is(ItemTags.AXES)) return wood ? miningSpeed : 1.0F;
         if (stack.is(ItemTags.SHOVELS)) return soft ? miningSpeed : 1.0F;
         if (stack.is(ItemTags.PICKAXES)) return state.isSolid() && !wood && !soft ? miningSpeed : 1.0F;

@@ -15,11 +15,13 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -126,22 +128,15 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return this == EMPTY ? null : (T) components.remove(type);
-    }
-
     /** The custom name, else the item's name. */
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
     }
 
-    public ItemEnchantments getEnchantments() { return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY); }
-
     /** Adds the enchantment, keeping a higher level already there. */
     public void enchant(Holder<Enchantment> enchantment, int level) {
-        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getEnchantments());
+        ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY));
         m.upgrade(enchantment, level);
         set(DataComponents.ENCHANTMENTS, m.toImmutable());
     }
@@ -196,9 +191,9 @@ public final class ItemStack {
     /** Extra damage of a hit made after falling {@code fallDistance} blocks (a mace's smash). */
     public float fallDamageBonus(double fallDistance) {
         if (!(getItem() instanceof MaceItem)) return 0.0F;
-        return MaceItem.fallBonus(fallDistance, getEnchantments().getLevel(BuiltInRegistries.ENCHANTMENT.getOrThrow(
-                net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.ENCHANTMENT,
-                        Identifier.withDefaultNamespace("density")))));
+        Holder<Enchantment> density = BuiltInRegistries.ENCHANTMENT.getOrThrow(
+                ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("density")));
+        return MaceItem.fallBonus(fallDistance, getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(density));
     }
 
     // ---------------------------------------------------------------- comparing

@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 /**
  * Values follow the game: e.g. a diamond sword deals 7 (the player's 1 plus its +6), a diamond
  * chestplate gives 8 armour and 2 toughness and lasts 528 uses. Blocks without a stand-in block
- * (cobblestone, obsidian, ...) are plain items that cannot be placed.
+ * (cobblestone, glowstone, shulker boxes, ...) are plain items that cannot be placed.
  */
 public final class Items {
     /** Use duration of items held until let go (bows, shields, tridents). */
@@ -86,6 +86,7 @@ public final class Items {
     public static final Item ARROW = register("arrow", new Item(new Item.Properties()), ItemTags.ARROWS);
     public static final Item SPECTRAL_ARROW = register("spectral_arrow", new Item(new Item.Properties()), ItemTags.ARROWS);
     public static final Item FISHING_ROD = register("fishing_rod", new Item(new Item.Properties().durability(64)));
+    public static final Item SHEARS = register("shears", new Item(new Item.Properties().durability(238).miningSpeed(15)));
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties().durability(64)));
     public static final Item TOTEM_OF_UNDYING = register("totem_of_undying", new Item(new Item.Properties().stacksTo(1)));
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16).thrown(20)));
@@ -94,26 +95,26 @@ public final class Items {
     public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties().thrown(0)));
     public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties().component(DataComponents.FIREWORKS, fireworks())));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1).drink().component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
-    public static final Item SPLASH_POTION = register("splash_potion", new Item(new Item.Properties().stacksTo(1).thrown(0).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
+    public static final Item SPLASH_POTION = register("splash_potion", new SplashPotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(true, new Item.Properties().stacksTo(1)));
     public static final Item BUCKET = register("bucket", new BucketItem(false, new Item.Properties().stacksTo(16)));
     public static final Item COBWEB = register("cobweb", new BlockItem(Blocks.COBWEB, new Item.Properties()));
     public static final Item CHEST = register("chest", new BlockItem(Blocks.CHEST, new Item.Properties()));
     public static final Item TNT = register("tnt", new BlockItem(Blocks.TNT, new Item.Properties()));
-    public static final Item OBSIDIAN = register("obsidian", new Item(new Item.Properties()));
+    public static final Item OBSIDIAN = register("obsidian", new BlockItem(Blocks.OBSIDIAN, new Item.Properties()));
     public static final Item ENDER_CHEST = register("ender_chest", new Item(new Item.Properties()));
     public static final Item GLOWSTONE = register("glowstone", new Item(new Item.Properties()));
-    public static final Item RESPAWN_ANCHOR = register("respawn_anchor", new Item(new Item.Properties()));
-    public static final Item END_CRYSTAL = register("end_crystal", new Item(new Item.Properties()));
+    public static final Item RESPAWN_ANCHOR = register("respawn_anchor", new BlockItem(Blocks.RESPAWN_ANCHOR, new Item.Properties()));
+    public static final Item END_CRYSTAL = register("end_crystal", new EndCrystalItem(new Item.Properties()));
     public static final Item COBBLESTONE = register("cobblestone", new Item(new Item.Properties()));
-    public static final Item RAIL = register("rail", new Item(new Item.Properties()));
+    public static final Item RAIL = register("rail", new BlockItem(Blocks.RAIL, new Item.Properties()));
     public static final Item PAPER = register("paper", new Item(new Item.Properties()));
     public static final Item BARRIER = register("barrier", new Item(new Item.Properties()));
     public static final Item NAME_TAG = register("name_tag", new Item(new Item.Properties()));
     public static final Item COMPASS = register("compass", new Item(new Item.Properties()));
     public static final Item BREEZE_ROD = register("breeze_rod", new Item(new Item.Properties()));
     public static final Item PLAYER_HEAD = register("player_head", new Item(new Item.Properties()));
-    public static final Item TNT_MINECART = register("tnt_minecart", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item TNT_MINECART = register("tnt_minecart", new MinecartItem(new Item.Properties().stacksTo(1)));
     public static final Item WRITABLE_BOOK = register("writable_book", new Item(new Item.Properties().stacksTo(1)));
     public static final Item WHITE_STAINED_GLASS_PANE = register("white_stained_glass_pane", new Item(new Item.Properties()));
     public static final Item ORANGE_STAINED_GLASS_PANE = register("orange_stained_glass_pane", new Item(new Item.Properties()));

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,7 +85,7 @@ public final class MixinWeaver {
         MixinExtrasBootstrap.init();
 
         // Superclasses first, as a class loader would meet them.
-        Map<String, Integer> depths = new LinkedHashMap<>();
+        Map<String, Integer> depths = new HashMap<>();
         for (String target : mixinsByTarget.keySet()) depths.put(target, depth(service, target));
         List<String> order = new ArrayList<>(mixinsByTarget.keySet());
         order.sort(Comparator.comparing((String t) -> depths.get(t)).thenComparing(t -> t));

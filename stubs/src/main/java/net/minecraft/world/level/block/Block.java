@@ -7,10 +7,13 @@ public class Block {
     private final String id;
     private final boolean solid;
     private final float hardness;
+    private final java.util.Set<net.minecraft.tags.TagKey<Block>> tags;
     private BlockState defaultState;
 
-    public Block(String id, boolean solid, float hardness) {
+    @SafeVarargs
+    public Block(String id, boolean solid, float hardness, net.minecraft.tags.TagKey<Block>... tags) {
         this.id = id;
+        this.tags = java.util.Set.of(tags);
         this.solid = solid;
         this.hardness = hardness;
         this.defaultState = new BlockState(this, java.util.Map.of());
@@ -21,6 +24,7 @@ public class Block {
     protected void registerDefaultState(BlockState state) { defaultState = state; }
 
     public boolean isSolid() { return solid; }
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return tags.contains(tag); }
     public float defaultDestroyTime() { return hardness; }
     public String id() { return id; }
 

@@ -29,6 +29,10 @@ public final class Blocks {
     public static final Block SUGAR_CANE = new Block("sugar_cane", false, 0f);
     public static final Block BAMBOO = new Block("bamboo", false, 1f);
     public static final Block BAMBOO_SAPLING = new Block("bamboo_sapling", false, 1f);
+    public static final Block OBSIDIAN = new Block("obsidian", true, 50f);
+    public static final Block BEDROCK = new Block("bedrock", true, -1f);
+    public static final Block RAIL = new Block("rail", false, 0.7f);
+    public static final Block RESPAWN_ANCHOR = new Block("respawn_anchor", true, 50f);
 
     private Blocks() {}
 }
