@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.IntSupplier;
+import java.util.function.ToIntFunction;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.minecraft.commands.CommandSourceStack;
@@ -144,14 +145,23 @@ public final class TellaRixCommand {
     private static <T extends ArgumentBuilder<CommandSourceStack, T>> T techniqueBranches(
             T node, Function<CommandContext<CommandSourceStack>, GameplaySettingsScope> scope) {
         return node
-                .then(lit("list").executes(c -> TechniquesCli.listAll(c.getSource(), scope.apply(c))))
+                .then(lit("list").executes(c -> inScope(c, scope, sc -> TechniquesCli.listAll(c.getSource(), sc))))
                 .then(lit("info").then(word("technique", (c, b) -> TechniquesCli.suggestKeys(b))
-                        .executes(c -> TechniquesCli.showOne(c.getSource(), scope.apply(c), s(c, "technique")))))
+                        .executes(c -> inScope(c, scope, sc -> TechniquesCli.showOne(c.getSource(), sc, s(c, "technique"))))))
                 .then(word("technique", (c, b) -> TechniquesCli.suggestKeys(b))
                         .then(lit("variant").then(word("variant", (c, b) -> TechniquesCli.suggestVariants(s(c, "technique"), b))
-                                .executes(c -> TechniquesCli.applyVariant(c.getSource(), scope.apply(c), s(c, "technique"), s(c, "variant")))))
+                                .executes(c -> inScope(c, scope, sc -> TechniquesCli.applyVariant(c.getSource(), sc, s(c, "technique"), s(c, "variant"))))))
                         .then(word("state", (c, b) -> TechniquesCli.suggestState(s(c, "technique"), b))
-                                .executes(c -> TechniquesCli.apply(c.getSource(), scope.apply(c), s(c, "technique"), s(c, "state")))));
+                                .executes(c -> inScope(c, scope, sc -> TechniquesCli.apply(c.getSource(), sc, s(c, "technique"), s(c, "state"))))));
+    }
+
+    /** Runs a techniques command in its scope; a team scope's techniques would create a missing team, so that is refused. */
+    private static int inScope(CommandContext<CommandSourceStack> c,
+                               Function<CommandContext<CommandSourceStack>, GameplaySettingsScope> scope,
+                               ToIntFunction<GameplaySettingsScope> run) {
+        GameplaySettingsScope sc = scope.apply(c);
+        if (!sc.teamExists()) return fail(c.getSource(), "No team named '§e" + sc.teamName() + "§r'.");
+        return run.applyAsInt(sc);
     }
 
     // ---- teams ----

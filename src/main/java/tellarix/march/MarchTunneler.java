@@ -34,7 +34,7 @@ import tellarix.util.InventoryUtils;
  * Gives up when the distance to the goal doesn't improve for
  * STUCK_TICKS, so a stuck tunnel doesn't grind forever.
  */
-final class MarchTunneler {
+public final class MarchTunneler {
 
     private static final double DIAGONAL_RATIO = 0.4;
     private static final int BLOCKED_TRIGGER_TICKS = 20;
@@ -77,7 +77,7 @@ final class MarchTunneler {
     // faster than the bare hand on the block.
     private static final float HAND_MINABLE_HARDNESS = 1.0f;
 
-    MarchTunneler(ServerPlayer bot, net.minecraft.server.MinecraftServer server) {
+    public MarchTunneler(ServerPlayer bot, net.minecraft.server.MinecraftServer server) {
         this.bot = bot;
         this.server = server;
         this.botName = bot.getName().getString();
@@ -90,7 +90,7 @@ final class MarchTunneler {
     /**
      * Stops any ongoing mining and movement and clears all tunneling state.
      */
-    void reset() {
+    public void reset() {
         // Stop commands are sent only while a session is running, so an idle reset does not
         // interfere with the caller's own movement.
         if (active) {
@@ -116,7 +116,7 @@ final class MarchTunneler {
      * control was consumed this tick (so the caller should skip its own
      * steering for the bot this tick).
      */
-    boolean tick(Vec3 dest, double destDist) {
+    public boolean tick(Vec3 dest, double destDist) {
         if (cooldown > 0) cooldown--;
 
         if (!active) {

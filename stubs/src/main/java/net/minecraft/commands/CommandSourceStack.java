@@ -7,6 +7,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.LiteralMessage;
 
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -65,6 +66,7 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     private void send(Component message) {
         if (entity instanceof ServerPlayer p) p.sendSystemMessage(message);
-        else System.out.println("[" + textName + "] " + message.getString());
+        else System.out.println("[" + textName + "] " + message.getString()
+                + (message.getStyle().getClickEvent() instanceof ClickEvent.CopyToClipboard copy ? " " + copy.value() : ""));
     }
 }

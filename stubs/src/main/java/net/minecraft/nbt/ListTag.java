@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: an NBT list; all elements share one type id in the binary form.
+// Stand-in for Minecraft: an NBT list; in the binary form all elements share one type id.
 package net.minecraft.nbt;
 
 import java.io.DataOutput;
@@ -14,16 +14,24 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override public byte getId() { return 9; }
 
-    /** Element type id (end for an empty list), 4-byte count, then the payloads. */
+    /**
+     * Element type id (end for an empty list), 4-byte count, then the payloads. A list mixing
+     * types is written as compounds, each other element wrapped as {@code {"": element}}.
+     */
     @Override
     public void write(DataOutput out) throws IOException {
         byte type = list.isEmpty() ? 0 : list.get(0).getId();
-        for (Tag t : list) {
-            if (t.getId() != type) throw new IOException("NBT list mixes tag types " + type + " and " + t.getId());
-        }
-        out.writeByte(type);
+        boolean mixed = list.stream().anyMatch(t -> t.getId() != list.get(0).getId());
+        out.writeByte(mixed ? 10 : type);
         out.writeInt(list.size());
-        for (Tag t : list) t.write(out);
+        for (Tag t : list) {
+            if (mixed && !(t instanceof CompoundTag)) {
+                CompoundTag wrapper = new CompoundTag();
+                wrapper.put("", t);
+                t = wrapper;
+            }
+            t.write(out);
+        }
     }
 
     @Override

@@ -50,7 +50,12 @@ public final class NbtIo {
                 int n = length(in, acc, 37, 4);
                 if (type == 0 && n > 0) throw new IOException("Missing type on ListTag");
                 ListTag list = new ListTag();
-                for (int i = 0; i < n; i++) list.add(readPayload(type, in, acc));
+                for (int i = 0; i < n; i++) {
+                    Tag element = readPayload(type, in, acc);
+                    // A wrapped element of a mixed list: {"": element}.
+                    if (element instanceof CompoundTag c && c.keySet().size() == 1 && c.contains("")) element = c.get("");
+                    list.add(element);
+                }
                 acc.popDepth();
                 return list;
             }

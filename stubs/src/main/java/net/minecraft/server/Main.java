@@ -137,8 +137,9 @@ public final class Main {
         return p;
     }
 
+    /** The console's source, standing at the world spawn (0, 64, 0) as the real console does. */
     public static CommandSourceStack console(MinecraftServer server) {
-        return new CommandSourceStack(Vec3.ZERO, server.overworld(), 4, "Server", Component.literal("Server"), server, null);
+        return new CommandSourceStack(new Vec3(0, 64, 0), server.overworld(), 4, "Server", Component.literal("Server"), server, null);
     }
 
     private static ServerPlayer player(MinecraftServer server, String name) {

@@ -6,6 +6,7 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -27,17 +28,26 @@ public class ServerPlayer extends Player {
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
-    /** The level's entity tick: upkeep only; movement runs in {@link #doTick}, driven by the connection. */
+    /**
+     * The level's entity tick: upkeep only (the open menu syncs its changes, and closes once no
+     * longer valid); movement runs in {@link #doTick}, driven by the connection.
+     */
     @Override
-    public void tick() {}
+    public void tick() {
+        if (containerMenu == null) return;
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) closeContainer();
+    }
 
     /** The player's own tick: inputs, movement and physics. */
     public void doTick() { super.tick(); }
 
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
+    /** Prints the message; text that copies on click shows what it copies (a kit ID), as the player could paste it. */
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println("[" + getGameProfile().name() + "] " + message.getString());
+        System.out.println("[" + getGameProfile().name() + "] " + message.getString()
+                + (message.getStyle().getClickEvent() instanceof ClickEvent.CopyToClipboard copy ? " " + copy.value() : ""));
     }
 
     public CommandSourceStack createCommandSourceStack() {

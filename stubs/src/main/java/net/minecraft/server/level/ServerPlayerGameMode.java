@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: a player's item use, block use and block breaking (always survival here).
 package net.minecraft.server.level;
 
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -18,8 +19,10 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return GameType.SURVIVAL; }
 
-    /** Uses the held item in the air (eat, drink, draw, throw, raise a shield). */
+    /** Uses the held item in the air (eat, drink, draw, throw, raise a shield); Fabric's UseItemCallback decides first. */
     public InteractionResult useItem(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand) {
+        InteractionResult callback = UseItemCallback.EVENT.invoker().interact(p, level, hand);
+        if (callback != InteractionResult.PASS) return callback;
         if (stack.isEmpty() || p.getCooldowns().isOnCooldown(stack)) return InteractionResult.PASS;
         return stack.use(level, p, hand);
     }

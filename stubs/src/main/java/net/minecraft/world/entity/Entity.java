@@ -147,8 +147,13 @@ public class Entity {
     public Component getName() { return Component.literal(type.toShortString()); }
     public String getScoreboardName() { return uuid.toString(); }
 
-    /** Damage from a source; only living entities have health to lose. */
-    public void hurt(DamageSource source, float amount) {}
+    /** Damage from a source, handed to the server-side handler of the kind of entity. */
+    public void hurt(DamageSource source, float amount) {
+        if (level instanceof net.minecraft.server.level.ServerLevel sl) hurtServer(sl, source, amount);
+    }
+
+    /** Only living entities, boats, crystals and carts react to damage. */
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) { return false; }
 
     public InteractionResult interact(Player player, InteractionHand hand, Vec3 hit) { return InteractionResult.PASS; }
 

@@ -159,11 +159,11 @@ public abstract class LivingEntity extends Entity {
 
     /** Applies damage after armour, with half a second of immunity between hits. */
     @Override
-    public void hurt(DamageSource source, float amount) {
-        if (!isAlive() || invulnerableTime > 10) return;
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) {
+        if (!isAlive() || invulnerableTime > 10) return false;
         if (isBlocking() && source.getEntity() instanceof LivingEntity attacker) {
             blockUsingItem((net.minecraft.server.level.ServerLevel) level(), attacker, source, amount);
-            return;
+            return false;
         }
         float armour = getArmorValue();
         float dealt = source.bypassesArmor() ? amount : amount * (1f - Math.min(20f, armour) / 25f);
@@ -178,6 +178,7 @@ public abstract class LivingEntity extends Entity {
             knockback(0.4, -away.x, -away.z, source, dealt, false);
         }
         if (health <= 0f && !dead) die(source);
+        return true;
     }
 
     /** A shield took the hit from the attacker. */

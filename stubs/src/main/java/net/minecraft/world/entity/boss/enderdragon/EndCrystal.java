@@ -14,10 +14,11 @@ public class EndCrystal extends Entity {
     }
 
     @Override
-    public void hurt(DamageSource source, float amount) {
-        if (isRemoved()) return;
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) {
+        if (isRemoved()) return false;
         discard();
         Explosion.explode(level(), this, source.getEntity(), position(), 6.0f);
+        return true;
     }
 
     @Override

@@ -14,9 +14,10 @@ public class MinecartTNT extends Entity {
     }
 
     @Override
-    public void hurt(DamageSource source, float amount) {
-        if (isRemoved()) return;
+    public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) {
+        if (isRemoved()) return false;
         discard();
         Explosion.explode(level(), this, source.getEntity(), position(), 4.0f);
+        return true;
     }
 }
