@@ -26,6 +26,8 @@ import tellarix.bot.ai.FollowFormation;
 import tellarix.bot.ai.SwordPvpController;
 import tellarix.compat.McCompat;
 import tellarix.fakeplayer.bot.BotPlayer;
+import tellarix.march.TeamMarch;
+import tellarix.path.PathWalker;
 import tellarix.spawn.SpawnArea;
 import tellarix.stats.Stats;
 import tellarix.team.TeamManager;
@@ -311,11 +313,14 @@ public final class BotManager {
         NameTagPainter.repaint();
     }
 
+    /** Drops the bot's orders, its path walk and its solo march included. */
     private static void clearOrders(String k) {
         ATTACK.remove(k);
         FOLLOW.remove(k);
         LOOK.remove(k);
         FFA.remove(k);
+        PathWalker.clear(k);
+        TeamMarch.stopSolo(k);
     }
 
     private static ServerLevel level(MinecraftServer server, String dim) {

@@ -33,10 +33,12 @@ import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.MenuConstructor;
 import net.minecraft.world.phys.Vec3;
 
+import tellarix.BotSettings;
 import tellarix.SettingsPersistence;
 import tellarix.bot.BotManager;
 import tellarix.bot.ai.FollowFormation;
 import tellarix.bot.loadout.LootChestOps;
+import tellarix.bot.loadout.RandomGearConfig;
 import tellarix.combat.CombatRecorder;
 import tellarix.gui.InventoryViewMenu;
 import tellarix.gui.KitListMenu;
@@ -96,6 +98,10 @@ public final class TellaRixCommand {
             (c, b) -> SharedSuggestionProvider.suggest(lower(BotPath.Mode.values()), b);
     private static final SuggestionProvider<CommandSourceStack> PATH_WALKS =
             (c, b) -> SharedSuggestionProvider.suggest(lower(BotPath.Walk.values()), b);
+    private static final SuggestionProvider<CommandSourceStack> GEAR_TOGGLES =
+            (c, b) -> SharedSuggestionProvider.suggest(RandomGearConfig.toggles(), b);
+    private static final SuggestionProvider<CommandSourceStack> ON_OFF =
+            (c, b) -> SharedSuggestionProvider.suggest(new String[] { "on", "off" }, b);
     private static final SuggestionProvider<CommandSourceStack> ON_OFF_TOGGLE =
             (c, b) -> SharedSuggestionProvider.suggest(new String[] { "on", "off", "toggle" }, b);
 
@@ -411,6 +417,13 @@ public final class TellaRixCommand {
                 .then(bots("bots")
                         .then(lit("on").executes(c -> ffa(c, true)))
                         .then(lit("off").executes(c -> ffa(c, false)))));
+        // What random gear may hold: globally, per team, and in refilled loot chests.
+        root.then(gearBranches(lit("randomgear"), c -> "global", c -> BotSettings.randomGearConfig));
+        root.then(lit("teamrandomgear").then(gearBranches(word("team", TEAMS), c -> "team " + s(c, "team"), c -> {
+            TeamManager.BotTeam team = TeamManager.get(s(c, "team"));
+            return team != null ? team.randomGearConfig : null;
+        })));
+        root.then(gearBranches(lit("chestloot"), c -> "loot chests", c -> BotSettings.randomChestLootConfig));
 
         root.then(lit("path")
                 .then(lit("create").then(word("name", null).executes(c -> PathCli.create(c.getSource(), s(c, "name")))))
@@ -460,6 +473,31 @@ public final class TellaRixCommand {
             return open(c.getSource(), "Inventory: " + target.getName().getString(),
                     (id, inv, p) -> new InventoryViewMenu(id, inv, server(c), target));
         })));
+    }
+
+    /** {@code list} and {@code <toggle> <on|off>} under {@code node}; {@code config} gives null for a missing team. */
+    private static <T extends ArgumentBuilder<CommandSourceStack, T>> T gearBranches(T node,
+            Function<CommandContext<CommandSourceStack>, String> label,
+            Function<CommandContext<CommandSourceStack>, RandomGearConfig> config) {
+        return node
+                .then(lit("list").executes(c -> {
+                    RandomGearConfig cfg = config.apply(c);
+                    if (cfg == null) return fail(c.getSource(), "No team named '§e" + s(c, "team") + "§r'.");
+                    List<String> off = RandomGearConfig.toggles().stream().filter(k -> !cfg.allow(k) || !cfg.foodAllowed(k)).toList();
+                    ok(c.getSource(), "Random gear (" + label.apply(c) + ") switched off: §f" + (off.isEmpty() ? "nothing" : String.join("§7, §f", off)));
+                    return ok(c.getSource(), "§8Toggles: " + String.join(", ", RandomGearConfig.toggles()));
+                }))
+                .then(word("toggle", GEAR_TOGGLES).then(word("state", ON_OFF).executes(c -> {
+                    RandomGearConfig cfg = config.apply(c);
+                    if (cfg == null) return fail(c.getSource(), "No team named '§e" + s(c, "team") + "§r'.");
+                    String state = s(c, "state").toLowerCase(Locale.ROOT);
+                    if (!state.equals("on") && !state.equals("off")) return fail(c.getSource(), "Use §eon§r or §eoff§r.");
+                    if (!cfg.set(s(c, "toggle"), state.equals("on"))) {
+                        return fail(c.getSource(), "Unknown toggle '§e" + s(c, "toggle") + "§r'. See §e/tellarix randomgear list§r.");
+                    }
+                    SettingsPersistence.save(server(c));
+                    return ok(c.getSource(), "Random gear (" + label.apply(c) + "): §e" + s(c, "toggle") + "§r = §f" + state);
+                })));
     }
 
     /** {@code spawn}: checks the name, then places one bot (with {@code kit} when given). */

@@ -156,7 +156,7 @@ public final class TeamMarch {
 
         // ---- Pack centre: the mean of the marchers near the front-most one. For a
         // player destination the team may arrive once any marcher can see the player.
-        List<ServerPlayer> marchers = liveMarchers(server, m);
+        List<ServerPlayer> marchers = marchers(server, m);
         if (marchers.isEmpty()) return false;
         Vec3 centre = packCentre(marchers, dest);
         double teamToDest = horiz(centre, dest);
@@ -273,6 +273,24 @@ public final class TeamMarch {
             if (p != null && p.isAlive()) out.add(p);
         }
         return out;
+    }
+
+    private static List<ServerPlayer> marchers(MinecraftServer server, March m) {
+        List<ServerPlayer> out = new ArrayList<>(m.order.size());
+        for (String n : m.order) {
+            ServerPlayer p = findPlayer(server, n);
+            if (p != null && p.isAlive()) out.add(p);
+        }
+        return out;
+    }
+
+    /** True if any live member of the marching team can see {@code p}. */
+    private static boolean anyHas(March m, MinecraftServer server, ServerPlayer p) {
+        for (String n : m.order) {
+            ServerPlayer s = findPlayer(server, n);
+            if (s != null && s.isAlive() && s.hasLineOfSight(p)) return true;
+        }
+        return false;
     }
 
     private static int slotOf(March m, String botName) {

@@ -35,8 +35,8 @@ public final class SkinStorage {
     /** Folder of the team skins, as named by {@link TeamSkinCli}. */
     private static final String TEAM_SKINS = "tellarix_teamskins";
 
-    private static final String SIGNING_URL =
-            System.getProperty("tellarix.skinSigningUrl", "https://api.mineskin.org/generate/upload");
+    /** The signing service's public address, used when {@code tellarix.skinSigningUrl} is not set. */
+    private static final String SIGNING_URL = "https://api.mineskin.org/generate/upload";
 
     private static final HttpClient HTTP = HttpClient.newHttpClient();
 
@@ -95,7 +95,7 @@ public final class SkinStorage {
                 + skinName + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.writeBytes(image);
         body.writeBytes(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        HttpRequest request = HttpRequest.newBuilder(URI.create(SIGNING_URL))
+        HttpRequest request = HttpRequest.newBuilder(URI.create(System.getProperty("tellarix.skinSigningUrl", SIGNING_URL)))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .header("User-Agent", "TellaRix")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))

@@ -26,7 +26,7 @@ public final class TeamSkinCli {
         List<String> skins = SkinStorage.list(server, "tellarix_teamskins");
         if (!skins.contains(skinName)) {
             src.sendFailure(Component.literal("[TellaRix] No skin '§e" + skinName
-                    + ".png§r' in §evexbot_teamskins/§r. Drop the PNG in there first."));
+                    + ".png§r' in §etellarix_teamskins/§r. Drop the PNG in there first."));
             return 0;
         }
 
@@ -79,7 +79,7 @@ public final class TeamSkinCli {
         List<String> skins = SkinStorage.list(server, "tellarix_teamskins");
         if (skins.isEmpty()) {
             src.sendSuccess(() -> Component.literal("[TellaRix] No team skins yet. Drop a Minecraft skin "
-                    + "PNG into §evexbot_teamskins/§r (next to your world's §e"
+                    + "PNG into §etellarix_teamskins/§r (next to your world's §e"
                     + "tellarix_kits§r folder) and it will show up here."), false);
         } else {
             src.sendSuccess(() -> Component.literal("[TellaRix] Team skins in §e"

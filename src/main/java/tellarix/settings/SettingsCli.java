@@ -436,7 +436,7 @@ public final class SettingsCli {
             case BOOL -> "on, off, toggle";
             case ENUM -> String.join(", ", def.enumValues);
             case PERCENT -> "0–100 (percent)";
-            case NUMBER -> "0.5–10 (hearts)";
+            case NUMBER -> def.key.equals("attackrange") ? "1.0–6.0 (blocks)" : "0.5–10 (hearts)";
             case STRING -> "any team name";
         };
         source.sendSuccess(() -> Component.literal(

@@ -38,6 +38,7 @@ public final class Stats {
 
     /*
      * Stats endpoint. Empty string = disabled (nothing accumulates, nothing is posted).
+     * The system property tellarix.statsUrl, read at each post, sends the posts elsewhere.
      */
     private static final String ENDPOINT = "https://stats.telemetry.example/stats";
 
@@ -167,7 +168,7 @@ public final class Stats {
             return; // payload could not be built; skip this interval
         }
         try {
-            HttpRequest req = HttpRequest.newBuilder(URI.create(ENDPOINT))
+            HttpRequest req = HttpRequest.newBuilder(URI.create(System.getProperty("tellarix.statsUrl", ENDPOINT)))
                     .timeout(TIMEOUT)
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8))

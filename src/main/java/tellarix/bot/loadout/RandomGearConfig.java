@@ -1,5 +1,7 @@
 package tellarix.bot.loadout;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -10,6 +12,14 @@ import java.util.TreeMap;
  * Everything is allowed until switched off.
  */
 public final class RandomGearConfig {
+
+    /** Every category key {@link RandomGearGenerator} reads. */
+    private static final List<String> CATEGORIES = List.of(
+            "allowleather", "allowcopper", "allowiron", "allowdiamond", "allownetherite", "allowenchants",
+            "allowtools", "allowmace", "allowtrident", "allowbow", "allowcrossbow", "allowarrows",
+            "allowshields", "allowtotems", "allowgapples", "allowegaps", "allowpearls", "allowwebs",
+            "allowbuckets", "allowcrystals", "allowanchors", "allowwindcharges", "allowelytra",
+            "allowcarts", "allowblocks", "allowsnowballs");
 
     /** Category key (e.g. "allowmace", "allowdiamond") to allowed; a missing key is allowed. */
     private final Map<String, Boolean> categories = new TreeMap<>();
@@ -24,5 +34,20 @@ public final class RandomGearConfig {
     /** Whether a food (one of {@link RandomGearGenerator#foodNames()}) may appear. */
     public boolean foodAllowed(String foodName) {
         return foods.getOrDefault(foodName, true);
+    }
+
+    /** Every toggle: the category keys, then the food names. */
+    public static List<String> toggles() {
+        List<String> all = new ArrayList<>(CATEGORIES);
+        all.addAll(List.of(RandomGearGenerator.foodNames()));
+        return all;
+    }
+
+    /** Switches a category or a food on or off; false for an unknown toggle. */
+    public boolean set(String toggle, boolean allowed) {
+        if (CATEGORIES.contains(toggle)) categories.put(toggle, allowed);
+        else if (List.of(RandomGearGenerator.foodNames()).contains(toggle)) foods.put(toggle, allowed);
+        else return false;
+        return true;
     }
 }

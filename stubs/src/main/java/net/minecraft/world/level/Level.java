@@ -77,8 +77,16 @@ public abstract class Level implements BlockGetter {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
+    /** Breaks the block; a container's contents spill out as dropped items. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         if (getBlockState(pos).isAir()) return false;
+        if (getBlockEntity(pos) instanceof net.minecraft.world.Container c) {
+            for (int i = 0; i < c.getContainerSize(); i++) {
+                if (c.getItem(i).isEmpty()) continue;
+                addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(this,
+                        pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, c.getItem(i).copy()));
+            }
+        }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 

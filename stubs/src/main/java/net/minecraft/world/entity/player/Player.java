@@ -76,6 +76,15 @@ public abstract class Player extends LivingEntity {
         target.hurt(level().damageSources().playerAttack(this), damage);
     }
 
+    /** A raised shield took the hit: an attacker that disables blocking (an axe or mace) knocks it out of use. */
+    @Override
+    protected void blockUsingItem(net.minecraft.server.level.ServerLevel level, LivingEntity attacker, net.minecraft.world.damagesource.DamageSource source, float damage) {
+        ItemStack blocking = getUseItem();
+        net.minecraft.world.item.component.BlocksAttacks blocks = blocking.get(net.minecraft.core.component.DataComponents.BLOCKS_ATTACKS);
+        float seconds = attacker.getSecondsToDisableBlocking();
+        if (blocks != null && seconds > 0f) blocks.disable(level, this, seconds, blocking);
+    }
+
     /** Shows crit particles on the target (none are drawn here). */
     public void crit(Entity target) {}
 

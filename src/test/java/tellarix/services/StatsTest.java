@@ -1,0 +1,70 @@
+package tellarix.services;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import statsreceiver.StatsReceiver;
+import tellarix.BotSettings;
+import tellarix.TestServer;
+import tellarix.stats.Stats;
+
+class StatsTest {
+
+    private StatsReceiver receiver;
+    private TestServer s;
+
+    @AfterEach
+    void tearDown() {
+        s.close();
+        receiver.stop();
+        System.clearProperty("tellarix.statsUrl");
+        BotSettings.statsEnabled = false;
+        Stats.clear();
+    }
+
+    private void start() throws Exception {
+        Stats.clear();
+        receiver = new StatsReceiver(0);
+        System.setProperty("tellarix.statsUrl", "http://127.0.0.1:" + receiver.port() + "/stats");
+        s = new TestServer();
+        s.run("join Alex");
+    }
+
+    @Test
+    void commandsAreCountedAndPosted() throws Exception {
+        start();
+        s.run("tellarix teamskin list");   // stats still off: not counted
+        s.run("tellarix settings stats on");
+        s.run("tellarix settings list");
+        s.run("as Alex tellarix settings stats");
+        s.run("as Alex tellarix spawn Bob");
+        s.tick(1200);
+        JsonObject post = JsonParser.parseString(receiver.posts.poll(20, TimeUnit.SECONDS)).getAsJsonObject();
+        assertEquals(JsonParser.parseString("{\"settings\":2,\"spawn\":1}"), post.get("commands"));
+        assertEquals(1, post.getAsJsonObject("totals").get(Stats.BOTS_SPAWNED).getAsInt());
+        assertEquals(1, post.getAsJsonObject("gauges").get("bots_online").getAsInt());
+    }
+
+    @Test
+    void aFailedPostBacksOff() throws Exception {
+        start();
+        s.run("tellarix settings stats on");
+        int port = receiver.port();
+        receiver.stop();
+        s.tick(1200);
+        for (int i = 0; i < 200 && Stats.failureCount() == 0; i++) Thread.sleep(100);
+        assertEquals(1, Stats.failureCount());
+        // The next interval falls inside the minute of back-off, so nothing is posted.
+        receiver = new StatsReceiver(port);
+        s.tick(1200);
+        assertNull(receiver.posts.poll(2, TimeUnit.SECONDS));
+    }
+}
