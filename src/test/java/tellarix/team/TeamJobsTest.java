@@ -79,7 +79,8 @@ class TeamJobsTest {
         // Mode none leaves it to autotarget, which still spares the ally standing closest.
         s.run("leave Gus");
         s.run("tellarix teamtargets red mode none");
-        s.tick(200);
+        // The fight may have carried the bot far off, so it gets time to walk back.
+        for (int t = 0; t < 600 && dan.getHealth() == dan.getMaxHealth(); t++) s.tick(1);
         assertTrue(dan.getHealth() < dan.getMaxHealth());
         assertEquals(alex.getMaxHealth(), alex.getHealth());
     }

@@ -47,8 +47,8 @@ public final class ElytraMaceController {
     private static final double DIVE_HEIGHT = 12.0;
     // v2 climbs out to this horizontal range before turning back.
     private static final double TURN_RANGE = 14.0;
-    // The glide is dropped this close (horizontally) to the drop point, plus the distance the
-    // current horizontal speed still carries the bot over DROP_LEAD_TICKS.
+    // The glide is dropped once the point the current horizontal speed carries the bot to over
+    // DROP_LEAD_TICKS lies this close (horizontally) to the drop point.
     private static final double DROP_RADIUS = 2.0;
     private static final double DROP_LEAD_TICKS = 6.0;
     // Below this height over the target the dive drops at once.
@@ -199,12 +199,16 @@ public final class ElytraMaceController {
             yaw = yawTo(bot, goal.x, goal.z);
             pitch = Mth.clamp((float) Math.toDegrees(Math.atan2(height, gh)), 0f, MAX_DIVE_PITCH);
             double hSpeed = Math.sqrt(bot.getDeltaMovement().horizontalDistanceSqr());
-            // Keep a slow dive moving with the odd rocket.
-            if (rockets && hSpeed < 0.6 && flightTicks - lastRocketTick >= ROCKET_INTERVAL) {
+            // Keep a slow dive moving with the odd rocket, once turned toward the drop point.
+            if (rockets && hSpeed < 0.6 && flightTicks - lastRocketTick >= ROCKET_INTERVAL
+                    && Math.abs(Mth.degreesDifference(bot.getYRot(), yaw)) < 10f) {
                 fireRocket(bot);
                 lastRocketTick = flightTicks;
             }
-            if (gh <= DROP_RADIUS + hSpeed * DROP_LEAD_TICKS || height < MIN_DROP_HEIGHT) {
+            // Where the fall would carry the bot: its horizontal speed over DROP_LEAD_TICKS.
+            double lx = gx - bot.getDeltaMovement().x * DROP_LEAD_TICKS;
+            double lz = gz - bot.getDeltaMovement().z * DROP_LEAD_TICKS;
+            if (lx * lx + lz * lz <= DROP_RADIUS * DROP_RADIUS || height < MIN_DROP_HEIGHT) {
                 ElytraFlight.stopGlide(bot);
                 // Dive-bomb and v3 take the elytra off for the fall, so the chestplate takes the hits.
                 if (tc.diveBomb || variant == TechniqueConfig.RocketMaceVariant.V3_UNEQUIP_TURN_REEQUIP) {

@@ -37,7 +37,7 @@ public final class OffhandManager {
         }
     }
 
-    /** Shield wanted: put the best shield in the offhand, parking the totem. Otherwise: totem. */
+    /** Shield wanted: put the best shield in the offhand, parking the totem. Otherwise (or with no shield): totem. */
     public void tick(boolean wantShield) {
         if (!wantShield) {
             tickTotem();
@@ -52,6 +52,8 @@ public final class OffhandManager {
             if (s > bestScore) { bestScore = s; best = i; }
         }
         if (best >= 0) swapIntoOffhand(best);
+        // No shield to hold: the offhand keeps to its totem.
+        else if (!hasShieldInOffhand()) tickTotem();
     }
 
     public boolean hasTotemInOffhand() {

@@ -40,6 +40,8 @@ public final class RocketlessElytraController {
     private static final double DROP_LEAD_TICKS = 6.0;
     // Best-glide pitch; the bot only dives steeper when the target's angle below demands it.
     private static final float GLIDE_PITCH = 12f;
+    // The glide aims this high over the target, so the drop at the end is a fall the mace counts.
+    private static final double ARRIVE_HEIGHT = 3.0;
     private static final float MAX_DIVE_PITCH = 70f;
     // elytraWcBoost: boost below this horizontal speed while the target is still BOOST_MIN_DIST away.
     private static final double BOOST_SPEED = 0.6;
@@ -136,6 +138,10 @@ public final class RocketlessElytraController {
             if (phaseTick > 3) { abort(); return false; }
             return true;
         }
+        // The launch left the bot looking down at its wind charge: the glide opens looking ahead.
+        bot.setYRot(ElytraMaceController.yawTo(bot, target.getX(), target.getZ()));
+        bot.setXRot(GLIDE_PITCH);
+        bot.yHeadRot = bot.getYRot();
         if (bot.getDeltaMovement().y > APEX_VY) return true;
         // At the top: open the elytra; with none left, fall onto the target as it is.
         enterPhase(ElytraFlight.beginGlide(bot) ? Phase.GLIDE : Phase.DROP);
@@ -152,7 +158,10 @@ public final class RocketlessElytraController {
         double height = bot.getY() - target.getY();
         double horiz = MaceController.horizontalDist(bot, target);
         double hSpeed = Math.sqrt(bot.getDeltaMovement().horizontalDistanceSqr());
-        if (horiz <= DROP_RADIUS + hSpeed * DROP_LEAD_TICKS) {
+        // Dropped once the fall (the horizontal speed over DROP_LEAD_TICKS) would carry it onto the target.
+        double lx = target.getX() - bot.getX() - bot.getDeltaMovement().x * DROP_LEAD_TICKS;
+        double lz = target.getZ() - bot.getZ() - bot.getDeltaMovement().z * DROP_LEAD_TICKS;
+        if (lx * lx + lz * lz <= DROP_RADIUS * DROP_RADIUS) {
             ElytraFlight.stopGlide(bot);
             if (EffectiveSettings.of(botName).techniques().diveBomb) ElytraMaceController.restoreChest(bot);
             enterPhase(Phase.DROP);
@@ -164,7 +173,8 @@ public final class RocketlessElytraController {
             windBoost();
         }
         float yaw = ElytraMaceController.yawTo(bot, target.getX(), target.getZ());
-        float pitch = Mth.clamp((float) Math.toDegrees(Math.atan2(height, horiz)), GLIDE_PITCH, MAX_DIVE_PITCH);
+        float pitch = Mth.clamp((float) Math.toDegrees(Math.atan2(height - ARRIVE_HEIGHT, horiz)),
+                GLIDE_PITCH, MAX_DIVE_PITCH);
         ElytraMaceController.fly(bot, yaw, pitch);
         if (crashGuard.crashed(bot)) { abort(); return false; }
         return true;

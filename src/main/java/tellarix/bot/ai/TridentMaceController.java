@@ -101,7 +101,10 @@ public final class TridentMaceController {
         BotCommands.stopMoving(server, botName);
         bot.setSprinting(false);
         ItemStack trident = bot.getMainHandItem();
-        if (!isRiptide(trident) || !bot.isUsingItem()) { finish(); return false; }
+        if (!isRiptide(trident)) { finish(); return false; }
+        // SwordPvpController's ranged reset lets go of any item in use before the specials run,
+        // so the charge is taken up again.
+        if (!bot.isUsingItem()) bot.startUsingItem(InteractionHand.MAIN_HAND);
         aim(target);
         if (phaseTick < CHARGE_TICKS) return true;
 

@@ -27,8 +27,13 @@ public class ServerPlayerGameMode {
         return stack.use(level, p, hand);
     }
 
-    /** Uses the held item on the clicked block face (a block item places its block next to it). */
+    /**
+     * Uses the held item on the clicked block face: the block acts first (an anchor charges or
+     * blows up), else the item does (a block item places its block next to it).
+     */
     public InteractionResult useItemOn(ServerPlayer p, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult byBlock = level.getBlockState(hit.getBlockPos()).useItemOn(stack, level, p, hand, hit);
+        if (byBlock != InteractionResult.PASS) return byBlock;
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.useOn(level, p, hand, hit);
     }

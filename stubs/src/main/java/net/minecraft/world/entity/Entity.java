@@ -173,6 +173,8 @@ public class Entity {
         double ny = y + m.y;
         if (m.y <= 0 && solid(nx, ny - 1e-3, nz)) {
             ny = Math.floor(ny - 1e-3) + 1;
+            // A fall of more than a block a tick stops on top of the first solid block it meets.
+            while (ny < y && solid(nx, ny + 1e-3, nz)) ny++;
             if (!onGround) fallDistance = Math.max(0, fallDistance + (y - ny));
             onGround = true;
             m = new Vec3(m.x, 0, m.z);

@@ -11,6 +11,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.boss.enderdragon.EndCrystal> END_CRYSTAL = new EntityType<>("end_crystal");
     public static final EntityType<net.minecraft.world.entity.vehicle.minecart.MinecartTNT> TNT_MINECART = new EntityType<>("tnt_minecart");
     public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownSplashPotion> SPLASH_POTION = new EntityType<>("splash_potion");
+    public static final EntityType<net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderPearl> ENDER_PEARL = new EntityType<>("ender_pearl");
+    public static final EntityType<net.minecraft.world.entity.projectile.windcharge.WindCharge> WIND_CHARGE = new EntityType<>("wind_charge");
 
     private final String id;
     private final Holder<EntityType<?>> holder = Holder.direct(this);

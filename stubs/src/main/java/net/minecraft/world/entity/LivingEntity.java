@@ -30,6 +30,8 @@ public abstract class LivingEntity extends Entity {
     public int invulnerableTime;
     private float health = 20f;
     private float absorption;
+    /** The last hit taken, before armour: a hit within the immunity that follows must beat it. */
+    private float lastHurt;
     private boolean dead;
     private LivingEntity lastHurtByMob;
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -157,25 +159,33 @@ public abstract class LivingEntity extends Entity {
         setDeltaMovement(m.x / 2 - d.x, onGround() ? Math.min(0.4, m.y / 2 + strength) : m.y, m.z / 2 - d.z);
     }
 
-    /** Applies damage after armour, with half a second of immunity between hits. */
+    /**
+     * Applies damage after armour, with half a second of immunity between hits: a bigger hit
+     * within it deals only what it has above the last one, with no knockback.
+     */
     @Override
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) {
-        if (!isAlive() || invulnerableTime > 10) return false;
+        boolean immune = invulnerableTime > 10;
+        if (!isAlive() || (immune && amount <= lastHurt)) return false;
         if (isBlocking() && source.getEntity() instanceof LivingEntity attacker) {
             blockUsingItem((net.minecraft.server.level.ServerLevel) level(), attacker, source, amount);
             return false;
         }
+        float hit = immune ? amount - lastHurt : amount;
+        lastHurt = amount;
         float armour = getArmorValue();
-        float dealt = source.bypassesArmor() ? amount : amount * (1f - Math.min(20f, armour) / 25f);
+        float dealt = source.bypassesArmor() ? hit : hit * (1f - Math.min(20f, armour) / 25f);
         float fromAbsorption = Math.min(absorption, dealt);
         absorption -= fromAbsorption;
         health = Math.max(0f, health - (dealt - fromAbsorption));
-        hurtTime = 10;
-        invulnerableTime = 20;
+        if (!immune) {
+            hurtTime = 10;
+            invulnerableTime = 20;
+        }
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
             Vec3 away = position().subtract(attacker.position());
-            knockback(0.4, -away.x, -away.z, source, dealt, false);
+            if (!immune) knockback(0.4, -away.x, -away.z, source, dealt, false);
         }
         if (health <= 0f && !dead) die(source);
         return true;
@@ -188,7 +198,19 @@ public abstract class LivingEntity extends Entity {
         dead = true;
     }
 
-    /** Walks from the movement inputs, then applies the plain physics of {@link Entity#tick}. */
+    /**
+     * One tick of gliding: the motion turns to the look direction, gravity along it speeds a dive
+     * and slows a climb, drag takes 2% a tick, and below 0.3 blocks a tick the wings stop
+     * holding the weight.
+     */
+    private Vec3 glide(Vec3 m) {
+        Vec3 look = getLookAngle();
+        double speed = Math.max(0.0, m.length() * 0.98 - 0.08 * look.y);
+        Vec3 v = look.scale(speed);
+        return speed < 0.3 ? v.add(0, -0.08 * (1 - speed / 0.3), 0) : v;
+    }
+
+    /** Walks (or glides) from the movement inputs, then applies the plain physics of {@link Entity#tick}. */
     @Override
     public void tick() {
         if (hurtTime > 0) hurtTime--;
@@ -205,17 +227,31 @@ public abstract class LivingEntity extends Entity {
         float speed = (float) getAttributeValue(Attributes.MOVEMENT_SPEED) * (isSprinting() ? 1.3f : 1f) * 2.15f;
         double len = Math.sqrt(xxa * xxa + zza * zza);
         Vec3 m = getDeltaMovement();
-        if (len > 1.0e-4 && (onGround() || isInWater())) {
+        boolean gliding = isFallFlying() && !onGround();
+        if (gliding) {
+            m = glide(m);
+        } else if (len > 1.0e-4 && (onGround() || isInWater())) {
             double f = speed / Math.max(1.0, len);
             double yr = Math.toRadians(getYRot());
             double sx = xxa * f, sz = zza * f;
             m = new Vec3(sx * Math.cos(yr) - sz * Math.sin(yr), m.y, sz * Math.cos(yr) + sx * Math.sin(yr));
+        } else if (len > 1.0e-4) {
+            // In the air the inputs only nudge the motion, a tenth of the walking speed a tick.
+            double f = speed * 0.1 / Math.max(1.0, len);
+            double yr = Math.toRadians(getYRot());
+            double sx = xxa * f, sz = zza * f;
+            m = m.add(sx * Math.cos(yr) - sz * Math.sin(yr), 0, sz * Math.cos(yr) + sx * Math.sin(yr));
         }
         if (jumping && onGround()) m = new Vec3(m.x, 0.42, m.z);
         setDeltaMovement(m);
         boolean wasOnGround = onGround();
         double fell = fallDistance;
         super.tick();
+        if (gliding && !onGround()) {
+            // A glide keeps its own motion (no plain gravity or air drag) and builds no fall distance.
+            if (!horizontalCollision) setDeltaMovement(m);
+            fallDistance = 0;
+        }
         if (!wasOnGround && onGround() && fell > 3) {
             hurt(level().damageSources().fall(), (float) (fell - 3));
         }

@@ -30,8 +30,8 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * Plain behaviour: food and drinks are used for {@link #EAT_TICKS} ticks and then applied;
- * shields, tridents and bows are held until let go; pearls, snowballs and wind charges are
- * spent on use without a projectile; armour is put on from the hand.
+ * shields, tridents and bows are held until let go; pearls and wind charges fly off as
+ * projectiles, snowballs are just spent; armour is put on from the hand.
  */
 public class Item {
     /** Ticks it takes to eat food or drink a potion. */
@@ -62,7 +62,7 @@ public class Item {
     float getDestroySpeed(ItemStack stack, BlockState state) {
         if (miningSpeed <= 0.0F) return 1.0F;
         String id = state.getBlock().id();
-        boolean wood = id.endsWith("_log") || id.endsWith("_planks") || id.endsWith("_wood") || id.contains("chest");
+        boolean wood = id.endsWith("_log") || id.endsWith("_planks") || id.endsWith("_wood") || id.endsWith("chest") && !id.equals("ender_chest");
         boolean soft = id.equals("dirt") || id.equals("grass_block") || id.equals("sand") || id.equals("gravel") || id.contains("snow")
                 || id.startsWith("soul_") || id.contains("mud") || id.equals("clay");
         if (stack.is(ItemTags.SWORDS) || this == Items.SHEARS) return state.is(Blocks.COBWEB) ? 15.0F : 1.0F;
@@ -104,6 +104,8 @@ public class Item {
         }
         if (throwCooldown >= 0) {
             if (throwCooldown > 0) player.getCooldowns().addCooldown(stack, throwCooldown);
+            if (this == Items.ENDER_PEARL) level.addFreshEntity(new net.minecraft.world.entity.projectile.throwableitemprojectile.ThrownEnderPearl(level, player));
+            if (this == Items.WIND_CHARGE) level.addFreshEntity(new net.minecraft.world.entity.projectile.windcharge.WindCharge(level, player));
             if (!player.isCreative()) stack.shrink(1);
             return InteractionResult.SUCCESS;
         }

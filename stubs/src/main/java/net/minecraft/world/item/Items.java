@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.Blocks;
 /**
  * Values follow the game: e.g. a diamond sword deals 7 (the player's 1 plus its +6), a diamond
  * chestplate gives 8 armour and 2 toughness and lasts 528 uses. Blocks without a stand-in block
- * (cobblestone, glowstone, shulker boxes, ...) are plain items that cannot be placed.
+ * (cobblestone, glowstone, dyed shulker boxes, ...) are plain items that cannot be placed.
  */
 public final class Items {
     /** Use duration of items held until let go (bows, shields, tridents). */
@@ -56,6 +56,7 @@ public final class Items {
     public static final Item NETHERITE_SHOVEL = weapon("netherite_shovel", 2031, 6.5, 9, ItemTags.SHOVELS);
     public static final Item NETHERITE_PICKAXE = weapon("netherite_pickaxe", 2031, 6, 9, ItemTags.PICKAXES);
     public static final Item NETHERITE_AXE = weapon("netherite_axe", 2031, 10, 9, ItemTags.AXES);
+    public static final Item DIAMOND_SPEAR = weapon("diamond_spear", 1561, 5, 8, ItemTags.SPEARS);
     public static final Item LEATHER_HELMET = armor("leather_helmet", EquipmentSlot.HEAD, 55, 1, 0);
     public static final Item LEATHER_CHESTPLATE = armor("leather_chestplate", EquipmentSlot.CHEST, 80, 3, 0);
     public static final Item LEATHER_LEGGINGS = armor("leather_leggings", EquipmentSlot.LEGS, 75, 2, 0);
@@ -92,7 +93,7 @@ public final class Items {
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16).thrown(20)));
     public static final Item SNOWBALL = register("snowball", new Item(new Item.Properties().stacksTo(16).thrown(0)));
     public static final Item WIND_CHARGE = register("wind_charge", new Item(new Item.Properties().thrown(10)));
-    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new Item(new Item.Properties().thrown(0)));
+    public static final Item EXPERIENCE_BOTTLE = register("experience_bottle", new ExperienceBottleItem(new Item.Properties().thrown(0)));
     public static final Item FIREWORK_ROCKET = register("firework_rocket", new Item(new Item.Properties().component(DataComponents.FIREWORKS, fireworks())));
     public static final Item POTION = register("potion", new Item(new Item.Properties().stacksTo(1).drink().component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
     public static final Item SPLASH_POTION = register("splash_potion", new SplashPotionItem(new Item.Properties().stacksTo(1).component(DataComponents.POTION_CONTENTS, PotionContents.EMPTY)));
@@ -102,7 +103,7 @@ public final class Items {
     public static final Item CHEST = register("chest", new BlockItem(Blocks.CHEST, new Item.Properties()));
     public static final Item TNT = register("tnt", new BlockItem(Blocks.TNT, new Item.Properties()));
     public static final Item OBSIDIAN = register("obsidian", new BlockItem(Blocks.OBSIDIAN, new Item.Properties()));
-    public static final Item ENDER_CHEST = register("ender_chest", new Item(new Item.Properties()));
+    public static final Item ENDER_CHEST = register("ender_chest", new BlockItem(Blocks.ENDER_CHEST, new Item.Properties()));
     public static final Item GLOWSTONE = register("glowstone", new Item(new Item.Properties()));
     public static final Item RESPAWN_ANCHOR = register("respawn_anchor", new BlockItem(Blocks.RESPAWN_ANCHOR, new Item.Properties()));
     public static final Item END_CRYSTAL = register("end_crystal", new EndCrystalItem(new Item.Properties()));
@@ -132,7 +133,7 @@ public final class Items {
     public static final Item GREEN_STAINED_GLASS_PANE = register("green_stained_glass_pane", new Item(new Item.Properties()));
     public static final Item RED_STAINED_GLASS_PANE = register("red_stained_glass_pane", new Item(new Item.Properties()));
     public static final Item BLACK_STAINED_GLASS_PANE = register("black_stained_glass_pane", new Item(new Item.Properties()));
-    public static final Item SHULKER_BOX = shulkerBox("shulker_box");
+    public static final Item SHULKER_BOX = register("shulker_box", new BlockItem(Blocks.SHULKER_BOX, shulkerBoxProperties()));
     public static final Item WHITE_SHULKER_BOX = shulkerBox("white_shulker_box");
     public static final Item ORANGE_SHULKER_BOX = shulkerBox("orange_shulker_box");
     public static final Item MAGENTA_SHULKER_BOX = shulkerBox("magenta_shulker_box");
@@ -217,7 +218,11 @@ public final class Items {
     }
 
     private static Item shulkerBox(String name) {
-        return register(name, new Item(new Item.Properties().stacksTo(1).component(DataComponents.CONTAINER, ItemContainerContents.EMPTY)));
+        return register(name, new Item(shulkerBoxProperties()));
+    }
+
+    private static Item.Properties shulkerBoxProperties() {
+        return new Item.Properties().stacksTo(1).component(DataComponents.CONTAINER, ItemContainerContents.EMPTY);
     }
 
     /** A rocket's default flight: one gunpowder's worth, no stars. */

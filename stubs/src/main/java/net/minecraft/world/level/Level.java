@@ -77,10 +77,22 @@ public abstract class Level implements BlockGetter {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
 
-    /** Breaks the block; a container's contents spill out as dropped items. */
+    /**
+     * Breaks the block; a container's contents spill out as dropped items (a shulker box keeps
+     * them). With {@code drop}, what the block drops by the breaker's held tool lands at its centre.
+     */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
-        if (getBlockState(pos).isAir()) return false;
-        if (getBlockEntity(pos) instanceof net.minecraft.world.Container c) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) return false;
+        if (drop) {
+            net.minecraft.world.item.ItemStack tool = breaker instanceof net.minecraft.world.entity.LivingEntity l
+                    ? l.getMainHandItem() : net.minecraft.world.item.ItemStack.EMPTY;
+            for (net.minecraft.world.item.ItemStack stack : state.getBlock().getDrops(state, getBlockEntity(pos), tool)) {
+                addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(this, pos.getX() + 0.5, pos.getY() + 0.25, pos.getZ() + 0.5, stack));
+            }
+        }
+        if (!(state.getBlock() instanceof net.minecraft.world.level.block.ShulkerBoxBlock)
+                && getBlockEntity(pos) instanceof net.minecraft.world.Container c) {
             for (int i = 0; i < c.getContainerSize(); i++) {
                 if (c.getItem(i).isEmpty()) continue;
                 addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(this,

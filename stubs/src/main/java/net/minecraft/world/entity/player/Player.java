@@ -71,9 +71,15 @@ public abstract class Player extends LivingEntity {
         float scale = getAttackStrengthScale(0.5f);
         float damage = (float) getAttributeValue(Attributes.ATTACK_DAMAGE) * (0.2f + scale * scale * 0.8f);
         if (scale > 0.9f && fallDistance > 0 && !onGround() && !isSprinting()) damage *= 1.5f;
-        damage += getMainHandItem().fallDamageBonus(fallDistance);
+        float smash = getMainHandItem().fallDamageBonus(fallDistance);
+        damage += smash;
+        // A mace smash spends the fall: no fall damage on landing.
+        if (smash > 0) fallDistance = 0;
         resetAttackStrengthTicker();
         target.hurt(level().damageSources().playerAttack(this), damage);
+        // The weapon wears by one use per hit.
+        ItemStack weapon = getMainHandItem();
+        if (weapon.isDamageableItem()) weapon.setDamageValue(weapon.getDamageValue() + 1);
     }
 
     /** A raised shield took the hit: an attacker that disables blocking (an axe or mace) knocks it out of use. */

@@ -23,10 +23,23 @@ public class Block {
 
     protected void registerDefaultState(BlockState state) { defaultState = state; }
 
+    /** Using an item on this block; PASS lets the item act on its own. */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, net.minecraft.world.level.Level level,
+                                                           net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player,
+                                                           net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     public boolean isSolid() { return solid; }
     public boolean is(net.minecraft.tags.TagKey<Block> tag) { return tags.contains(tag); }
     public float defaultDestroyTime() { return hardness; }
     public String id() { return id; }
+
+    /** What breaking the block with {@code tool} drops; blocks without a stand-in drop rule drop nothing. */
+    public java.util.List<net.minecraft.world.item.ItemStack> getDrops(BlockState state, net.minecraft.world.level.block.entity.BlockEntity blockEntity,
+                                                                       net.minecraft.world.item.ItemStack tool) {
+        return java.util.List.of();
+    }
 
     @Override
     public String toString() { return "Block{minecraft:" + id + "}"; }

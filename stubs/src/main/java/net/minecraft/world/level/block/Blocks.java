@@ -9,6 +9,8 @@ public final class Blocks {
     public static final Block COBWEB = new Block("cobweb", false, 4f);
     public static final Block CHEST = new ChestBlock("chest");
     public static final Block TRAPPED_CHEST = new ChestBlock("trapped_chest");
+    public static final Block ENDER_CHEST = new EnderChestBlock("ender_chest");
+    public static final Block SHULKER_BOX = new ShulkerBoxBlock("shulker_box");
     public static final Block TNT = new Block("tnt", true, 0f);
     public static final Block CACTUS = new Block("cactus", true, 0.4f);
     public static final Block MAGMA_BLOCK = new Block("magma_block", true, 0.5f);
@@ -32,7 +34,7 @@ public final class Blocks {
     public static final Block OBSIDIAN = new Block("obsidian", true, 50f);
     public static final Block BEDROCK = new Block("bedrock", true, -1f);
     public static final Block RAIL = new Block("rail", false, 0.7f);
-    public static final Block RESPAWN_ANCHOR = new Block("respawn_anchor", true, 50f);
+    public static final Block RESPAWN_ANCHOR = new RespawnAnchorBlock("respawn_anchor");
 
     private Blocks() {}
 }

@@ -45,6 +45,13 @@ public final class BlockState {
         return hardness <= 0f ? 1f : 1f / hardness / 30f;
     }
 
+    /** Using an item on this block (charging an anchor); PASS lets the item act on its own. */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level,
+                                                           net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand,
+                                                           net.minecraft.world.phys.BlockHitResult hit) {
+        return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
+    }
+
     /** Pressing a button powers it. */
     public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
                                                                 net.minecraft.world.phys.BlockHitResult hit) {
