@@ -32,6 +32,7 @@ import tellarix.spawn.SpawnArea;
 import tellarix.stats.Stats;
 import tellarix.team.TeamManager;
 import tellarix.team.TeamTargetBalancer;
+import tellarix.util.BotMath;
 import tellarix.util.ElytraFlight;
 import tellarix.util.NameTagPainter;
 
@@ -469,15 +470,11 @@ public final class BotManager {
         }
         Vec3 from = bot.getEyePosition();
         Vec3 to = target.getEyePosition();
-        double dx = to.x - from.x;
-        double dy = to.y - from.y;
-        double dz = to.z - from.z;
-        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        float pitch = (float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz)));
-        bot.setYRot(yaw);
-        bot.setXRot(pitch);
-        bot.setYHeadRot(yaw);
-        bot.setYBodyRot(yaw);
+        float[] angles = BotMath.getAngles(from.x, from.y, from.z, to.x, to.y, to.z);
+        bot.setYRot(angles[0]);
+        bot.setXRot(angles[1]);
+        bot.setYHeadRot(angles[0]);
+        bot.setYBodyRot(angles[0]);
     }
 
     // ─── FFA loot and practice ───────────────────────────────────────────

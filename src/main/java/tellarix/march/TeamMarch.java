@@ -156,7 +156,7 @@ public final class TeamMarch {
 
         // ---- Pack centre: the mean of the marchers near the front-most one. For a
         // player destination the team may arrive once any marcher can see the player.
-        List<ServerPlayer> marchers = marchers(server, m);
+        List<ServerPlayer> marchers = liveMarchers(server, m);
         if (marchers.isEmpty()) return false;
         Vec3 centre = packCentre(marchers, dest);
         double teamToDest = horiz(centre, dest);
@@ -267,15 +267,6 @@ public final class TeamMarch {
 
     /** Online, alive marchers of a march, in squad order. */
     private static List<ServerPlayer> liveMarchers(MinecraftServer server, March m) {
-        List<ServerPlayer> out = new ArrayList<>(m.order.size());
-        for (String n : m.order) {
-            ServerPlayer p = findPlayer(server, n);
-            if (p != null && p.isAlive()) out.add(p);
-        }
-        return out;
-    }
-
-    private static List<ServerPlayer> marchers(MinecraftServer server, March m) {
         List<ServerPlayer> out = new ArrayList<>(m.order.size());
         for (String n : m.order) {
             ServerPlayer p = findPlayer(server, n);

@@ -280,7 +280,7 @@ public final class TeamManager {
 
     /** Whether the set holds the name, ignoring case. */
     public static boolean targetNamesContains(Set<String> names, String name) {
-        return names != null && findIgnoreCase(names, name) != null;
+        return findIgnoreCase(names, name) != null;
     }
 
     private static String findIgnoreCase(Collection<String> names, String query) {

@@ -39,13 +39,10 @@ public final class WebPlacer {
 
     /** Turns body and head toward the centre of the block. */
     public static void lookAt(ServerPlayer bot, BlockPos pos) {
-        double dx = pos.getX() + 0.5 - bot.getEyePosition().x;
-        double dy = pos.getY() + 0.5 - bot.getEyePosition().y;
-        double dz = pos.getZ() + 0.5 - bot.getEyePosition().z;
-        double horiz = Math.sqrt(dx * dx + dz * dz);
-        // Yaw 0 faces +Z; pitch is negated so that looking up is negative.
-        bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
-        bot.setXRot((float) -Math.toDegrees(Math.atan2(dy, horiz)));
+        Vec3 eye = bot.getEyePosition();
+        float[] angles = BotMath.getAngles(eye.x, eye.y, eye.z, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+        bot.setYRot(angles[0]);
+        bot.setXRot(angles[1]);
         bot.yHeadRot = bot.getYRot();
     }
 

@@ -28,8 +28,8 @@ import tellarix.util.BotCommands;
  * {@link #tickDetap} runs every tick: a totem pop of the last crystal target opens a short
  * double-tap window in which the next crystal goes down with no delay.
  *
- * The package-private statics (placement spot, block use, blast safety) are shared with the
- * anchor and cart controllers.
+ * The package-private statics (placement spot, block use, aiming, blast safety) are shared with
+ * the anchor and cart controllers; the aiming and block use also with other controllers.
  */
 public final class CrystalPvpController {
 

@@ -297,14 +297,7 @@ public final class MaceController {
 
     /** Turns the bot's body and head to the target's centre. */
     static void face(ServerPlayer bot, LivingEntity target) {
-        double dx = target.getX() - bot.getX();
-        double dy = target.getY() + target.getBbHeight() * 0.5 - bot.getEyeY();
-        double dz = target.getZ() - bot.getZ();
-        double horiz = Math.sqrt(dx * dx + dz * dz);
-        // Straight above or below the target the yaw is undefined, so it is kept.
-        if (horiz > 1e-3) bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
-        bot.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.max(horiz, 1e-3))));
-        bot.yHeadRot = bot.getYRot();
+        CrystalPvpController.lookAt(bot, target.position().add(0, target.getBbHeight() * 0.5, 0));
     }
 
     static double horizontalDist(ServerPlayer bot, LivingEntity target) {

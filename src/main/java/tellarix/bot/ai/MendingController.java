@@ -128,10 +128,6 @@ public final class MendingController {
 
     /** Hotbar first, then the main inventory; -1 when there are no bottles. */
     private int findBottle() {
-        Inventory inv = bot.getInventory();
-        for (int i = 0; i < 36; i++) {
-            if (inv.getItem(i).is(Items.EXPERIENCE_BOTTLE)) return i;
-        }
-        return -1;
+        return MaceController.find(bot, s -> s.is(Items.EXPERIENCE_BOTTLE));
     }
 }

@@ -28,13 +28,8 @@ public final class OffhandManager {
     /** Auto re-totem: moves a totem from slots 0-35 into the offhand if it holds none. */
     public void tickTotem() {
         if (hasTotemInOffhand() || offhandInUse()) return;
-        Inventory inv = bot.getInventory();
-        for (int i = 0; i < 36; i++) {
-            if (inv.getItem(i).is(Items.TOTEM_OF_UNDYING)) {
-                swapIntoOffhand(i);
-                return;
-            }
-        }
+        int slot = MaceController.find(bot, s -> s.is(Items.TOTEM_OF_UNDYING));
+        if (slot >= 0) swapIntoOffhand(slot);
     }
 
     /** Shield wanted: put the best shield in the offhand, parking the totem. Otherwise (or with no shield): totem. */

@@ -1,6 +1,7 @@
 package tellarix.bot.ai;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -25,7 +26,6 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
@@ -118,7 +118,7 @@ public final class RestockController {
                 enter(Phase.PLACE_CHEST);
             }
             case PLACE_CHEST -> {
-                int slot = findItem(Items.ENDER_CHEST);
+                int slot = MaceController.find(bot, s -> s.is(Items.ENDER_CHEST));
                 if (slot < 0 || !place(chestPos, slot)) return retryPlace();
                 VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' put its ender chest down at {}", botName, chestPos);
                 enter(Phase.PLACE_SHULKER);
@@ -178,9 +178,9 @@ public final class RestockController {
         boolean noTotems = count(Items.TOTEM_OF_UNDYING) == 0;
         boolean noGapples = count(Items.GOLDEN_APPLE) + count(Items.ENCHANTED_GOLDEN_APPLE) == 0;
         if (!noTotems && !noGapples) return false;
-        if (findItem(Items.ENDER_CHEST) < 0 || bot.getInventory().getFreeSlot() < 0) return false;
+        if (MaceController.find(bot, s -> s.is(Items.ENDER_CHEST)) < 0 || bot.getInventory().getFreeSlot() < 0) return false;
         // Without a pickaxe the chest could not be taken back up.
-        if (!hasPickaxe()) return false;
+        if (MaceController.find(bot, s -> s.is(ItemTags.PICKAXES)) < 0) return false;
         ecSlot = findUsefulShulker(noTotems, noGapples);
         if (ecSlot < 0) return false;
         if (dist < ROOM_DIST) {
@@ -228,17 +228,9 @@ public final class RestockController {
 
     /** Uses the item in {@code slot} on the top face of the block under {@code pos}. */
     private boolean place(BlockPos pos, int slot) {
-        Inventory inv = bot.getInventory();
-        slot = InventoryUtils.moveToHotbarSafe(inv, slot);
-        inv.selected = slot;
-        face(Vec3.atCenterOf(pos.below()));
-        Level level = bot.level();
-        Vec3 hitVec = new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        BlockHitResult hit = new BlockHitResult(hitVec, Direction.UP, pos.below(), false);
-        bot.gameMode.useItemOn(bot, level, inv.getItem(slot), InteractionHand.MAIN_HAND, hit);
-        bot.swing(InteractionHand.MAIN_HAND);
+        CrystalPvpController.useOn(bot, InventoryUtils.moveToHotbarSafe(bot.getInventory(), slot), pos.below());
         // Judged by the block state, not by the call's result.
-        return !level.getBlockState(pos).isAir();
+        return !bot.level().getBlockState(pos).isAir();
     }
 
     private boolean retryPlace() {
@@ -260,10 +252,7 @@ public final class RestockController {
             return free;
         }
         // Already taken on an earlier try.
-        for (int i = 0; i < 36; i++) {
-            if (isShulkerBox(inv.getItem(i))) return i;
-        }
-        return -1;
+        return MaceController.find(bot, RestockController::isShulkerBox);
     }
 
     /**
@@ -309,14 +298,11 @@ public final class RestockController {
             if (ec.getItem(i).isEmpty()) dest = i;
         }
         if (dest < 0) return; // ender chest full: the box stays in the bag
-        for (int i = 0; i < 36; i++) {
-            if (isShulkerBox(inv.getItem(i))) {
-                ec.setItem(dest, inv.getItem(i).copy());
-                inv.setItem(i, ItemStack.EMPTY);
-                VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' put the shulker back into its ender chest", botName);
-                return;
-            }
-        }
+        int slot = MaceController.find(bot, RestockController::isShulkerBox);
+        if (slot < 0) return;
+        ec.setItem(dest, inv.getItem(slot).copy());
+        inv.setItem(slot, ItemStack.EMPTY);
+        VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' put the shulker back into its ender chest", botName);
     }
 
     /**
@@ -335,7 +321,7 @@ public final class RestockController {
             inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
             speed = inv.getItem(inv.selected).getDestroySpeed(state);
         }
-        face(Vec3.atCenterOf(pos));
+        CrystalPvpController.lookAt(bot, Vec3.atCenterOf(pos));
         bot.swing(InteractionHand.MAIN_HAND);
         float hardness = state.getDestroySpeed(level, pos);
         double breakTicks = hardness * (tool >= 0 ? 30.0 : 100.0) / speed;
@@ -348,22 +334,12 @@ public final class RestockController {
 
     /** Walks onto the nearest drop around {@code pos}; false when none is left. */
     private boolean walkToDrop(BlockPos pos) {
-        Vec3 c = Vec3.atCenterOf(pos);
-        List<ItemEntity> items = bot.level().getEntitiesOfClass(ItemEntity.class,
-                new AABB(c.subtract(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS),
-                        c.add(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS)),
-                ItemEntity::isAlive);
-        ItemEntity best = null;
-        double bestD = Double.MAX_VALUE;
-        for (ItemEntity it : items) {
-            double d = bot.distanceToSqr(it);
-            if (d < bestD) { bestD = d; best = it; }
-        }
+        ItemEntity best = nearestDrop(bot, pos, PICKUP_RADIUS, it -> true);
         if (best == null) return false;
         Vec3 d = best.position();
         // The item is collected on overlap; until then walk at it.
         if (bot.position().distanceTo(d) > 1.1) {
-            face(d);
+            CrystalPvpController.lookAt(bot, d);
             bot.setXRot(20f);
             BotCommands.setMovement(server, botName, 1f, 0f);
         }
@@ -371,6 +347,21 @@ public final class RestockController {
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────
+
+    /** The live dropped item within {@code radius} of {@code pos}'s centre nearest the bot that {@code want} accepts, or null. */
+    static ItemEntity nearestDrop(ServerPlayer bot, BlockPos pos, double radius, Predicate<ItemEntity> want) {
+        Vec3 c = Vec3.atCenterOf(pos);
+        List<ItemEntity> items = bot.level().getEntitiesOfClass(ItemEntity.class,
+                new AABB(c.subtract(radius, radius, radius), c.add(radius, radius, radius)),
+                it -> it.isAlive() && want.test(it));
+        ItemEntity best = null;
+        double bestD = Double.MAX_VALUE;
+        for (ItemEntity it : items) {
+            double d = bot.distanceToSqr(it);
+            if (d < bestD) { bestD = d; best = it; }
+        }
+        return best;
+    }
 
     private void enter(Phase p) {
         phase = p;
@@ -395,7 +386,7 @@ public final class RestockController {
         cooldownUntil = bot.level().getGameTime() + COOLDOWN_TICKS;
     }
 
-    private static boolean isShulkerBox(ItemStack s) {
+    static boolean isShulkerBox(ItemStack s) {
         if (s.is(McCompat.shulkerBox(null))) return true;
         for (DyeColor colour : DyeColor.values()) {
             if (s.is(McCompat.shulkerBox(colour))) return true;
@@ -420,18 +411,6 @@ public final class RestockController {
         return n;
     }
 
-    private boolean hasPickaxe() {
-        Inventory inv = bot.getInventory();
-        for (int i = 0; i < 36; i++) if (inv.getItem(i).is(ItemTags.PICKAXES)) return true;
-        return false;
-    }
-
-    private int findItem(Item item) {
-        Inventory inv = bot.getInventory();
-        for (int i = 0; i < 36; i++) if (inv.getItem(i).is(item)) return i;
-        return -1;
-    }
-
     /**
      * Fastest item in slots 0-35 on this block, silk-touch items before all
      * others, or -1 when none beats the bare hand.
@@ -452,15 +431,5 @@ public final class RestockController {
             }
         }
         return best;
-    }
-
-    private void face(Vec3 p) {
-        double dx = p.x - bot.getEyePosition().x;
-        double dy = p.y - bot.getEyeY();
-        double dz = p.z - bot.getEyePosition().z;
-        double horiz = Math.sqrt(dx * dx + dz * dz);
-        bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
-        bot.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.max(horiz, 0.001))));
-        bot.yHeadRot = bot.getYRot();
     }
 }

@@ -1,6 +1,5 @@
 package tellarix.bot.ai;
 
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -11,17 +10,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
-import tellarix.compat.McCompat;
 import tellarix.util.BotCommands;
 import tellarix.util.InventoryUtils;
 
@@ -113,7 +109,8 @@ public final class ShulkerRaidController {
                 return true;
             }
             case PICKUP -> {
-                ItemEntity drop = findShulkerDrop();
+                ItemEntity drop = RestockController.nearestDrop(bot, boxPos, PICKUP_RADIUS,
+                        it -> RestockController.isShulkerBox(it.getItem()));
                 if (drop == null) { finish(now); return false; }
                 Vec3 d = drop.position();
                 if (bot.position().distanceTo(d) > 1.1) path.chase(d, d);
@@ -135,7 +132,7 @@ public final class ShulkerRaidController {
             inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
             speed = inv.getItem(inv.selected).getDestroySpeed(state);
         }
-        faceBlock(boxPos);
+        CrystalPvpController.lookAt(bot, Vec3.atCenterOf(boxPos));
         bot.swing(InteractionHand.MAIN_HAND);
         // Swings until the box has had its vanilla breaking time with this tool (30 ticks per
         // hardness over the tool speed), then breaks it through the game mode, drops and all.
@@ -176,29 +173,6 @@ public final class ShulkerRaidController {
         return best;
     }
 
-    private ItemEntity findShulkerDrop() {
-        Vec3 c = Vec3.atCenterOf(boxPos);
-        List<ItemEntity> items = bot.level().getEntitiesOfClass(ItemEntity.class,
-                new AABB(c.subtract(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS),
-                        c.add(PICKUP_RADIUS, PICKUP_RADIUS, PICKUP_RADIUS)),
-                it -> it.isAlive() && isShulkerBox(it.getItem()));
-        ItemEntity best = null;
-        double bestD = Double.MAX_VALUE;
-        for (ItemEntity it : items) {
-            double d = bot.distanceToSqr(it);
-            if (d < bestD) { bestD = d; best = it; }
-        }
-        return best;
-    }
-
-    private static boolean isShulkerBox(ItemStack s) {
-        if (s.is(McCompat.shulkerBox(null))) return true;
-        for (DyeColor colour : DyeColor.values()) {
-            if (s.is(McCompat.shulkerBox(colour))) return true;
-        }
-        return false;
-    }
-
     /** Fastest item in slots 0-35 on this block, or -1 when none beats the bare hand. */
     private int bestToolSlot(BlockState state) {
         Inventory inv = bot.getInventory();
@@ -211,16 +185,5 @@ public final class ShulkerRaidController {
             if (sp > bestSpeed) { bestSpeed = sp; best = i; }
         }
         return best;
-    }
-
-    private void faceBlock(BlockPos p) {
-        Vec3 c = Vec3.atCenterOf(p);
-        double dx = c.x - bot.getEyePosition().x;
-        double dy = c.y - bot.getEyeY();
-        double dz = c.z - bot.getEyePosition().z;
-        double horiz = Math.sqrt(dx * dx + dz * dz);
-        bot.setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
-        bot.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.max(horiz, 0.001))));
-        bot.yHeadRot = bot.getYRot();
     }
 }

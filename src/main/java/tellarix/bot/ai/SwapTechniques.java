@@ -109,7 +109,7 @@ public final class SwapTechniques {
     private boolean swap(LivingEntity target, int heldSlot, int hitSlot, boolean showHeld) {
         if (heldSlot == hitSlot) return false;
         Inventory inv = bot.getInventory();
-        faceTarget(target);
+        CrystalPvpController.lookAt(bot, target.getEyePosition());
         inv.selected = heldSlot;
         if (showHeld) EquipmentSync.syncNow(bot);
         SwapEngine.staleSwapAttackWindowed(bot, hitSlot, target);
@@ -160,16 +160,5 @@ public final class SwapTechniques {
             if (inv.getItem(i).is(ItemTags.SPEARS)) return i;
         }
         return -1;
-    }
-
-    private void faceTarget(LivingEntity target) {
-        double dx = target.getX() - bot.getX();
-        double dy = target.getEyeY() - bot.getEyeY();
-        double dz = target.getZ() - bot.getZ();
-        double horiz = Math.sqrt(dx * dx + dz * dz);
-        float yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
-        bot.setYRot(yaw);
-        bot.setXRot((float) -Math.toDegrees(Math.atan2(dy, Math.max(horiz, 0.001))));
-        bot.yHeadRot = yaw;
     }
 }

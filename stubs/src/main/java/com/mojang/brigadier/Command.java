@@ -7,8 +7,5 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 /** Runs a parsed command; the returned number is the command's result. */
 @FunctionalInterface
 public interface Command<S> {
-    /** The usual result of a command that succeeded once. */
-    int SINGLE_SUCCESS = 1;
-
     int run(CommandContext<S> context) throws CommandSyntaxException;
 }

@@ -44,14 +44,6 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /**
      * Runs the command the parse ended on and returns its result.
      *
@@ -68,7 +60,7 @@ public class CommandDispatcher<S> {
             throw UNKNOWN_ARGUMENT.createWithContext(reader);
         }
         if (context.getCommand() == null) throw UNKNOWN_COMMAND.createWithContext(reader);
-        return context.getCommand().run(context.build(reader.getString()));
+        return context.getCommand().run(context.build());
     }
 
     /** Parses the whole line for the source; never throws, errors are kept in the result. */
@@ -81,7 +73,6 @@ public class CommandDispatcher<S> {
         ParseResults<S> best = null;
         int start = original.getCursor();
         for (CommandNode<S> child : relevantNodes(node, original)) {
-            if (!child.canUse(context.getSource())) continue;
             CommandContextBuilder<S> branch = context.copy();
             StringReader reader = new StringReader(original);
             try {
@@ -129,7 +120,7 @@ public class CommandDispatcher<S> {
 
     /**
      * Completions for the end of the parsed line: the token being typed is the last parsed node
-     * that reaches the end of the input (or, after a space, a new one); every usable child of the
+     * that reaches the end of the input (or, after a space, a new one); every child of the
      * node before it offers its completions for the text from the token's start.
      */
     public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
@@ -146,10 +137,9 @@ public class CommandDispatcher<S> {
             start = parsed.getEnd() + 1;
         }
         int from = Math.min(start, input.length());
-        CommandContext<S> built = context.build(input);
+        CommandContext<S> built = context.build();
         List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
         for (CommandNode<S> child : parent.getChildren()) {
-            if (!child.canUse(context.getSource())) continue;
             try {
                 futures.add(child.listSuggestions(built, new SuggestionsBuilder(input, from)));
             } catch (CommandSyntaxException ignored) {

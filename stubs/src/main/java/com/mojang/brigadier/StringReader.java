@@ -15,10 +15,6 @@ public class StringReader {
         new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
     private static final DynamicCommandExceptionType INVALID_DOUBLE =
         new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid double '" + v + "'"));
-    private static final SimpleCommandExceptionType EXPECTED_FLOAT =
-        new SimpleCommandExceptionType(new LiteralMessage("Expected float"));
-    private static final DynamicCommandExceptionType INVALID_FLOAT =
-        new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid float '" + v + "'"));
     private static final SimpleCommandExceptionType EXPECTED_BOOL =
         new SimpleCommandExceptionType(new LiteralMessage("Expected bool"));
     private static final DynamicCommandExceptionType INVALID_BOOL = new DynamicCommandExceptionType(
@@ -119,18 +115,6 @@ public class StringReader {
         }
     }
 
-    public float readFloat() throws CommandSyntaxException {
-        int start = cursor;
-        String text = readNumberText();
-        if (text.isEmpty()) throw EXPECTED_FLOAT.createWithContext(this);
-        try {
-            return Float.parseFloat(text);
-        } catch (NumberFormatException e) {
-            cursor = start;
-            throw INVALID_FLOAT.createWithContext(this, text);
-        }
-    }
-
     /** Letters, digits and {@code _ - . +} up to the first other character (may be empty). */
     public String readUnquotedString() {
         int start = cursor;
@@ -139,7 +123,7 @@ public class StringReader {
     }
 
     /** A string in double or single quotes; a backslash escapes the quote or itself. */
-    public String readQuotedString() throws CommandSyntaxException {
+    private String readQuotedString() throws CommandSyntaxException {
         if (!canRead()) return "";
         char quote = peek();
         if (quote != '"' && quote != '\'') throw EXPECTED_QUOTE.createWithContext(this);

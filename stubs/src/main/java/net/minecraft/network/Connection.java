@@ -8,15 +8,10 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 
 public class Connection {
-    private final PacketFlow receiving;
     private Channel channel;
     private PacketListener listener;
 
-    public Connection(PacketFlow receiving) {
-        this.receiving = receiving;
-    }
-
-    public PacketListener getPacketListener() { return listener; }
+    public Connection(PacketFlow receiving) {}
 
     public void setListener(PacketListener listener) { this.listener = listener; }
 

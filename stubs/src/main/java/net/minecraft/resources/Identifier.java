@@ -1,7 +1,7 @@
 // Stand-in for Minecraft: a namespaced id such as minecraft:diamond_sword.
 package net.minecraft.resources;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
     private final String namespace;
     private final String path;
 
@@ -49,12 +49,6 @@ public final class Identifier implements Comparable<Identifier> {
     public String getNamespace() { return namespace; }
 
     public String getPath() { return path; }
-
-    @Override
-    public int compareTo(Identifier o) {
-        int c = path.compareTo(o.path);
-        return c != 0 ? c : namespace.compareTo(o.namespace);
-    }
 
     @Override
     public boolean equals(Object o) {

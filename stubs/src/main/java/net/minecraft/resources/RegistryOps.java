@@ -10,19 +10,17 @@ import net.minecraft.core.HolderLookup;
 
 /**
  * The item codecs of this stand-in resolve registry entries through the one registry set the
- * server has, so the lookup provider is only carried along.
+ * server has, so the lookup provider is not kept.
  */
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate instanceof RegistryOps<T> r ? r.delegate : delegate, lookupProvider);
+        return new RegistryOps<>(delegate);
     }
 
     @Override public T empty() { return delegate.empty(); }
@@ -38,5 +36,5 @@ public final class RegistryOps<T> implements DynamicOps<T> {
     @Override public <U> U convertTo(DynamicOps<U> outOps, T input) { return delegate.convertTo(outOps, input); }
 
     @Override
-    public String toString() { return "RegistryOps[" + delegate + " with " + lookupProvider + "]"; }
+    public String toString() { return "RegistryOps[" + delegate + "]"; }
 }

@@ -18,6 +18,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerLoginNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ClientInformation;
@@ -60,7 +61,11 @@ public final class Main {
                     stop(server);
                     return;
                 }
-                handler.accept(line);
+                try {
+                    handler.accept(line);
+                } catch (RuntimeException e) {
+                    System.out.println("[Server] Cannot run '" + line + "': " + e);
+                }
             }
             tick.run();
             next += 50_000_000L;
@@ -126,7 +131,7 @@ public final class Main {
 
     /** A player logs in: the login queries run, then the player is placed in the overworld. */
     public static ServerPlayer join(MinecraftServer server, String name, Vec3 at, boolean clientMod) {
-        ServerLoginNetworking.runQueries(server, new ServerLoginPacketListenerImpl(name, clientMod));
+        ServerLoginNetworking.runQueries(server, new ServerLoginPacketListenerImpl(clientMod));
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
@@ -139,7 +144,13 @@ public final class Main {
 
     /** The console's source, standing at the world spawn (0, 64, 0) as the real console does. */
     public static CommandSourceStack console(MinecraftServer server) {
-        return new CommandSourceStack(new Vec3(0, 64, 0), server.overworld(), 4, "Server", Component.literal("Server"), server, null);
+        return new CommandSourceStack(new Vec3(0, 64, 0), server.overworld(), "Server", server, null);
+    }
+
+    /** Prints a message sent to the named player or the console; text that copies on click shows what it copies (a kit ID), as the player could paste it. */
+    public static void print(String name, Component message) {
+        System.out.println("[" + name + "] " + message.getString()
+                + (message.getStyle().getClickEvent() instanceof ClickEvent.CopyToClipboard copy ? " " + copy.value() : ""));
     }
 
     private static ServerPlayer player(MinecraftServer server, String name) {

@@ -4,7 +4,6 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.commands.Commands;
@@ -19,12 +18,10 @@ import net.minecraft.world.level.storage.LevelResource;
 public class MinecraftServer {
     private final Path serverDirectory;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final ServerScoreboard scoreboard = new ServerScoreboard();
     private final Commands commands = new Commands();
     private final ServerConnectionListener connection = new ServerConnectionListener();
-    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private int tickCount;
 
     public MinecraftServer(Path serverDirectory) {
         this.serverDirectory = serverDirectory;
@@ -43,17 +40,9 @@ public class MinecraftServer {
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public int getTickCount() { return tickCount; }
 
-    /** Queues work for the server thread; it runs before the next tick. */
-    public void execute(Runnable task) { tasks.add(task); }
-
-    /** One server tick: queued work, every level, then the Fabric end-of-tick callbacks. */
+    /** One server tick: every level, the players' connections, then the Fabric end-of-tick callbacks. */
     public void tickServer() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
-        tickCount++;
         for (ServerLevel level : levels.values()) level.tick();
         connection.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);

@@ -6,7 +6,6 @@ public final class Mth {
 
     public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
     public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
-    public static int clamp(int v, int lo, int hi) { return Math.max(lo, Math.min(v, hi)); }
     public static int floor(double v) { return (int) Math.floor(v); }
 
     /** The angle in degrees moved into [-180, 180). */
@@ -14,13 +13,6 @@ public final class Mth {
         float d = deg % 360f;
         if (d >= 180f) d -= 360f;
         if (d < -180f) d += 360f;
-        return d;
-    }
-
-    public static double wrapDegrees(double deg) {
-        double d = deg % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
         return d;
     }
 

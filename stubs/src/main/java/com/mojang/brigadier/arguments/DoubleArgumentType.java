@@ -18,15 +18,7 @@ public class DoubleArgumentType implements ArgumentType<Double> {
     }
 
     public static DoubleArgumentType doubleArg() {
-        return doubleArg(-Double.MAX_VALUE);
-    }
-
-    public static DoubleArgumentType doubleArg(double min) {
-        return doubleArg(min, Double.MAX_VALUE);
-    }
-
-    public static DoubleArgumentType doubleArg(double min, double max) {
-        return new DoubleArgumentType(min, max);
+        return new DoubleArgumentType(-Double.MAX_VALUE, Double.MAX_VALUE);
     }
 
     public static double getDouble(CommandContext<?> context, String name) {

@@ -1,35 +1,25 @@
-// Stand-in for Brigadier: string arguments: one word, a word or quoted phrase, or the rest of the line.
+// Stand-in for Brigadier: string arguments: one word, or the rest of the line.
 package com.mojang.brigadier.arguments;
 
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** A string argument in one of three forms. */
+/** A string argument in one of two forms. */
 public class StringArgumentType implements ArgumentType<String> {
-    private static final int WORD = 0;
-    private static final int QUOTABLE = 1;
-    private static final int GREEDY = 2;
+    private final boolean greedy;
 
-    private final int kind;
-
-    private StringArgumentType(int kind) {
-        this.kind = kind;
+    private StringArgumentType(boolean greedy) {
+        this.greedy = greedy;
     }
 
     /** Letters, digits and {@code _ - . +}, up to the next other character. */
     public static StringArgumentType word() {
-        return new StringArgumentType(WORD);
-    }
-
-    /** A word, or a phrase in double or single quotes. */
-    public static StringArgumentType string() {
-        return new StringArgumentType(QUOTABLE);
+        return new StringArgumentType(false);
     }
 
     /** Everything to the end of the line, spaces included. */
     public static StringArgumentType greedyString() {
-        return new StringArgumentType(GREEDY);
+        return new StringArgumentType(true);
     }
 
     public static String getString(CommandContext<?> context, String name) {
@@ -37,13 +27,10 @@ public class StringArgumentType implements ArgumentType<String> {
     }
 
     @Override
-    public String parse(StringReader reader) throws CommandSyntaxException {
-        if (kind == GREEDY) {
-            String text = reader.getRemaining();
-            reader.setCursor(reader.getString().length());
-            return text;
-        }
-        if (kind == WORD) return reader.readUnquotedString();
-        return reader.readString();
+    public String parse(StringReader reader) {
+        if (!greedy) return reader.readUnquotedString();
+        String text = reader.getRemaining();
+        reader.setCursor(reader.getString().length());
+        return text;
     }
 }

@@ -6,14 +6,12 @@ import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
 
 import java.util.Collection;
-import java.util.function.Predicate;
 
-/** Collects a node's children, command and requirement; {@link #build()} makes the node. */
+/** Collects a node's children and command; {@link #build()} makes the node. */
 public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
     /** Holds the children (a root merges children of the same name). */
     private final RootCommandNode<S> arguments = new RootCommandNode<>();
     private Command<S> command;
-    private Predicate<S> requirement = s -> true;
 
     protected abstract T getThis();
 
@@ -23,20 +21,9 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T then(CommandNode<S> argument) {
-        arguments.addChild(argument);
-        return getThis();
-    }
-
     /** What runs when the input ends on this node. */
     public T executes(Command<S> command) {
         this.command = command;
-        return getThis();
-    }
-
-    /** Hides the node (and all below it) from sources that fail the test. */
-    public T requires(Predicate<S> requirement) {
-        this.requirement = requirement;
         return getThis();
     }
 
@@ -46,10 +33,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
 
     Command<S> getCommand() {
         return command;
-    }
-
-    Predicate<S> getRequirement() {
-        return requirement;
     }
 
     public abstract CommandNode<S> build();

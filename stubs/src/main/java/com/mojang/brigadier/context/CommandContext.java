@@ -1,4 +1,4 @@
-// Stand-in for Brigadier: what a command or suggestion provider sees: the source, the input and the parsed arguments.
+// Stand-in for Brigadier: what a command or suggestion provider sees: the source and the parsed arguments.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
@@ -6,22 +6,15 @@ import java.util.Map;
 /** The parsed state of one command line for one source. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    CommandContext(S source, String input, Map<String, Object> arguments) {
+    CommandContext(S source, Map<String, Object> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
     public S getSource() {
         return source;
-    }
-
-    /** The whole command line. */
-    public String getInput() {
-        return input;
     }
 
     /**

@@ -61,7 +61,7 @@ public class CommandContextBuilder<S> {
     }
 
     /** The context handed to commands and suggestion providers. */
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments));
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments));
     }
 }

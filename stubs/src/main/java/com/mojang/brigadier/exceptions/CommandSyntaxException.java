@@ -4,17 +4,13 @@ package com.mojang.brigadier.exceptions;
 import com.mojang.brigadier.Message;
 
 /**
- * A command error. When it knows the input and the cursor, {@link #getMessage()} reads
+ * A command error at a place of the input; {@link #getMessage()} reads
  * {@code "<message> at position <n>: <up to 10 chars before it><--[HERE]"}.
  */
 public class CommandSyntaxException extends Exception {
     private final Message message;
     private final String input;
     private final int cursor;
-
-    public CommandSyntaxException(Message message) {
-        this(message, null, -1);
-    }
 
     public CommandSyntaxException(Message message, String input, int cursor) {
         super(message.getString(), null, false, false);
@@ -25,25 +21,8 @@ public class CommandSyntaxException extends Exception {
 
     @Override
     public String getMessage() {
-        String text = message.getString();
-        if (input == null || cursor < 0) return text;
         int at = Math.min(cursor, input.length());
         String before = input.substring(Math.max(0, at - 10), at);
-        return text + " at position " + at + ": " + (at > 10 ? "..." : "") + before + "<--[HERE]";
-    }
-
-    /** The message without the position. */
-    public Message getRawMessage() {
-        return message;
-    }
-
-    /** The command line, or null when the error has no position. */
-    public String getInput() {
-        return input;
-    }
-
-    /** Where in {@link #getInput()} the error is, or -1. */
-    public int getCursor() {
-        return cursor;
+        return message.getString() + " at position " + at + ": " + (at > 10 ? "..." : "") + before + "<--[HERE]";
     }
 }

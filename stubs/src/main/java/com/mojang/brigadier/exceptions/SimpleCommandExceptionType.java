@@ -1,4 +1,4 @@
-// Stand-in for Brigadier: a fixed-text command error, raised with or without a position.
+// Stand-in for Brigadier: a fixed-text command error, raised at a position.
 package com.mojang.brigadier.exceptions;
 
 import com.mojang.brigadier.Message;
@@ -10,10 +10,6 @@ public class SimpleCommandExceptionType {
 
     public SimpleCommandExceptionType(Message message) {
         this.message = message;
-    }
-
-    public CommandSyntaxException create() {
-        return new CommandSyntaxException(message);
     }
 
     /** The error at the reader's cursor. */

@@ -44,10 +44,6 @@ public class SuggestionsBuilder {
         return this;
     }
 
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
-    }
-
     public Suggestions build() {
         List<Suggestion> list = new ArrayList<>(result.values());
         list.sort((a, b) -> a.getText().compareToIgnoreCase(b.getText()));

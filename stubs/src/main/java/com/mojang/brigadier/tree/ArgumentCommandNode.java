@@ -12,7 +12,6 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
 /** Parses its value with its {@link ArgumentType} and stores it in the context under its name. */
 public class ArgumentCommandNode<S, T> extends CommandNode<S> {
@@ -20,9 +19,9 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
     private final ArgumentType<T> type;
     private final SuggestionProvider<S> customSuggestions;
 
-    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command, Predicate<S> requirement,
+    public ArgumentCommandNode(String name, ArgumentType<T> type, Command<S> command,
                                SuggestionProvider<S> customSuggestions) {
-        super(command, requirement);
+        super(command);
         this.name = name;
         this.type = type;
         this.customSuggestions = customSuggestions;

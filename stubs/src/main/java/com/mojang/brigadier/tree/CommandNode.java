@@ -1,4 +1,4 @@
-// Stand-in for Brigadier: a node of the command tree with its children, command and requirement.
+// Stand-in for Brigadier: a node of the command tree with its children and command.
 package com.mojang.brigadier.tree;
 
 import com.mojang.brigadier.Command;
@@ -13,20 +13,14 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
-/**
- * One word or argument of a command. A node whose requirement fails for a source is invisible
- * to that source: neither parsed nor suggested.
- */
+/** One word or argument of a command. */
 public abstract class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
-    private final Predicate<S> requirement;
     private Command<S> command;
 
-    protected CommandNode(Command<S> command, Predicate<S> requirement) {
+    protected CommandNode(Command<S> command) {
         this.command = command;
-        this.requirement = requirement;
     }
 
     /** The literal word, or the argument's name. */
@@ -44,10 +38,6 @@ public abstract class CommandNode<S> {
 
     public CommandNode<S> getChild(String name) {
         return children.get(name);
-    }
-
-    public boolean canUse(S source) {
-        return requirement.test(source);
     }
 
     /**

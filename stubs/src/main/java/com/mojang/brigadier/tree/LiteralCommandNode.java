@@ -13,14 +13,13 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Predicate;
 
 /** Matches its word exactly (case-sensitive), followed by a space or the end of the input. */
 public class LiteralCommandNode<S> extends CommandNode<S> {
     private final String literal;
 
-    public LiteralCommandNode(String literal, Command<S> command, Predicate<S> requirement) {
-        super(command, requirement);
+    public LiteralCommandNode(String literal, Command<S> command) {
+        super(command);
         this.literal = literal;
     }
 

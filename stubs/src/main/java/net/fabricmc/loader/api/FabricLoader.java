@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader: reads fabric.mod.json from the class path; config in config/, game dir = working dir.
+// Stand-in for Fabric Loader: reads fabric.mod.json from the class path; config in config/ of the working dir.
 package net.fabricmc.loader.api;
 
 import java.io.InputStream;
@@ -29,9 +29,7 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
-    public Path getGameDir() { return Path.of("."); }
-
-    public Path getConfigDir() { return getGameDir().resolve("config"); }
+    public Path getConfigDir() { return Path.of("config"); }
 
     public Optional<ModContainer> getModContainer(String id) {
         if (!modJson.has("id") || !modJson.get("id").getAsString().equals(id)) return Optional.empty();

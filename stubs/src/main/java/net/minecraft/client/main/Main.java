@@ -8,6 +8,7 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.ChatScreen;
@@ -66,6 +67,6 @@ public final class Main {
     private static void tick(IntegratedServer server) {
         server.tickServer();
         RenderTarget window = Minecraft.getInstance().getMainRenderTarget();
-        HudRenderCallback.EVENT.invoker().onHudRender(new GuiGraphics(window.width, window.height), ignoreFrozen -> 1.0f);
+        HudRenderCallback.EVENT.invoker().onHudRender(new GuiGraphics(window.width, window.height), new DeltaTracker() {});
     }
 }

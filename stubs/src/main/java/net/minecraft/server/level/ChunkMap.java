@@ -7,12 +7,10 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 public class ChunkMap {
     private final Int2ObjectMap<TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
 
-    /** An entity as its viewers see it. */
+    /** An entity as its viewers see it; no entity is tracked here, so the map stays empty. */
     public class TrackedEntity {
-        private final java.util.Set<ServerPlayer> seenBy = new java.util.HashSet<>();
+        public void removePlayer(ServerPlayer player) {}
 
-        public void removePlayer(ServerPlayer player) { seenBy.remove(player); }
-
-        public void updatePlayer(ServerPlayer player) { seenBy.add(player); }
+        public void updatePlayer(ServerPlayer player) {}
     }
 }

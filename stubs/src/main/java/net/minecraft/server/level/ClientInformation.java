@@ -1,6 +1,6 @@
-// Stand-in for Minecraft: the client's options as the server knows them.
+// Stand-in for Minecraft: the client's options as the server knows them (none are read here).
 package net.minecraft.server.level;
 
-public record ClientInformation(String language) {
-    public static ClientInformation createDefault() { return new ClientInformation("en_us"); }
+public record ClientInformation() {
+    public static ClientInformation createDefault() { return new ClientInformation(); }
 }

@@ -6,8 +6,8 @@ import java.util.OptionalInt;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
@@ -44,14 +44,12 @@ public class ServerPlayer extends Player {
 
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
-    /** Prints the message; text that copies on click shows what it copies (a kit ID), as the player could paste it. */
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println("[" + getGameProfile().name() + "] " + message.getString()
-                + (message.getStyle().getClickEvent() instanceof ClickEvent.CopyToClipboard copy ? " " + copy.value() : ""));
+        Main.print(getGameProfile().name(), message);
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(position(), level(), 4, getGameProfile().name(), getName(), server, this);
+        return new CommandSourceStack(position(), level(), getGameProfile().name(), server, this);
     }
 
     /** Opens the provider's menu and prints its title and the name of each non-empty slot. */

@@ -2,17 +2,13 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
-import net.minecraft.server.MinecraftServer;
 
 public abstract class ServerCommonPacketListenerImpl {
-    protected final MinecraftServer server;
     public final Connection connection;
     private int latency;
 
-    protected ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection, CommonListenerCookie cookie) {
-        this.server = server;
+    protected ServerCommonPacketListenerImpl(Connection connection) {
         this.connection = connection;
-        this.latency = cookie.latency();
     }
 
     public int latency() { return latency; }

@@ -2,14 +2,13 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl implements net.minecraft.network.PacketListener {
-    public final ServerPlayer player;
+    private final ServerPlayer player;
 
-    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        super(server, connection, cookie);
+    public ServerGamePacketListenerImpl(Connection connection, ServerPlayer player) {
+        super(connection);
         this.player = player;
         connection.setListener(this);
     }

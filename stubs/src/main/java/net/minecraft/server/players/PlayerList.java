@@ -8,22 +8,16 @@ import java.util.UUID;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     /** Joins the player: it gets its game connection and enters its level. */
     public void placeNewPlayer(Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
-        player.connection = new ServerGamePacketListenerImpl(server, connection, player, cookie);
+        player.connection = new ServerGamePacketListenerImpl(connection, player);
         players.add(player);
         player.level().addFreshEntity(player);
     }

@@ -4,6 +4,6 @@ package net.minecraft.world.damagesource;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
-    public DamageSource playerAttack(Player attacker) { return new DamageSource("player", attacker, attacker); }
-    public DamageSource fall() { return new DamageSource("fall", null, null); }
+    public DamageSource playerAttack(Player attacker) { return new DamageSource("player", attacker); }
+    public DamageSource fall() { return new DamageSource("fall", null); }
 }

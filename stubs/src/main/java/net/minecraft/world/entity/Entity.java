@@ -31,11 +31,8 @@ public class Entity {
     private boolean onGround;
     public boolean horizontalCollision;
     public double fallDistance;
-    public int tickCount;
     private boolean removed;
     private Entity vehicle;
-    private int remainingFireTicks;
-    private boolean shiftKeyDown;
     private boolean sprinting;
 
     public Entity(EntityType<?> type, Level level) {
@@ -76,16 +73,12 @@ public class Entity {
     public float getXRot() { return xRot; }
     public void setYRot(float yRot) { this.yRot = yRot; }
     public void setXRot(float xRot) { this.xRot = Math.max(-90f, Math.min(90f, xRot)); }
-    public float getYHeadRot() { return yRot; }
-    public void setYHeadRot(float rot) {}
-    public void setYBodyRot(float rot) {}
 
     public float getBbWidth() { return 0.6f; }
     public float getBbHeight() { return 1.8f; }
     public float getEyeHeight() { return getBbHeight() * 0.9f; }
     public double getEyeY() { return y + getEyeHeight(); }
     public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
-    public Vec3 getEyePosition(float partial) { return getEyePosition(); }
 
     public AABB getBoundingBox() {
         double w = getBbWidth() / 2.0;
@@ -107,12 +100,10 @@ public class Entity {
     public void push(double dx, double dy, double dz) { deltaMovement = deltaMovement.add(dx, dy, dz); }
 
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public Set<String> entityTags() { return tags; }
     public boolean addTag(String tag) { return tags.add(tag); }
 
-    public double distanceToSqr(double ox, double oy, double oz) { return position().distanceToSqr(ox, oy, oz); }
     public double distanceToSqr(Vec3 v) { return position().distanceToSqr(v); }
     public double distanceToSqr(Entity e) { return distanceToSqr(e.position()); }
     public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
@@ -126,11 +117,11 @@ public class Entity {
     public boolean isUnderWater() { return level != null && level.getBlockState(BlockPos.containing(x, getEyeY(), z)).is(Blocks.WATER); }
     public boolean isInLava() { return level != null && level.getBlockState(blockPosition()).is(Blocks.LAVA); }
     public boolean isInWaterOrRain() { return isInWater(); }
-    public boolean isOnFire() { return remainingFireTicks > 0; }
-    public void igniteForSeconds(float seconds) { remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20)); }
+    /** Nothing sets entities on fire here. */
+    public boolean isOnFire() { return false; }
 
-    public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean down) { shiftKeyDown = down; }
+    /** Sneaking changes nothing here. */
+    public void setShiftKeyDown(boolean down) {}
     public boolean isSprinting() { return sprinting; }
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
@@ -145,7 +136,6 @@ public class Entity {
     public void stopRiding() { vehicle = null; }
 
     public Component getName() { return Component.literal(type.toShortString()); }
-    public String getScoreboardName() { return uuid.toString(); }
 
     /** Damage from a source, handed to the server-side handler of the kind of entity. */
     public void hurt(DamageSource source, float amount) {
@@ -159,8 +149,6 @@ public class Entity {
 
     /** One server tick: motion with simple gravity, standing on solid blocks, stopping at walls. */
     public void tick() {
-        tickCount++;
-        if (remainingFireTicks > 0) remainingFireTicks--;
         if (level == null || vehicle != null) return;
         Vec3 m = deltaMovement;
         double nx = x + m.x, nz = z + m.z;
@@ -175,7 +163,7 @@ public class Entity {
             ny = Math.floor(ny - 1e-3) + 1;
             // A fall of more than a block a tick stops on top of the first solid block it meets.
             while (ny < y && solid(nx, ny + 1e-3, nz)) ny++;
-            if (!onGround) fallDistance = Math.max(0, fallDistance + (y - ny));
+            fallDistance = 0;
             onGround = true;
             m = new Vec3(m.x, 0, m.z);
         } else {
@@ -190,7 +178,6 @@ public class Entity {
         setPos(nx, ny, nz);
         double friction = onGround ? 0.546 : 0.91;
         deltaMovement = new Vec3(m.x * friction, m.y, m.z * friction);
-        if (onGround) fallDistance = 0;
     }
 
     private boolean solid(double px, double py, double pz) {

@@ -21,7 +21,6 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
     public float xxa;
-    public float yya;
     public float zza;
     protected boolean jumping;
     public float yBodyRot;
@@ -50,7 +49,6 @@ public abstract class LivingEntity extends Entity {
     public void setHealth(float health) { this.health = Math.max(0f, Math.min(health, getMaxHealth())); }
     public float getMaxHealth() { return (float) getAttributeValue(Attributes.MAX_HEALTH); }
     public float getAbsorptionAmount() { return absorption; }
-    public boolean isDeadOrDying() { return health <= 0f; }
     public int getArmorValue() { return (int) getAttributeValue(Attributes.ARMOR); }
     public int getAirSupply() { return isUnderWater() ? 0 : 300; }
 
@@ -109,7 +107,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isUsingItem() { return !useItem.isEmpty(); }
     public ItemStack getUseItem() { return useItem; }
     public InteractionHand getUsedItemHand() { return usedHand; }
-    public int getTicksUsingItem() { return isUsingItem() ? useTicks : 0; }
 
     public void stopUsingItem() {
         useItem = ItemStack.EMPTY;
@@ -137,13 +134,10 @@ public abstract class LivingEntity extends Entity {
     public void jumpFromGround() { setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z); }
     public float getSecondsToDisableBlocking() { return getMainHandItem().is(net.minecraft.world.item.Items.MACE) || getMainHandItem().is(net.minecraft.tags.ItemTags.AXES) ? 5f : 0f; }
 
-    @Override
     public float getYHeadRot() { return yHeadRot; }
 
-    @Override
     public void setYHeadRot(float rot) { yHeadRot = rot; }
 
-    @Override
     public void setYBodyRot(float rot) { yBodyRot = rot; }
 
     /** True when no solid block lies between the two eyes. */
@@ -168,7 +162,7 @@ public abstract class LivingEntity extends Entity {
         boolean immune = invulnerableTime > 10;
         if (!isAlive() || (immune && amount <= lastHurt)) return false;
         if (isBlocking() && source.getEntity() instanceof LivingEntity attacker) {
-            blockUsingItem((net.minecraft.server.level.ServerLevel) level(), attacker, source, amount);
+            blockUsingItem(level, attacker, source, amount);
             return false;
         }
         float hit = immune ? amount - lastHurt : amount;

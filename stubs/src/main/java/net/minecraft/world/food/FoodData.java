@@ -8,10 +8,8 @@ public class FoodData {
     public int getFoodLevel() { return foodLevel; }
     public float getSaturationLevel() { return saturationLevel; }
 
-    public void eat(FoodProperties food) { eat(food.nutrition(), food.saturation()); }
-
-    public void eat(int food, float saturation) {
-        foodLevel = Math.min(20, foodLevel + food);
-        saturationLevel = Math.min(foodLevel, saturationLevel + saturation);
+    public void eat(FoodProperties food) {
+        foodLevel = Math.min(20, foodLevel + food.nutrition());
+        saturationLevel = Math.min(foodLevel, saturationLevel + food.saturation());
     }
 }

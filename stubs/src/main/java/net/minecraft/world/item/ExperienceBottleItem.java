@@ -27,9 +27,6 @@ public class ExperienceBottleItem extends Item {
     /** Pitch from which the bottle breaks at the thrower's feet. */
     private static final float AT_FEET_PITCH = 60f;
     private static final Random RNG = new Random();
-    private static final EquipmentSlot[] WORN_OR_HELD = {
-        EquipmentSlot.MAINHAND, EquipmentSlot.OFFHAND, EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD
-    };
 
     ExperienceBottleItem(Properties properties) {
         super(properties);
@@ -49,7 +46,7 @@ public class ExperienceBottleItem extends Item {
                 ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace("mending")));
         while (xp > 0) {
             List<ItemStack> damaged = new ArrayList<>();
-            for (EquipmentSlot slot : WORN_OR_HELD) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
                 ItemStack s = player.getItemBySlot(slot);
                 if (s.getDamageValue() > 0 && s.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(mending) > 0) damaged.add(s);
             }

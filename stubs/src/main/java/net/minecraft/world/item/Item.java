@@ -11,7 +11,6 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -127,7 +126,7 @@ public class Item {
     ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         FoodProperties food = stack.get(DataComponents.FOOD);
         if (food != null && entity instanceof Player player) {
-            player.getFoodData().eat(food.nutrition(), food.saturation());
+            player.getFoodData().eat(food);
         }
         if (useDuration == EAT_TICKS || food != null) {
             PotionContents potion = stack.get(DataComponents.POTION_CONTENTS);
@@ -146,7 +145,7 @@ public class Item {
 
     /** The name shown for a stack without a custom name, made from the id: "Diamond Sword". */
     Component getName(ItemStack stack) {
-        String path = BuiltInRegistries.ITEM.getKey(this) == null ? "air" : BuiltInRegistries.ITEM.getKey(this).getPath();
+        String path = BuiltInRegistries.ITEM.getKey(this).getPath();
         StringBuilder sb = new StringBuilder();
         for (String word : path.split("_")) {
             if (sb.length() > 0) sb.append(' ');
@@ -171,10 +170,7 @@ public class Item {
     }
 
     @Override
-    public String toString() {
-        Identifier id = BuiltInRegistries.ITEM.getKey(this);
-        return id == null ? "unregistered item" : id.toString();
-    }
+    public String toString() { return BuiltInRegistries.ITEM.getKey(this).toString(); }
 
     /** What an item is built from: its default components and how it is used. */
     static final class Properties {

@@ -10,11 +10,11 @@ import net.minecraft.world.phys.Vec3;
 public final class Explosion {
     private Explosion() {}
 
-    public static void explode(Level level, Entity source, Entity causing, Vec3 at, float power) {
+    public static void explode(Level level, Entity causing, Vec3 at, float power) {
         double reach = power * 2.0;
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class, new AABB(at.subtract(reach, reach, reach), at.add(reach, reach, reach)))) {
             double d = e.position().distanceTo(at) / reach;
-            if (d <= 1.0) e.hurt(new DamageSource("explosion", source, causing), (float) ((1.0 - d) * 7.0 * reach + 1.0));
+            if (d <= 1.0) e.hurt(new DamageSource("explosion", causing), (float) ((1.0 - d) * 7.0 * reach + 1.0));
         }
     }
 }

@@ -33,7 +33,7 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> END = key("the_end");
 
     /** The top of the flat ground: blocks below this y are stone unless set. */
-    public static final int GROUND_TOP = 64;
+    private static final int GROUND_TOP = 64;
 
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
@@ -118,8 +118,6 @@ public abstract class Level implements BlockGetter {
         entities.add(e);
         return true;
     }
-
-    public void removeEntity(Entity e) { entities.remove(e); }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);

@@ -27,6 +27,5 @@ public class BlockHitResult extends HitResult {
     public Direction getDirection() { return direction; }
     public BlockPos getBlockPos() { return blockPos; }
 
-    @Override
     public Type getType() { return type; }
 }

@@ -1,18 +1,5 @@
-// Stand-in for Minecraft: a ray hit on an entity.
+// Stand-in for Minecraft: a ray hit on an entity; only named by the attack event here, which passes none.
 package net.minecraft.world.phys;
 
-import net.minecraft.world.entity.Entity;
-
-public class EntityHitResult extends HitResult {
-    private final Entity entity;
-
-    public EntityHitResult(Entity entity) {
-        super(entity.position());
-        this.entity = entity;
-    }
-
-    public Entity getEntity() { return entity; }
-
-    @Override
-    public Type getType() { return Type.ENTITY; }
+public class EntityHitResult {
 }

@@ -2,7 +2,7 @@
 package net.minecraft.world.phys;
 
 public abstract class HitResult {
-    protected final Vec3 location;
+    private final Vec3 location;
 
     protected HitResult(Vec3 location) {
         this.location = location;
@@ -10,7 +10,5 @@ public abstract class HitResult {
 
     public Vec3 getLocation() { return location; }
 
-    public abstract Type getType();
-
-    public enum Type { MISS, BLOCK, ENTITY }
+    public enum Type { MISS, BLOCK }
 }

@@ -5,10 +5,7 @@ public class EditBox {
     private String value = "";
     private int maxLength = 32;
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
-        if (value.length() > maxLength) value = value.substring(0, maxLength);
-    }
+    public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
 
     public void setValue(String text) { value = text.length() > maxLength ? text.substring(0, maxLength) : text; }
     public String getValue() { return value; }

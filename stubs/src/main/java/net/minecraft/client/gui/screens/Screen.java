@@ -2,13 +2,8 @@
 package net.minecraft.client.gui.screens;
 
 public abstract class Screen {
-    protected int width;
-    protected int height;
-
     /** Opens the screen at the window's size: its widgets are made by init(). */
     public final void init(int width, int height) {
-        this.width = width;
-        this.height = height;
         init();
     }
 

@@ -16,12 +16,10 @@ public class EntitySelectorParser {
     private static final String TYPES = "parse";
 
     private final StringReader reader;
-    private final int start;
     private boolean complete;
 
     public EntitySelectorParser(StringReader reader, boolean allowSelectors) {
         this.reader = reader;
-        this.start = reader.getCursor();
     }
 
     public EntitySelector parse() throws CommandSyntaxException {

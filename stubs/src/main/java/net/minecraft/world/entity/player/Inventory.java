@@ -51,7 +51,6 @@ public class Inventory extends SimpleContainer {
             case LEGS -> 37;
             case CHEST -> 38;
             case HEAD -> 39;
-            default -> -1;
         };
     }
 }

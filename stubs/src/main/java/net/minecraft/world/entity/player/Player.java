@@ -48,7 +48,6 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.name()); }
 
-    @Override
     public String getScoreboardName() { return gameProfile.name(); }
 
     @Override

@@ -6,6 +6,7 @@ import java.util.List;
 import net.minecraft.core.Holder;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public record ItemAttributeModifiers(List<Entry> modifiers) {
@@ -14,26 +15,12 @@ public record ItemAttributeModifiers(List<Entry> modifiers) {
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlot slot) {
     }
 
-    /**
-     * {@code base} with this item's modifiers for {@code attribute} in {@code slot}: added
-     * amounts first, then multiples of that sum, then multiples of the total.
-     */
+    /** {@code base} with this item's modifiers for {@code attribute} in {@code slot}, combined as an attribute combines them. */
     public double compute(Holder<Attribute> attribute, double base, EquipmentSlot slot) {
-        double value = base;
+        AttributeInstance instance = new AttributeInstance(base);
         for (Entry e : modifiers) {
-            if (matches(e, attribute, slot) && e.modifier().operation() == AttributeModifier.Operation.ADD_VALUE) value += e.modifier().amount();
+            if (e.slot() == slot && e.attribute().equals(attribute)) instance.addOrUpdateTransientModifier(e.modifier());
         }
-        double sum = value;
-        for (Entry e : modifiers) {
-            if (matches(e, attribute, slot) && e.modifier().operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) value += sum * e.modifier().amount();
-        }
-        for (Entry e : modifiers) {
-            if (matches(e, attribute, slot) && e.modifier().operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) value *= 1 + e.modifier().amount();
-        }
-        return value;
-    }
-
-    private static boolean matches(Entry e, Holder<Attribute> attribute, EquipmentSlot slot) {
-        return e.slot() == slot && e.attribute().equals(attribute);
+        return instance.getValue();
     }
 }

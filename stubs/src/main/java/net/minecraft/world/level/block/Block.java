@@ -7,13 +7,10 @@ public class Block {
     private final String id;
     private final boolean solid;
     private final float hardness;
-    private final java.util.Set<net.minecraft.tags.TagKey<Block>> tags;
     private BlockState defaultState;
 
-    @SafeVarargs
-    public Block(String id, boolean solid, float hardness, net.minecraft.tags.TagKey<Block>... tags) {
+    public Block(String id, boolean solid, float hardness) {
         this.id = id;
-        this.tags = java.util.Set.of(tags);
         this.solid = solid;
         this.hardness = hardness;
         this.defaultState = new BlockState(this, java.util.Map.of());
@@ -31,7 +28,6 @@ public class Block {
     }
 
     public boolean isSolid() { return solid; }
-    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return tags.contains(tag); }
     public float defaultDestroyTime() { return hardness; }
     public String id() { return id; }
 

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 public class RespawnAnchorBlock extends Block {
-    public static final IntegerProperty CHARGE = IntegerProperty.create("charges", 0, 4);
+    private static final IntegerProperty CHARGE = IntegerProperty.create("charges", 0, 4);
 
     public RespawnAnchorBlock(String id) {
         super(id, true, 50f);
@@ -36,7 +36,7 @@ public class RespawnAnchorBlock extends Block {
         }
         if (charge == 0 || level.dimension() == Level.NETHER) return InteractionResult.PASS;
         level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-        Explosion.explode(level, null, player, Vec3.atCenterOf(pos), 5.0f);
+        Explosion.explode(level, player, Vec3.atCenterOf(pos), 5.0f);
         return InteractionResult.SUCCESS;
     }
 }

@@ -6,7 +6,6 @@ import java.util.Locale;
 import net.minecraft.tags.TagKey;
 
 public record FluidState(Fluid fluid) {
-    public boolean isEmpty() { return fluid == Fluid.EMPTY; }
     public boolean isSource() { return fluid != Fluid.EMPTY; }
     public boolean is(TagKey<Fluid> tag) { return tag.location().getPath().equals(fluid.name().toLowerCase(Locale.ROOT)); }
 }

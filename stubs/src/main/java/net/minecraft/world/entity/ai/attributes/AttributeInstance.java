@@ -20,6 +20,7 @@ public class AttributeInstance {
     public void addOrUpdateTransientModifier(AttributeModifier modifier) { modifiers.put(modifier.id(), modifier); }
     public void removeModifier(Identifier id) { modifiers.remove(id); }
 
+    /** The base with the modifiers: added amounts first, then multiples of that sum, then multiples of the total. */
     public double getValue() {
         double v = baseValue;
         for (AttributeModifier m : modifiers.values()) if (m.operation() == AttributeModifier.Operation.ADD_VALUE) v += m.amount();

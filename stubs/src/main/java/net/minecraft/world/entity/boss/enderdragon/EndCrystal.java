@@ -17,7 +17,7 @@ public class EndCrystal extends Entity {
     public boolean hurtServer(net.minecraft.server.level.ServerLevel level, DamageSource source, float amount) {
         if (isRemoved()) return false;
         discard();
-        Explosion.explode(level(), this, source.getEntity(), position(), 6.0f);
+        Explosion.explode(level(), source.getEntity(), position(), 6.0f);
         return true;
     }
 

@@ -1,8 +1,6 @@
-// Stand-in for Minecraft: a boat; it breaks when hurt.
+// Stand-in for Minecraft: a boat (none are made in this stand-in).
 package net.minecraft.world.entity.vehicle.boat;
 
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -10,10 +8,5 @@ import net.minecraft.world.level.Level;
 public abstract class AbstractBoat extends Entity {
     protected AbstractBoat(EntityType<? extends AbstractBoat> type, Level level) {
         super(type, level);
-    }
-
-    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        discard();
-        return true;
     }
 }

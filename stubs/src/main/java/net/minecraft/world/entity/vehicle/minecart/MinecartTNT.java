@@ -48,7 +48,7 @@ public class MinecartTNT extends Entity {
     private boolean explode(Entity causing) {
         if (isRemoved()) return false;
         discard();
-        Explosion.explode(level(), this, causing, position(), 4.0f);
+        Explosion.explode(level(), causing, position(), 4.0f);
         return true;
     }
 }

@@ -23,7 +23,8 @@ public final class BlockState {
 
     public Block getBlock() { return block; }
     public boolean is(Block b) { return block == b; }
-    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return block.is(tag); }
+    /** No block here carries a tag. */
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
     public boolean isAir() { return block == Blocks.AIR; }
     public boolean isSolid() { return block.isSolid(); }
     public boolean liquid() { return block == Blocks.WATER || block == Blocks.LAVA; }

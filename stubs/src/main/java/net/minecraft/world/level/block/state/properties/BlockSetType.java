@@ -1,6 +1,5 @@
 // Stand-in for Minecraft: the material of doors and buttons (iron doors need redstone).
 package net.minecraft.world.level.block.state.properties;
 
-public record BlockSetType(String name, boolean canOpenByHand) {
-    public static final BlockSetType OAK = new BlockSetType("oak", true);
+public record BlockSetType(boolean canOpenByHand) {
 }
