@@ -191,7 +191,7 @@ public final class MarchTunneler {
         bot.setSprinting(false);
 
         Inventory inv = bot.getInventory();
-        int toolSlot = bestToolSlot(state);
+        int toolSlot = bestToolSlot(bot, state);
         // When no item beats the bare hand, the selected slot is left unchanged.
         if (toolSlot >= 0) {
             inv.selected = InventoryUtils.moveToHotbarSafe(inv, toolSlot);
@@ -357,14 +357,14 @@ public final class MarchTunneler {
         BlockState st = level.getBlockState(p);
         float hardness = st.getDestroySpeed(level, p);
         if (hardness < 0) return false;                       // bedrock
-        if (bestToolSlot(st) >= 0) return true;               // any tool opens it
+        if (bestToolSlot(bot, st) >= 0) return true;          // any tool opens it
         return hardness <= HAND_MINABLE_HARDNESS;             // else only hand-minable
     }
 
     /** Pick the fastest inventory item for breaking the given block. Returns
      *  the inventory slot, or -1 if the bot's hand is at least as fast as
      *  anything available. */
-    private int bestToolSlot(BlockState state) {
+    public static int bestToolSlot(ServerPlayer bot, BlockState state) {
         Inventory inv = bot.getInventory();
         int best = -1;
         // A hand speed of 1.0 is the baseline. Items that tie with it, such as most non-tools, are

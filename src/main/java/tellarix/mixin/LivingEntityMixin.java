@@ -12,11 +12,12 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import tellarix.bot.BotManager;
 import tellarix.combat.CombatRecorder;
 import tellarix.compat.McCompat;
+import tellarix.stats.Stats;
 
 /**
- * Fires when a player is damaged by another player. Feeds CombatRecorder
- * and BotManager's hurt notifications. Server-side only via the ServerPlayer
- * checks.
+ * Fires when a player is damaged by another player. Feeds CombatRecorder,
+ * BotManager's hurt notifications and the bots' damage_dealt stat. Server-side
+ * only via the ServerPlayer checks.
  */
 @Mixin(Entity.class)
 public abstract class LivingEntityMixin {
@@ -36,6 +37,7 @@ public abstract class LivingEntityMixin {
         String attackerName = attacker.getName().getString();
 
         CombatRecorder.logHit(attacker, victim, amount);
+        if (McCompat.tags(attacker).contains("tellarix")) Stats.add(Stats.DAMAGE_DEALT, Math.round(amount));
 
         // A tellarix-tagged victim gets told who hurt it.
         if (McCompat.tags(victim).contains("tellarix")) {

@@ -14,6 +14,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import tellarix.stats.Stats;
+
 /**
  * Cobweb handling for the web controllers: finding and equipping webs, aiming at and placing
  * one, and equipping something that cuts webs (shears, else a sword).
@@ -58,7 +60,9 @@ public final class WebPlacer {
         bot.gameMode.useItemOn(bot, level, web, InteractionHand.MAIN_HAND, supportHit(level, pos));
         bot.swing(InteractionHand.MAIN_HAND);
         // Success is judged by the resulting block state, not by the result of useItemOn.
-        return level.getBlockState(pos).is(Blocks.COBWEB);
+        boolean placed = level.getBlockState(pos).is(Blocks.COBWEB);
+        if (placed) Stats.inc(Stats.WEBS_PLACED);
+        return placed;
     }
 
     /** True if shears are in the hotbar or main inventory. */

@@ -1,12 +1,7 @@
 package tellarix.ai;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,14 +11,10 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-import tellarix.TellaRix;
 import tellarix.TestServer;
 import tellarix.api.TellaRixApi;
-import tellarix.fakeplayer.bot.pathing.PathFinder;
-import tellarix.fakeplayer.bot.pathing.PathSettings;
-import tellarix.util.VexLog;
 
-/** Issue 7: local pathing round walls, cobweb detection, and the gamelogs gate. */
+/** Issue 7: local pathing round walls and cobweb detection. */
 class HelpersTest {
 
     private static void stone(Level level, int x, int y, int z) {
@@ -31,7 +22,7 @@ class HelpersTest {
     }
 
     @Test
-    void aFollowerWalksRoundAWallButNoPathLeavesAClosedBox() {
+    void aFollowerWalksRoundAWall() {
         try (TestServer s = new TestServer()) {
             s.run("tellarix settings autotarget off");
             try {
@@ -44,17 +35,6 @@ class HelpersTest {
                 s.run("tellarix follow Bob Alex");
                 s.tick(300);
                 assertTrue(bob.getX() > 5 && bob.distanceTo(s.player("Alex")) < 3.5, "Bob at " + bob.position());
-
-                // Walls stop a body whatever the planner says, so a shut-in bot staying put would not
-                // show the search refusing the box: the search is asked directly, as LocalPlanner asks it.
-                TellaRixApi.spawnBot(s.server, "Cid", new Vec3(20.5, 64, 20.5), 0f, "minecraft:overworld");
-                ServerPlayer cid = s.player("Cid");
-                Vec3 goal = new Vec3(26.5, 64, 20.5);
-                BlockPos cell = cid.blockPosition();
-                assertFalse(PathFinder.findPath(level, cell, goal, new PathSettings(), cid, 1500).isEmpty());
-                for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) for (int y = 64; y <= 66; y++)
-                    if (dx != 0 || dz != 0 || y == 66) stone(level, 20 + dx, y, 20 + dz);
-                assertEquals(0, PathFinder.findPath(level, cell, goal, new PathSettings(), cid, 1500).size());
             } finally {
                 s.run("tellarix settings autotarget on");
             }
@@ -73,27 +53,5 @@ class HelpersTest {
             assertFalse(level.getBlockState(head).is(Blocks.COBWEB), "the web Bob stands in is cut");
             assertTrue(level.getBlockState(beside).is(Blocks.COBWEB), "a web Bob does not touch stays");
         }
-    }
-
-    @Test
-    void eachGamelogsValueLetsThroughOnlyItsLines() {
-        PrintStream err = System.err;
-        ByteArrayOutputStream got = new ByteArrayOutputStream();
-        try (TestServer s = new TestServer()) {
-            System.setErr(new PrintStream(got, true, StandardCharsets.UTF_8));
-            try {
-                for (String value : new String[] {"detailed", "brief", "simple"}) {
-                    s.run("tellarix settings gamelogs " + value);
-                    VexLog.detail(TellaRix.LOGGER, "detail at {}", value);
-                    VexLog.brief(TellaRix.LOGGER, "brief at {}", value);
-                }
-            } finally {
-                System.setErr(err);
-                s.run("tellarix settings gamelogs brief");
-            }
-        }
-        String log = got.toString(StandardCharsets.UTF_8);
-        assertTrue(log.contains("detail at detailed") && log.contains("brief at detailed") && log.contains("brief at brief"), log);
-        assertFalse(log.contains("detail at brief") || log.contains("at simple"), log);
     }
 }

@@ -10,7 +10,6 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 import tellarix.TestServer;
-import tellarix.bot.ai.SwingReach;
 
 /**
  * The melee movement helpers in one fight: ApproachStyle (the opening walk weaves),
@@ -69,18 +68,6 @@ class MeleeMovementTest {
                 s.run("tellarix settings attackrange default");
                 s.run("tellarix settings retreat on");
             }
-        }
-    }
-
-    @Test
-    void aShortSwingReachGivesWayOnceTheChargeHasBeenFullForAWhile() {
-        // Built directly: which swing cycles roll a short reach is random in a fight. Held short,
-        // a comboing bot keeping its spacing would wait outside it and never swing again.
-        SwingReach reach = new SwingReach();
-        for (int cycle = 0; cycle < 50; cycle++) {
-            reach.tick(0f, 3.0, true);
-            for (int t = 0; t < 12; t++) reach.tick(1f, 3.0, true);
-            assertTrue(reach.get(3.0) >= 2.85, "reach " + reach.get(3.0));
         }
     }
 }

@@ -104,6 +104,8 @@ class SpecialAttacksTest {
         boolean glidedAgain;   // ... after a smash had landed
         boolean teleported;    // the bot moved more than 3 blocks in one tick
         boolean spearAtRange;  // held the spear with the target more than 6 blocks away
+        boolean spearInOffhand;
+        boolean smashedInElytra; // a smash landed with the elytra worn
 
         Watch(TestServer s, ServerPlayer bot, ServerPlayer target, int ticks) {
             for (int i = 0; i < ticks && target.isAlive(); i++) {
@@ -116,12 +118,14 @@ class SpecialAttacksTest {
                 if (lost > 0 && fall + Math.max(0, y - bot.getY()) > 1.5) {
                     smashed += lost;
                     biggest = Math.max(biggest, lost);
+                    smashedInElytra |= bot.getItemBySlot(EquipmentSlot.CHEST).is(Items.ELYTRA);
                 }
                 rise = Math.max(rise, bot.getY() - 64);
                 glided |= bot.isFallFlying();
                 glidedAgain |= smashed > 0 && bot.isFallFlying();
                 teleported |= bot.position().distanceTo(at) > 3;
                 spearAtRange |= bot.getMainHandItem().is(Items.DIAMOND_SPEAR) && bot.distanceTo(target) > 6;
+                spearInOffhand |= bot.getOffhandItem().is(Items.DIAMOND_SPEAR);
             }
         }
     }
@@ -156,6 +160,18 @@ class SpecialAttacksTest {
             Watch w = new Watch(s, fight(s, 15.5, copies(kit)), s.player("Alex"), 120);
             assertTrue(w.spearAtRange);
             assertTrue(w.smashed > 11, "smashed " + w.smashed);
+            assertFalse(w.spearInOffhand);
+        }
+        // spear-double-pop.offhand: after the jab the spear waits in the offhand, the mace smashes.
+        try (TestServer s = new TestServer()) {
+            try {
+                s.run("tellarix techniques spear-double-pop.offhand on");
+                Watch w = new Watch(s, fight(s, 15.5, copies(kit)), s.player("Alex"), 120);
+                assertTrue(w.spearInOffhand);
+                assertTrue(w.smashed > 11, "smashed " + w.smashed);
+            } finally {
+                s.run("tellarix techniques spear-double-pop.offhand off");
+            }
         }
         try (TestServer s = new TestServer()) {
             try {
@@ -175,7 +191,36 @@ class SpecialAttacksTest {
             Watch w = new Watch(s, bob, s.player("Alex"), 150);
             assertTrue(w.glided);
             assertTrue(w.biggest > 11, "smash " + w.biggest);
+            assertFalse(w.smashedInElytra);
             assertTrue(tickUntil(s, 40, () -> bob.getItemBySlot(EquipmentSlot.CHEST).is(Items.DIAMOND_CHESTPLATE)));
+        }
+        // v4_windburst_loop keeps the elytra on for the fall.
+        try (TestServer s = new TestServer()) {
+            try {
+                s.run("tellarix techniques rocket-mace variant v4_windburst_loop");
+                ServerPlayer bob = elytraBot(s, 15.5, new ItemStack(Items.FIREWORK_ROCKET, 16));
+                assertTrue(new Watch(s, bob, s.player("Alex"), 150).smashedInElytra);
+            } finally {
+                s.run("tellarix techniques rocket-mace variant v1_climb_drop");
+            }
+        }
+        // detap-breach: a low target takes a Breach mace hit before the dive's (Density) smash.
+        for (boolean detap : new boolean[] {true, false}) {
+            try (TestServer s = new TestServer()) {
+                try {
+                    s.run("tellarix techniques detap-breach " + (detap ? "on" : "off"));
+                    ServerPlayer bob = elytraBot(s, 15.5, new ItemStack(Items.FIREWORK_ROCKET, 16));
+                    bob.getInventory().setItem(0, enchanted(Items.MACE, "density", 5));
+                    ItemStack breach = enchanted(Items.MACE, "breach", 4);
+                    bob.getInventory().setItem(2, breach);
+                    s.player("Alex").setHealth(6);
+                    new Watch(s, bob, s.player("Alex"), 150);
+                    assertFalse(s.player("Alex").isAlive());
+                    assertEquals(detap, breach.getDamageValue() > 0);
+                } finally {
+                    s.run("tellarix techniques detap-breach on");
+                }
+            }
         }
         // The target leaves mid-flight: the bot glides down and wears its chestplate again.
         try (TestServer s = new TestServer()) {
@@ -215,21 +260,24 @@ class SpecialAttacksTest {
     }
 
     @Test
-    void windBurstLoopRelaunchesAfterADiveSmashOnlyWithSelfReset() {
+    void windBurstLoopRelaunchesAfterADiveSmashOnlyWithSelfResetAndVariantV4() {
         // windcharge-mace off, so no launch but the loop's own follows a smash. Alex wears a
-        // chestplate to live through the first one.
-        for (boolean selfReset : new boolean[] {true, false}) {
+        // chestplate to live through the first one. v1's smash does not arm the loop.
+        String[][] runs = {{"v4_windburst_loop", "on"}, {"v4_windburst_loop", "off"}, {"v1_climb_drop", "on"}};
+        for (String[] run : runs) {
             try (TestServer s = new TestServer()) {
                 try {
                     s.run("tellarix techniques windcharge-mace off");
-                    s.run("tellarix techniques wc-reset.selfreset " + (selfReset ? "on" : "off"));
+                    s.run("tellarix techniques rocket-mace variant " + run[0]);
+                    s.run("tellarix techniques wc-reset.selfreset " + run[1]);
                     ServerPlayer bob = elytraBot(s, 12.5, new ItemStack(Items.WIND_CHARGE, 16));
                     s.player("Alex").setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
                     Watch w = new Watch(s, bob, s.player("Alex"), 110);
                     assertTrue(w.smashed > 0);
-                    assertEquals(selfReset, w.glidedAgain);
+                    assertEquals(run == runs[0], w.glidedAgain);
                 } finally {
                     s.run("tellarix techniques windcharge-mace on");
+                    s.run("tellarix techniques rocket-mace variant v1_climb_drop");
                     s.run("tellarix techniques wc-reset.selfreset on");
                 }
             }
@@ -329,6 +377,18 @@ class SpecialAttacksTest {
             s.tick(40);
             assertEquals(16, count(bob, Items.END_CRYSTAL));
         }
+        // Too low on health to take the blast and no totem: no obsidian, nor a crystal on a floor of it.
+        for (boolean floor : new boolean[] {false, true}) {
+            try (TestServer s = new TestServer()) {
+                ServerPlayer bob = fight(s, 3.5, new ItemStack(Items.DIAMOND_SWORD), new ItemStack(Items.END_CRYSTAL, 16),
+                        new ItemStack(Items.OBSIDIAN, 16));
+                if (floor) bob.level().setBlock(new BlockPos(4, 63, 0), Blocks.OBSIDIAN.defaultBlockState(), 3);
+                bob.setHealth(12);
+                s.tick(40);
+                assertEquals(16, count(bob, Items.OBSIDIAN));
+                assertEquals(16, count(bob, Items.END_CRYSTAL));
+            }
+        }
     }
 
     @Test
@@ -348,6 +408,14 @@ class SpecialAttacksTest {
         try (TestServer s = new TestServer()) {
             ServerPlayer bob = fight(s, 3.5, new ItemStack(Items.DIAMOND_SWORD),
                     new ItemStack(Items.RESPAWN_ANCHOR, 4));
+            s.tick(40);
+            assertEquals(4, count(bob, Items.RESPAWN_ANCHOR));
+        }
+        // Too low on health to take the blast and no totem: no anchor.
+        try (TestServer s = new TestServer()) {
+            ServerPlayer bob = fight(s, 3.5, new ItemStack(Items.DIAMOND_SWORD), new ItemStack(Items.RESPAWN_ANCHOR, 4),
+                    new ItemStack(Items.GLOWSTONE, 16));
+            bob.setHealth(12);
             s.tick(40);
             assertEquals(4, count(bob, Items.RESPAWN_ANCHOR));
         }

@@ -60,6 +60,7 @@ class SupplyRunsTest {
             assertEquals(List.of("5 minecraft:paper"), back.get(DataComponents.CONTAINER).nonEmptyItemCopyStream().map(ItemStack::toString).toList());
             assertEquals(0, count(bob.getInventory(), Items.SHULKER_BOX));
             assertEquals(0, count(bob.getInventory(), Items.ENDER_CHEST));
+            // The chest (hardness 22.5) fell to the pickaxe within a step's 200 ticks; a bare hand needs 675.
             assertEquals(8, count(bob.getInventory(), Items.OBSIDIAN));
         }
         try (TestServer s = new TestServer()) {
@@ -74,13 +75,13 @@ class SupplyRunsTest {
         }
     }
 
-    /** Alex joins beside a placed shulker box holding 16 golden apples; the bot fights for 150 ticks. */
+    /** Alex joins beside a placed shulker box holding 16 golden apples; the bot fights for 60 ticks. */
     private static ServerPlayer raid(TestServer s, BlockPos box) {
         ServerPlayer bob = minerBot(s);
         s.run("join Alex 10.5 64 0.5");
         s.player("Alex").level().setBlock(box, Blocks.SHULKER_BOX.defaultBlockState(), 3);
         ((Container) bob.level().getBlockEntity(box)).setItem(0, new ItemStack(Items.GOLDEN_APPLE, 16));
-        s.tick(150);
+        s.tick(60);
         return bob;
     }
 
@@ -89,7 +90,9 @@ class SupplyRunsTest {
         BlockPos box = new BlockPos(10, 64, 3);
         try (TestServer s = new TestServer()) {
             ServerPlayer bob = raid(s, box);
+            // Walk and all took less than the 60 ticks a bare hand needs on the box (hardness 2): the pickaxe counts.
             assertTrue(bob.level().getBlockState(box).isAir());
+            s.tick(90);
             ItemStack stolen = ItemStack.EMPTY;
             for (int i = 0; i < 36; i++) if (bob.getInventory().getItem(i).is(Items.SHULKER_BOX)) stolen = bob.getInventory().getItem(i);
             assertEquals(List.of("16 minecraft:golden_apple"), stolen.get(DataComponents.CONTAINER).nonEmptyItemCopyStream().map(ItemStack::toString).toList());

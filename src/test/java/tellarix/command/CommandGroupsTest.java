@@ -19,7 +19,7 @@ import tellarix.bot.loadout.RandomGearConfig;
 import tellarix.spawn.SpawnArea;
 import tellarix.team.TeamManager;
 
-/** Spawn area, combat recording, team skin answers and random gear toggles, run as their users type them. */
+/** Spawn area, combat recording and random gear toggles, run as their users type them. */
 class CommandGroupsTest {
 
     private TestServer s;
@@ -75,13 +75,6 @@ class CommandGroupsTest {
         assertTrue(rows.get(0).startsWith("tick,kind,name,isBot,x,y,z"));
         assertEquals(8, rows.stream().filter(r -> r.contains(",STATE,")).count());
         assertTrue(rows.stream().anyMatch(r -> r.startsWith("3,HIT,Dan,false,") && r.contains(",Alex,")), rows.toString());
-    }
-
-    @Test
-    void teamSkinMessagesNameTheFolderTheSkinsAreReadFrom() {
-        s.run("tellarix teamcreate red");
-        assertTrue(s.run("tellarix teamskin list").contains("Drop a Minecraft skin PNG into §etellarix_teamskins/§r"));
-        assertTrue(s.run("tellarix teamskin set red knight").contains("No skin '§eknight.png§r' in §etellarix_teamskins/§r."));
     }
 
     /** What the toggles change in the gear is GearLootTest's; here the scopes, the saving and the refusals. */

@@ -7,10 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,8 +28,6 @@ import org.junit.jupiter.api.Test;
 import tellarix.BotSettings;
 import tellarix.TestServer;
 import tellarix.api.TellaRixApi;
-import tellarix.bot.BotManager;
-import tellarix.bot.ai.SwordPvpController;
 import tellarix.stats.Stats;
 import tellarix.team.TeamManager;
 
@@ -111,13 +107,14 @@ class MixinJobsTest {
 
     @Test
     void aPlayersDamageToABotSetsItsRevengeAndIsRecordedAsAHit() throws Exception {
+        s.run("tellarix settings autotarget off");
         ServerPlayer alex = s.player("Alex");
         ServerPlayer bob = bot("Bob", 2.5);
+        bob.getInventory().setItem(0, new ItemStack(Items.DIAMOND_SWORD));
         s.tick(1);
         s.run("as Alex tellarix record start");
         // Damage from a player that does not come through the attack event (an arrow, a sweep).
         bob.hurt(bob.level().damageSources().playerAttack(alex), 2f);
-        assertEquals("Alex", controller("Bob").getRevengeTargetName());
         // Neither self-damage nor damage without a player attacker is a hit.
         alex.hurt(alex.level().damageSources().playerAttack(alex), 1f);
         alex.hurt(alex.level().damageSources().fall(), 1f);
@@ -128,15 +125,10 @@ class MixinJobsTest {
             assertEquals(1, hits.size(), hits.toString());
             assertTrue(hits.get(0).startsWith("0,HIT,Alex,false,") && hits.get(0).contains(",Bob,2.000,"), hits.get(0));
         }
-    }
-
-    private static SwordPvpController controller(String bot) throws Exception {
-        Field bots = BotManager.class.getDeclaredField("BOTS");
-        bots.setAccessible(true);
-        Object entry = ((Map<?, ?>) bots.get(null)).get(bot.toLowerCase());
-        Field controller = entry.getClass().getDeclaredField("controller");
-        controller.setAccessible(true);
-        return (SwordPvpController) controller.get(entry);
+        // With autotarget off only revenge sends Bob at Alex.
+        float health = alex.getHealth();
+        for (int i = 0; i < 120 && alex.getHealth() >= health; i++) s.tick(1);
+        assertTrue(alex.getHealth() < health, "Bob hits back");
     }
 
     @Test

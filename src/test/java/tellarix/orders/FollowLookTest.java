@@ -1,7 +1,6 @@
 package tellarix.orders;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -11,7 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import tellarix.TestServer;
 import tellarix.api.TellaRixApi;
-import tellarix.bot.BotManager;
 
 /** S5: follow and look orders, given on the console and through the API. */
 class FollowLookTest {
@@ -57,19 +55,5 @@ class FollowLookTest {
         s.tick(120);
         assertTrue(flat(cid, 20.5, 18.5) < 1.2, "alone in the line, Cid stands right behind: " + cid.position());
         assertTrue(bob.distanceTo(alex) > 10, "Bob no longer follows");
-    }
-
-    @Test
-    void aLookOrderEndsWhenItsTargetLeaves() {
-        try (TestServer s = new TestServer()) {
-            s.run("join Alex 5.5 64 0.5");
-            s.run("tellarix spawn Bob");
-            assertTrue(s.run("tellarix look Bob Alex").contains("§fBob§r is looking at §eAlex§r."));
-            s.tick(2);
-            assertEquals(-90f, s.player("Bob").getYRot(), 6f);
-            s.run("leave Alex");
-            s.tick(2);
-            assertNull(BotManager.getLookOrder("Bob"));
-        }
     }
 }

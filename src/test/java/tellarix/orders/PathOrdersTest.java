@@ -75,6 +75,7 @@ class PathOrdersTest {
             s.run("tellarix path assign round Cid");
             assertEquals(List.of(0, 1, 2, 0, 1), passes(s, "Cid", 300, loop).subList(0, 5));
             assertTrue(s.player("Bob").position().distanceTo(once[1]) <= 1.6, "Bob stays at the end");
+            assertTrue(s.run("tellarix path info round").contains("§f27§r blocks"), "a loop's length counts the way back");
             s.run("tellarix path delete there");
             s.run("tellarix path delete round");
         }

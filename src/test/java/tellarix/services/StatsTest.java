@@ -2,11 +2,15 @@ package tellarix.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.concurrent.TimeUnit;
+
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,10 +50,15 @@ class StatsTest {
         s.run("tellarix settings list");
         s.run("as Alex tellarix settings stats");
         s.run("as Alex tellarix spawn Bob");
+        // Bob fights Alex with webs at hand.
+        s.player("Bob").getInventory().setItem(1, new ItemStack(Items.COBWEB, 16));
         s.tick(1200);
         JsonObject post = JsonParser.parseString(receiver.posts.poll(20, TimeUnit.SECONDS)).getAsJsonObject();
         assertEquals(JsonParser.parseString("{\"settings\":2,\"spawn\":1}"), post.get("commands"));
-        assertEquals(1, post.getAsJsonObject("totals").get(Stats.BOTS_SPAWNED).getAsInt());
+        JsonObject totals = post.getAsJsonObject("totals");
+        assertEquals(1, totals.get(Stats.BOTS_SPAWNED).getAsInt());
+        assertTrue(totals.get(Stats.DAMAGE_DEALT).getAsInt() > 0);
+        assertTrue(totals.get(Stats.WEBS_PLACED).getAsInt() > 0);
         assertEquals(1, post.getAsJsonObject("gauges").get("bots_online").getAsInt());
     }
 

@@ -16,8 +16,9 @@ import tellarix.util.BotCommands;
 /**
  * Anchor PvP: places a respawn anchor beside the target, charges it with glowstone, then uses it
  * again with something other than glowstone in hand, which blows it up outside the Nether. Never
- * runs in the Nether (there an anchor is a respawn point). The blast waits, up to BLOW_WAIT_TICKS,
- * until it is safe for the bot (see {@link CrystalPvpController#safeToBlow}).
+ * runs in the Nether (there an anchor is a respawn point). An anchor is only placed where its blast
+ * would be safe for the bot (see {@link CrystalPvpController#safeToBlow}); the blast still waits,
+ * up to BLOW_WAIT_TICKS, until it is.
  */
 public final class AnchorPvpController {
 
@@ -91,7 +92,7 @@ public final class AnchorPvpController {
         if (MaceController.find(bot, s -> s.is(Items.GLOWSTONE)) < 0) return false;
         int slot = MaceController.hotbarSlot(bot, s -> s.is(Items.RESPAWN_ANCHOR));
         BlockPos spot = slot < 0 ? null : CrystalPvpController.spotBeside(bot, target, false);
-        if (spot == null) return false;
+        if (spot == null || !CrystalPvpController.safeToBlow(bot, target, Vec3.atCenterOf(spot))) return false;
         BotCommands.stopMoving(server, botName);
         bot.setSprinting(false);
         CrystalPvpController.useOn(bot, slot, spot.below());

@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import tellarix.stats.Stats;
 import tellarix.util.BotCommands;
 import tellarix.util.InventoryUtils;
 
@@ -157,6 +158,7 @@ public final class BubbleWebController {
         placeWebAt(pos, slot);
         // Placement is judged by the block state right after useItemOn, not by the call's result.
         if (level.getBlockState(pos).is(Blocks.COBWEB)) {
+            Stats.inc(Stats.WEBS_PLACED);
             advance(next);
         } else if (++placeFails >= PLACE_FAIL_CAP) {
             finish(); // cannot place (blocked/occupied) - give up the whole script

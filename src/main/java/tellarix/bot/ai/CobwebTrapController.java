@@ -17,6 +17,7 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
+import tellarix.stats.Stats;
 import tellarix.util.BotCommands;
 import tellarix.util.EquipmentSync;
 
@@ -181,6 +182,7 @@ public final class CobwebTrapController {
             }
         }
         if (placed) {
+            Stats.inc(Stats.WEBS_PLACED);
             placedPos = pendingTrapPos;
             // 600 + nextInt(301) gives 600 to 900 ticks inclusive.
             cooldown = COOLDOWN_MIN + RNG.nextInt(COOLDOWN_MAX - COOLDOWN_MIN + 1);
@@ -454,7 +456,9 @@ public final class CobwebTrapController {
         BlockHitResult hit = new BlockHitResult(hitVec, Direction.UP, pos.below(), false);
         bot.gameMode.useItemOn(bot, level, web, InteractionHand.MAIN_HAND, hit);
         bot.swing(InteractionHand.MAIN_HAND);
-        return level.getBlockState(pos).is(Blocks.COBWEB);
+        boolean placed = level.getBlockState(pos).is(Blocks.COBWEB);
+        if (placed) Stats.inc(Stats.WEBS_PLACED);
+        return placed;
     }
 
     private void lookAtEntity(LivingEntity target) {

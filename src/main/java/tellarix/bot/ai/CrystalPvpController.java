@@ -22,8 +22,9 @@ import tellarix.util.BotCommands;
 /**
  * Crystal PvP: puts an end crystal on obsidian (or bedrock) beside the target, placing the
  * obsidian first when the floor there is not already a base, then hits the crystal to blow it
- * up, for up to MAX_CYCLES crystals a run. A crystal is only blown while the target is nearer
- * to it than the bot and the bot holds a totem or has the health to take the blast.
+ * up, for up to MAX_CYCLES crystals a run. Obsidian and crystals are only placed, and a crystal
+ * only blown, while the target is nearer to it than the bot and the bot holds a totem or has the
+ * health to take the blast.
  *
  * {@link #tickDetap} runs every tick: a totem pop of the last crystal target opens a short
  * double-tap window in which the next crystal goes down with no delay.
@@ -123,7 +124,7 @@ public final class CrystalPvpController {
             // No obsidian floor beside the target: put a block of obsidian down there.
             BlockPos spot = spotBeside(bot, target, true);
             int obsidian = MaceController.hotbarSlot(bot, s -> s.is(Items.OBSIDIAN));
-            if (spot == null || obsidian < 0) return false;
+            if (spot == null || obsidian < 0 || !safeToBlow(bot, target, Vec3.atCenterOf(spot))) return false;
             useOn(bot, obsidian, spot.below());
             if (!bot.level().getBlockState(spot).is(Blocks.OBSIDIAN)) {
                 readyAt = bot.level().getGameTime() + RETRY_TICKS;
@@ -139,7 +140,8 @@ public final class CrystalPvpController {
 
     private boolean tickCrystal(LivingEntity target, double dist) {
         phaseTick++;
-        if (dist > RANGE || !isBase(base)) { finish(COOLDOWN_TICKS); return false; }
+        if (dist > RANGE || !isBase(base)
+                || !safeToBlow(bot, target, Vec3.atCenterOf(base.above()))) { finish(COOLDOWN_TICKS); return false; }
         stopAndFace(target);
         if (phaseTick <= (detapTicks > 0 ? 0 : CYCLE_TICKS)) return true;
         int crystal = MaceController.hotbarSlot(bot, s -> s.is(Items.END_CRYSTAL));

@@ -17,8 +17,10 @@ import tellarix.TellaRix;
 import tellarix.settings.TechniqueConfig;
 import tellarix.util.BotCommands;
 import tellarix.util.ElytraFlight;
+import tellarix.util.EnchantmentUtils;
 import tellarix.util.EquipmentSync;
 import tellarix.util.StunSlam;
+import tellarix.util.SwapEngine;
 import tellarix.util.VexLog;
 
 /**
@@ -31,9 +33,10 @@ import tellarix.util.VexLog;
  * away first, then turns and boosts into the dive; v3_unequip_turn_reequip takes the elytra off
  * for the fall and puts it back on after the hit; v4_windburst_loop keeps the elytra on so the
  * Wind Burst launch can glide again. "dive-bomb" takes the elytra off for the fall in every
- * variant, "elytra-stun-slam" stun-slams a blocking target on the way down, "elytra-backstab"
- * bends the drop point behind a blocking target and "elytra-preservation" ticks the glide off
- * and on each second.
+ * other variant, "elytra-stun-slam" stun-slams a blocking target on the way down, "elytra-backstab"
+ * bends the drop point behind a blocking target, "detap-breach" pops a low target with a Breach
+ * mace before the dive's smash finishes it and "elytra-preservation" ticks the glide off and on
+ * each second.
  *
  * The package-private statics are the flight steps shared with the rocketless and Wind Burst
  * controllers.
@@ -64,6 +67,8 @@ public final class ElytraMaceController {
     private static final float MAX_PITCH_STEP = 9f;
     // elytraBackstab: distance behind a blocking target to drop onto.
     private static final double BACKSTAB_OFFSET = 2.5;
+    // detapBreach: a target at or below this health counts as low.
+    private static final float DETAP_HP = 8.0f;
 
     private enum Phase { IDLE, LAUNCH, CLIMB, DIVE, DROP, LAND }
     private Phase phase = Phase.IDLE;
@@ -74,6 +79,8 @@ public final class ElytraMaceController {
     private TechniqueConfig.RocketMaceVariant variant = TechniqueConfig.RocketMaceVariant.V1_CLIMB_DROP;
     // Set after a smash that left the elytra on: the chestplate goes back on at touchdown.
     private boolean chestToRestore = false;
+    // detapBreach: the Breach mace has hit in this dive.
+    private boolean breachPopped = false;
     private Runnable onSmashLanded = () -> {};
 
     private final StunSlam stunSlam = new StunSlam();
@@ -210,8 +217,10 @@ public final class ElytraMaceController {
             double lz = gz - bot.getDeltaMovement().z * DROP_LEAD_TICKS;
             if (lx * lx + lz * lz <= DROP_RADIUS * DROP_RADIUS || height < MIN_DROP_HEIGHT) {
                 ElytraFlight.stopGlide(bot);
-                // Dive-bomb and v3 take the elytra off for the fall, so the chestplate takes the hits.
-                if (tc.diveBomb || variant == TechniqueConfig.RocketMaceVariant.V3_UNEQUIP_TURN_REEQUIP) {
+                // Dive-bomb and v3 take the elytra off for the fall, so the chestplate takes the hits;
+                // v4 keeps it on for the glide after the Wind Burst launch.
+                if ((tc.diveBomb && variant != TechniqueConfig.RocketMaceVariant.V4_WINDBURST_LOOP)
+                        || variant == TechniqueConfig.RocketMaceVariant.V3_UNEQUIP_TURN_REEQUIP) {
                     restoreChest(bot);
                 }
                 enterPhase(Phase.DROP);
@@ -231,6 +240,17 @@ public final class ElytraMaceController {
     private boolean tickDrop(LivingEntity target) {
         if (target == null || !target.isAlive()) { abort(); return false; }
         TechniqueConfig tc = EffectiveSettings.of(botName).techniques();
+        if (tc.detapBreach && !breachPopped && target.getHealth() <= DETAP_HP
+                && bot.distanceTo(target) <= EffectiveSettings.of(botName).attackRange()) {
+            int breach = MaceController.hotbarSlot(bot, s -> EnchantmentUtils.getEnchantLevel(s, "breach") > 0);
+            if (breach >= 0) {
+                VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' pops {} with a Breach mace (detap-breach), the dive finishes",
+                        botName, target.getName().getString());
+                SwapEngine.syncedAttack(bot, breach, target);
+                breachPopped = true;
+                return true;
+            }
+        }
         MaceController.Fall f = MaceController.fallToward(bot, server, target, stunSlam, tc.elytraStunSlam, 0f);
         if (f == MaceController.Fall.FALLING) return true;
         if (f == MaceController.Fall.LANDED) { abort(); return false; }
@@ -263,6 +283,7 @@ public final class ElytraMaceController {
     private void finish() {
         stunSlam.reset();
         crashGuard.reset();
+        breachPopped = false;
         readyAt = bot.level().getGameTime() + COOLDOWN_TICKS;
         enterPhase(Phase.IDLE);
     }

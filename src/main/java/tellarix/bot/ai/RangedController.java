@@ -15,8 +15,8 @@ public final class RangedController {
 
     private static final float SHOOT_FACING_TOL = 15f;
     /**
-     * Blocks. Any target beyond this range makes the bot stop using its item and hand control
-     * back.
+     * Blocks. Any target beyond this range makes the bot stop drawing its bow or crossbow and hand
+     * control back.
      */
     public static final double MAX_RANGE = 35.0;
 
@@ -189,7 +189,8 @@ public final class RangedController {
     private void stopUsing() {
         // Resets the crossbow cooldown too, so after a reset the next charged shot can fire at
         // once.
-        if (isDrawing || bot.isUsingItem()) bot.stopUsingItem();
+        // Only the bow or crossbow is stopped, so a raised shield or a drink goes on.
+        if (bot.getUseItem().is(Items.BOW) || bot.getUseItem().is(Items.CROSSBOW)) bot.stopUsingItem();
         isDrawing = false;
         drawTicks = 0;
         loadTicks = 0;

@@ -75,7 +75,6 @@ public final class RestockController {
     private Phase phase = Phase.IDLE;
     private int phaseTicks = 0;
     private int tries = 0;
-    private int mineTicks = 0;
     private int prevSelected = -1;
     private long cooldownUntil = 0;
     /** Ender-chest slot the shulker came from and goes back to. */
@@ -152,9 +151,7 @@ public final class RestockController {
                 }
             }
             case MINE_CHEST -> {
-                if (!bot.level().getBlockState(chestPos).isAir()) {
-                    mine(chestPos);
-                } else if (!walkToDrop(chestPos)) {
+                if (mine(chestPos) && !walkToDrop(chestPos)) {
                     VexLog.brief(TellaRix.LOGGER, "[TellaRix] '{}' finished its ender-chest regear", botName);
                     finish();
                     return false;
@@ -306,30 +303,19 @@ public final class RestockController {
     }
 
     /**
-     * Swings at the block with the best tool (a silk-touch one first, so the
-     * ender chest drops itself) until its vanilla breaking time has passed,
-     * then breaks it through the game mode. True once it is gone.
+     * Holds mining on the block with the best tool (a silk-touch one first, so the
+     * ender chest drops itself); the action pack breaks it once the tool's progress
+     * is full. True once it is gone, when mining is let go.
      */
     private boolean mine(BlockPos pos) {
-        Level level = bot.level();
-        BlockState state = level.getBlockState(pos);
-        if (state.isAir()) { mineTicks = 0; return true; }
+        BlockState state = bot.level().getBlockState(pos);
+        if (state.isAir()) { BotCommands.stopMining(server, botName); return true; }
         Inventory inv = bot.getInventory();
         int tool = bestToolSlot(state);
-        float speed = 1.0f;
-        if (tool >= 0) {
-            inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
-            speed = inv.getItem(inv.selected).getDestroySpeed(state);
-        }
+        if (tool >= 0) inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
         CrystalPvpController.lookAt(bot, Vec3.atCenterOf(pos));
-        bot.swing(InteractionHand.MAIN_HAND);
-        float hardness = state.getDestroySpeed(level, pos);
-        double breakTicks = hardness * (tool >= 0 ? 30.0 : 100.0) / speed;
-        if (++mineTicks >= breakTicks) {
-            bot.gameMode.destroyBlock(pos);
-            mineTicks = 0;
-        }
-        return level.getBlockState(pos).isAir();
+        BotCommands.mineContinuous(server, botName);
+        return false;
     }
 
     /** Walks onto the nearest drop around {@code pos}; false when none is left. */
@@ -367,7 +353,6 @@ public final class RestockController {
         phase = p;
         phaseTicks = 0;
         tries = 0;
-        mineTicks = 0;
     }
 
     private void stop(String why) {
@@ -376,6 +361,7 @@ public final class RestockController {
     }
 
     private void finish() {
+        if (phase == Phase.MINE_SHULKER || phase == Phase.MINE_CHEST) BotCommands.stopMining(server, botName);
         BotCommands.stopMoving(server, botName);
         if (prevSelected >= 0 && prevSelected < 9) bot.getInventory().selected = prevSelected;
         prevSelected = -1;

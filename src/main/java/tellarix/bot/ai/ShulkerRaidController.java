@@ -6,18 +6,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ShulkerBoxBlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.Vec3;
 
 import tellarix.EffectiveSettings;
+import tellarix.march.MarchTunneler;
 import tellarix.util.BotCommands;
 import tellarix.util.InventoryUtils;
 
@@ -54,7 +52,6 @@ public final class ShulkerRaidController {
     private Phase phase = Phase.IDLE;
     private BlockPos boxPos = null;
     private int raidTicks = 0;
-    private int mineTicks = 0;
     private int scanCooldown = 0;
     private int prevSelected = -1;
     private long lastTickTime = 0;
@@ -81,7 +78,7 @@ public final class ShulkerRaidController {
             boxPos = findBoxNear(target);
             if (boxPos == null) return false;
             // Without a tool that beats the bare hand the box would take ten seconds to break.
-            if (bestToolSlot(bot.level().getBlockState(boxPos)) < 0) return false;
+            if (MarchTunneler.bestToolSlot(bot, bot.level().getBlockState(boxPos)) < 0) return false;
             prevSelected = bot.getInventory().selected;
             raidTicks = 0;
             phase = Phase.APPROACH;
@@ -99,12 +96,11 @@ public final class ShulkerRaidController {
                     return true;
                 }
                 path.reset();
-                mineTicks = 0;
                 phase = Phase.MINE;
                 return true;
             }
             case MINE -> {
-                if (!boxStanding) { phase = Phase.PICKUP; return true; }
+                if (!boxStanding) { BotCommands.stopMining(server, botName); phase = Phase.PICKUP; return true; }
                 mine();
                 return true;
             }
@@ -124,24 +120,22 @@ public final class ShulkerRaidController {
     private void mine() {
         BotCommands.stopMoving(server, botName);
         bot.setSprinting(false);
-        BlockState state = bot.level().getBlockState(boxPos);
         Inventory inv = bot.getInventory();
-        int tool = bestToolSlot(state);
-        float speed = 1.0f;
-        if (tool >= 0) {
-            inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
-            speed = inv.getItem(inv.selected).getDestroySpeed(state);
-        }
+        int tool = MarchTunneler.bestToolSlot(bot, bot.level().getBlockState(boxPos));
+        if (tool >= 0) inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
         CrystalPvpController.lookAt(bot, Vec3.atCenterOf(boxPos));
-        bot.swing(InteractionHand.MAIN_HAND);
-        // Swings until the box has had its vanilla breaking time with this tool (30 ticks per
-        // hardness over the tool speed), then breaks it through the game mode, drops and all.
-        float hardness = state.getDestroySpeed(bot.level(), boxPos);
-        if (++mineTicks >= hardness * 30.0 / speed) bot.gameMode.destroyBlock(boxPos);
+        // Held mining: the action pack breaks the box once the held tool's progress on it is full.
+        BotCommands.mineContinuous(server, botName);
+    }
+
+    /** The bot lost its target: ends a raid, letting go of held mining. */
+    public void reset() {
+        finish(bot.level().getGameTime());
     }
 
     private void finish(long now) {
         if (phase != Phase.IDLE) {
+            if (phase == Phase.MINE) BotCommands.stopMining(server, botName);
             path.reset();
             BotCommands.stopMoving(server, botName);
             if (prevSelected >= 0 && prevSelected < 9) bot.getInventory().selected = prevSelected;
@@ -169,20 +163,6 @@ public final class ShulkerRaidController {
                 double d = bot.blockPosition().distSqr(p);
                 if (d < bestD) { bestD = d; best = p.immutable(); }
             }
-        }
-        return best;
-    }
-
-    /** Fastest item in slots 0-35 on this block, or -1 when none beats the bare hand. */
-    private int bestToolSlot(BlockState state) {
-        Inventory inv = bot.getInventory();
-        int best = -1;
-        float bestSpeed = 1.0f;
-        for (int i = 0; i < 36; i++) {
-            ItemStack st = inv.getItem(i);
-            if (st.isEmpty()) continue;
-            float sp = st.getDestroySpeed(state);
-            if (sp > bestSpeed) { bestSpeed = sp; best = i; }
         }
         return best;
     }

@@ -3,7 +3,9 @@ package tellarix.bot.ai;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
@@ -22,9 +24,10 @@ import tellarix.util.VexLog;
  * smashes with the mace on the way down.
  *
  * On the way down: "detap-spear-mace" jabs a totem holder with the spear to pop the totem before
- * the mace lands, "spear-double-pop" always lands the spear's falling hit first, and
- * "spear-stun-slam" stun-slams a blocking target finishing with the spear. With "backstab" on a
- * blocking target is approached from behind.
+ * the mace lands, "spear-double-pop" always lands the spear's falling hit first (its "offhand"
+ * then parks the spear in the offhand until the run ends, so the mace is back in hand within the
+ * jab's tick), and "spear-stun-slam" stun-slams a blocking target finishing with the spear. With
+ * "backstab" on a blocking target is approached from behind.
  */
 public final class SpearMaceController {
 
@@ -51,6 +54,8 @@ public final class SpearMaceController {
     private int dashesLeft = 0;
     private int lastDashTick = -DASH_INTERVAL;
     private boolean jabbed = false;
+    // spear-double-pop.offhand: the slot the spear left for the offhand, or -1.
+    private int parkedFrom = -1;
 
     private final StunSlam stunSlam = new StunSlam();
     private final ServerPlayer bot;
@@ -171,6 +176,12 @@ public final class SpearMaceController {
             boolean jabFirst = tc.spearDoublePop || (tc.detapSpearMace && holdsTotem(target));
             if (jabFirst && !jabbed && inReach) {
                 SwapEngine.syncedAttack(bot, spear, target);
+                if (tc.spearDoublePop && tc.spearDoublePopOffhand) {
+                    VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' parks the spear in the offhand, the mace in hand", botName);
+                    swapWithOffhand(spear);
+                    parkedFrom = spear;
+                    MaceController.hold(bot, MaceController.maceSlot(bot));
+                }
                 jabbed = true;
                 return true;
             }
@@ -184,11 +195,19 @@ public final class SpearMaceController {
 
     private void finish(int cooldown) {
         stunSlam.reset();
+        if (parkedFrom >= 0) swapWithOffhand(parkedFrom);
+        parkedFrom = -1;
         readyAt = bot.level().getGameTime() + cooldown;
         enterPhase(Phase.IDLE);
     }
 
     private void enterPhase(Phase p) { phase = p; phaseTick = 0; }
+
+    private void swapWithOffhand(int slot) {
+        ItemStack s = bot.getInventory().getItem(slot);
+        bot.getInventory().setItem(slot, bot.getOffhandItem());
+        bot.setItemSlot(EquipmentSlot.OFFHAND, s);
+    }
 
     private static boolean holdsTotem(LivingEntity target) {
         return target.getOffhandItem().is(Items.TOTEM_OF_UNDYING)

@@ -903,6 +903,7 @@ public class SwordPvpController {
                 scaffoldController.reset();
                 boatTravelController.reset();
                 tunnelController.reset();
+                shulkerRaidController.reset();
                 comboBreakController.reset();
                 orbitalStrikeController.reset();
                 pathFollower.reset();
@@ -948,6 +949,7 @@ public class SwordPvpController {
                 scaffoldController.reset();
                 boatTravelController.reset();
                 tunnelController.reset();
+                shulkerRaidController.reset();
                 orbitalStrikeController.reset();
                 pathFollower.reset();
 

@@ -6,16 +6,19 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Items;
 
 import tellarix.EffectiveSettings;
+import tellarix.TellaRix;
 import tellarix.settings.TechniqueConfig;
 import tellarix.util.ElytraFlight;
 import tellarix.util.SwapEngine;
+import tellarix.util.VexLog;
 
 /**
- * Wind Burst elytra loop ("v4_windburst_loop"). A landed smash (elytra mace, rocketless dive,
- * or the sword-to-Wind-Burst swap) arms it through {@link #armAfterSmash}. When the Wind Burst
- * launch is seen, the bot opens the elytra at the top of it, glides back over the target and
- * smashes again, which arms the next round. An armed state with no launch expires after
- * ARM_TICKS; with wc-reset's "selfreset" the bot then launches itself with a wind charge.
+ * Wind Burst elytra loop ("v4_windburst_loop"). With that rocket-mace variant, a landed smash
+ * (elytra mace, rocketless dive, or the sword-to-Wind-Burst swap) arms it through
+ * {@link #armAfterSmash}. When the Wind Burst launch is seen, the bot opens the elytra at the top
+ * of it, glides back over the target and smashes again, which arms the next round. An armed state
+ * with no launch expires after ARM_TICKS; with wc-reset's "selfreset" the bot then launches itself
+ * with a wind charge.
  *
  * The flight itself is a {@link RocketlessElytraController} taking over the launch.
  */
@@ -41,9 +44,11 @@ public final class WindBurstElytraController {
         this.flight.setOnSmashLanded(this::armAfterSmash);
     }
 
-    /** A smash just landed: watch for its Wind Burst launch. */
+    /** A smash just landed: watch for its Wind Burst launch (only with variant v4_windburst_loop). */
     public void armAfterSmash() {
-        armed = true;
+        armed = EffectiveSettings.of(bot.getName().getString()).techniques().rocketMaceVariant
+                == TechniqueConfig.RocketMaceVariant.V4_WINDBURST_LOOP;
+        if (armed) VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' Wind Burst loop armed after a smash", bot.getName().getString());
         armedAt = bot.level().getGameTime();
     }
 

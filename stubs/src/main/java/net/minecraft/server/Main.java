@@ -26,6 +26,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerLoginPacketListenerImpl;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.Vec3;
 
@@ -97,7 +98,8 @@ public final class Main {
 
     /**
      * One console line: {@code join <name> [x y z]}, {@code as <name> <command>},
-     * {@code click <name> <slot> [button] [shift]}, {@code leave <name>}, or a server command.
+     * {@code click <name> <slot> [button] [shift]}, {@code use <name>} (uses the main-hand item, as the
+     * use-item packet does), {@code leave <name>}, or a server command.
      * The client mod flag says whether a joining player's client has the mod.
      */
     public static void handle(MinecraftServer server, String line, boolean clientMod) {
@@ -118,6 +120,10 @@ public final class Main {
                 }
                 boolean shift = w.length > 4 && w[4].equals("shift");
                 p.containerMenu.clicked(Integer.parseInt(w[2]), w.length > 3 ? Integer.parseInt(w[3]) : 0, shift ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP, p);
+            }
+            case "use" -> {
+                ServerPlayer p = player(server, w[1]);
+                if (p != null) p.gameMode.useItem(p, p.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND);
             }
             case "leave" -> {
                 ServerPlayer p = player(server, w[1]);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: the registries and their entries (effects, potions, enchantments, trims; items register themselves).
+// Stand-in for Minecraft: the registries and their entries (effects, potions, enchantments, trims; items and blocks register themselves).
 package net.minecraft.core.registries;
 
 import java.util.function.Predicate;
@@ -21,6 +21,7 @@ import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.item.equipment.trim.TrimMaterial;
 import net.minecraft.world.item.equipment.trim.TrimPattern;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
 
 /**
  * In the game, enchantments and trims come from data packs; this stand-in has one fixed set, so
@@ -29,6 +30,7 @@ import net.minecraft.world.item.Item;
 public final class BuiltInRegistries {
     public static final MappedRegistry<DataComponentType<?>> DATA_COMPONENT_TYPE = new MappedRegistry<>(Registries.DATA_COMPONENT_TYPE);
     public static final MappedRegistry<Item> ITEM = new MappedRegistry<>(Registries.ITEM);
+    public static final MappedRegistry<Block> BLOCK = new MappedRegistry<>(Registries.BLOCK);
     public static final MappedRegistry<MobEffect> MOB_EFFECT = new MappedRegistry<>(Registries.MOB_EFFECT);
     public static final MappedRegistry<Potion> POTION = new MappedRegistry<>(Registries.POTION);
     public static final MappedRegistry<Enchantment> ENCHANTMENT = new MappedRegistry<>(Registries.ENCHANTMENT);

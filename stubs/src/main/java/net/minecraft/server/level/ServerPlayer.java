@@ -52,7 +52,7 @@ public class ServerPlayer extends Player {
         return new CommandSourceStack(position(), level(), getGameProfile().name(), server, this);
     }
 
-    /** Opens the provider's menu and prints its title and the name of each non-empty slot. */
+    /** Opens the provider's menu and prints its title and the name of each non-empty slot, then again whenever the menu sends all its data. */
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) return OptionalInt.empty();
@@ -60,12 +60,16 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        StringBuilder out = new StringBuilder("menu: " + provider.getDisplayName().getString());
-        for (int i = 0; i < menu.slots.size(); i++) {
-            var slot = menu.slots.get(i);
-            if (slot.hasItem() && !(slot.container instanceof net.minecraft.world.entity.player.Inventory)) out.append("\n  ").append(i).append(": ").append(slot.getItem().getHoverName().getString());
-        }
-        System.out.println("[" + getGameProfile().name() + "] " + out);
+        String title = provider.getDisplayName().getString();
+        menu.setSynchronizer(m -> {
+            StringBuilder out = new StringBuilder("menu: " + title);
+            for (int i = 0; i < m.slots.size(); i++) {
+                var slot = m.slots.get(i);
+                if (slot.hasItem() && !(slot.container instanceof net.minecraft.world.entity.player.Inventory)) out.append("\n  ").append(i).append(": ").append(slot.getItem().getHoverName().getString());
+            }
+            System.out.println("[" + getGameProfile().name() + "] " + out);
+        });
+        menu.sendAllDataToRemote();
         return OptionalInt.of(containerCounter);
     }
 

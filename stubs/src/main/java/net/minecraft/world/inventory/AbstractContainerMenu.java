@@ -3,6 +3,7 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -10,6 +11,7 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
+    private Consumer<AbstractContainerMenu> synchronizer;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {}
 
@@ -40,7 +42,13 @@ public abstract class AbstractContainerMenu {
 
     public void broadcastChanges() {}
 
-    public void sendAllDataToRemote() {}
+    /** Set by the player that opens the menu: how the whole menu is sent to it. */
+    public void setSynchronizer(Consumer<AbstractContainerMenu> synchronizer) { this.synchronizer = synchronizer; }
+
+    /** Sends the whole menu to its viewer again. */
+    public void sendAllDataToRemote() {
+        if (synchronizer != null) synchronizer.accept(this);
+    }
 
     public void removed(Player player) {}
 }

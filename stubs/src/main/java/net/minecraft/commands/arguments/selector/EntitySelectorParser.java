@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: reads an @p/@a/@r/@s/@e selector (filters in [...] are read and ignored).
+// Stand-in for Minecraft: reads an @p/@a/@r/@s/@e selector (filters in [...] are refused).
 package net.minecraft.commands.arguments.selector;
 
 import java.util.concurrent.CompletableFuture;
@@ -13,6 +13,7 @@ import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 
 public class EntitySelectorParser {
     private static final SimpleCommandExceptionType UNKNOWN = new SimpleCommandExceptionType(new LiteralMessage("Unknown selector type"));
+    private static final SimpleCommandExceptionType FILTERS = new SimpleCommandExceptionType(new LiteralMessage("Selector filters [...] are not supported"));
     private static final String TYPES = "parse";
 
     private final StringReader reader;
@@ -27,11 +28,7 @@ public class EntitySelectorParser {
         reader.skip();
         if (!reader.canRead() || TYPES.indexOf(reader.peek()) < 0) throw UNKNOWN.createWithContext(reader);
         char type = reader.read();
-        if (reader.canRead() && reader.peek() == '[') {
-            while (reader.canRead() && reader.peek() != ']') reader.skip();
-            if (!reader.canRead()) throw UNKNOWN.createWithContext(reader);
-            reader.skip();
-        }
+        if (reader.canRead() && reader.peek() == '[') throw FILTERS.createWithContext(reader);
         complete = true;
         return new EntitySelector(type);
     }

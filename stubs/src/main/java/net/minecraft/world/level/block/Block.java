@@ -1,6 +1,10 @@
-// Stand-in for Minecraft: a block type with its default state, solidity and hardness.
+// Stand-in for Minecraft: a block type with its default state, solidity and hardness; it registers itself under its minecraft: id.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
@@ -14,6 +18,7 @@ public class Block {
         this.solid = solid;
         this.hardness = hardness;
         this.defaultState = new BlockState(this, java.util.Map.of());
+        BuiltInRegistries.BLOCK.register(ResourceKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(id)), this);
     }
 
     public BlockState defaultBlockState() { return defaultState; }

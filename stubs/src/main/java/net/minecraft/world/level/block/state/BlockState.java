@@ -40,10 +40,10 @@ public final class BlockState {
 
     public boolean blocksMotion() { return isSolid(); }
 
-    /** The share of the block broken per tick by hand (blocks need no tool here). */
+    /** The share of the block broken per tick with the held item's destroy speed (blocks need no tool here). */
     public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
         float hardness = block.defaultDestroyTime();
-        return hardness <= 0f ? 1f : 1f / hardness / 30f;
+        return hardness <= 0f ? 1f : player.getMainHandItem().getDestroySpeed(this) / hardness / 30f;
     }
 
     /** Using an item on this block (charging an anchor); PASS lets the item act on its own. */
