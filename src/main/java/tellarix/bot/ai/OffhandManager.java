@@ -29,7 +29,7 @@ public final class OffhandManager {
     public void tickTotem() {
         if (hasTotemInOffhand() || offhandInUse()) return;
         int slot = MaceController.find(bot, s -> s.is(Items.TOTEM_OF_UNDYING));
-        if (slot >= 0) swapIntoOffhand(slot);
+        if (slot >= 0) swapIntoOffhand(bot, slot);
     }
 
     /** Shield wanted: put the best shield in the offhand, parking the totem. Otherwise (or with no shield): totem. */
@@ -46,7 +46,7 @@ public final class OffhandManager {
             double s = ItemEvaluator.scoreShield(inv.getItem(i));
             if (s > bestScore) { bestScore = s; best = i; }
         }
-        if (best >= 0) swapIntoOffhand(best);
+        if (best >= 0) swapIntoOffhand(bot, best);
         // No shield to hold: the offhand keeps to its totem.
         else if (!hasShieldInOffhand()) tickTotem();
     }
@@ -63,7 +63,8 @@ public final class OffhandManager {
         return bot.isUsingItem() && bot.getUsedItemHand() == InteractionHand.OFF_HAND;
     }
 
-    private void swapIntoOffhand(int slot) {
+    /** Swaps the item in {@code slot} with the offhand one. */
+    static void swapIntoOffhand(ServerPlayer bot, int slot) {
         Inventory inv = bot.getInventory();
         // Copies first, as in InventoryUtils.moveToHotbarSafe, so the two writes can't alias.
         ItemStack in = inv.getItem(slot).copy();

@@ -3,9 +3,7 @@ package tellarix.bot.ai;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.ItemTags;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
@@ -178,7 +176,7 @@ public final class SpearMaceController {
                 SwapEngine.syncedAttack(bot, spear, target);
                 if (tc.spearDoublePop && tc.spearDoublePopOffhand) {
                     VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' parks the spear in the offhand, the mace in hand", botName);
-                    swapWithOffhand(spear);
+                    OffhandManager.swapIntoOffhand(bot, spear);
                     parkedFrom = spear;
                     MaceController.hold(bot, MaceController.maceSlot(bot));
                 }
@@ -195,19 +193,13 @@ public final class SpearMaceController {
 
     private void finish(int cooldown) {
         stunSlam.reset();
-        if (parkedFrom >= 0) swapWithOffhand(parkedFrom);
+        if (parkedFrom >= 0) OffhandManager.swapIntoOffhand(bot, parkedFrom);
         parkedFrom = -1;
         readyAt = bot.level().getGameTime() + cooldown;
         enterPhase(Phase.IDLE);
     }
 
     private void enterPhase(Phase p) { phase = p; phaseTick = 0; }
-
-    private void swapWithOffhand(int slot) {
-        ItemStack s = bot.getInventory().getItem(slot);
-        bot.getInventory().setItem(slot, bot.getOffhandItem());
-        bot.setItemSlot(EquipmentSlot.OFFHAND, s);
-    }
 
     private static boolean holdsTotem(LivingEntity target) {
         return target.getOffhandItem().is(Items.TOTEM_OF_UNDYING)
