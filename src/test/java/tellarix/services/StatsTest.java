@@ -13,13 +13,18 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import statsreceiver.StatsReceiver;
 import tellarix.BotSettings;
 import tellarix.TestServer;
 import tellarix.stats.Stats;
 
+// Stats notes a post's answer later, on an HTTP client thread, into static fields. The back-off
+// test waits for its own answer, so it runs first: the posting test's answer may land after its end.
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class StatsTest {
 
     private StatsReceiver receiver;
