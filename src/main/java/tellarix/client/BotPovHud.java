@@ -1,5 +1,8 @@
 package tellarix.client;
 
+import java.util.ConcurrentModificationException;
+import java.util.List;
+
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
@@ -168,18 +171,18 @@ public final class BotPovHud {
         int left = cx - 91;
         int right = cx + 91;
         // Hearts and food share a row 39 pixels above the screen bottom. Armor sits 10 pixels
-        // above that.
+        // above the top row of hearts.
         int healthY = sh - 39;
 
         // ---- Health hearts (left) ----
-        drawHearts(g, left, healthY, health, maxHealth, absorb);
+        int heartRows = drawHearts(g, left, healthY, health, maxHealth, absorb);
 
         // ---- Food (right) ----
         drawHunger(g, right, healthY, food);
 
-        // ---- Armor (above health), only when worn ----
+        // ---- Armor (above the top row of hearts), only when worn ----
         if (armor > 0) {
-            drawArmor(g, left, healthY - 10, armor);
+            drawArmor(g, left, healthY - 10 * heartRows, armor);
         }
     }
 
@@ -187,8 +190,9 @@ public final class BotPovHud {
         g.blitSprite(RenderPipelines.GUI_TEXTURED, sprite, x, y, 9, 9);
     }
 
-    private static void drawHearts(GuiGraphics g, int left, int baseY,
-                                   float health, float maxHealth, float absorb) {
+    /** Returns the number of heart rows drawn. */
+    private static int drawHearts(GuiGraphics g, int left, int baseY,
+                                  float health, float maxHealth, float absorb) {
         // Each slot holds 2 health. Max 20 gives 10 slots and odd values round up, so 19 also
         // gives 10.
         int redSlots = (int) Math.ceil(maxHealth / 2.0);
@@ -215,6 +219,7 @@ public final class BotPovHud {
             float v = absorb - k * 2.0f;
             heart(g, v >= 2.0f ? ABSORB_FULL : ABSORB_HALF, left, baseY, goldStart + k);
         }
+        return (total + 9) / 10;
     }
 
     /** Vanilla heart grid: 10 per row, rows of 10 stack upward when > 10. */
@@ -263,7 +268,15 @@ public final class BotPovHud {
         // second row directly beneath so icons never overlap.
         int beneficial = 0;
         int harmful = 0;
-        for (MobEffectInstance inst : bot.getActiveEffects()) {
+        List<MobEffectInstance> effects;
+        try {
+            effects = bot.getActiveEffects().stream().toList();
+        } catch (ConcurrentModificationException e) {
+            // The server thread changed the bot's effects during the copy; they are drawn next
+            // frame.
+            return;
+        }
+        for (MobEffectInstance inst : effects) {
             // Effects with their icon hidden are skipped and do not take a position.
             if (!inst.showIcon()) continue;
             MobEffect eff = inst.getEffect().value();
@@ -291,13 +304,13 @@ public final class BotPovHud {
             if (!inst.isInfiniteDuration() && inst.getDuration() <= 200) {
                 int dur = inst.getDuration();
                 // The first term rises 0.01 per tick up to 0.5 at 50 ticks. The cosine term
-                // flashes with an amplitude that grows from 0 at 200 ticks to 0.25 near 0. Alpha
-                // stays between 0 and 0.75.
+                // flashes with an amplitude that grows from 0 at 200 ticks to 0.25 near 0. The sum
+                // can dip below 0 in the last ticks, so it is clamped where the colour is made.
                 alpha = clamp((float) dur / 10.0f / 5.0f * 0.5f, 0.0f, 0.5f)
                         + (float) Math.cos(dur * Math.PI / 5.0) * clamp(((float) (10 - dur / 20)) / 10.0f * 0.25f, 0.0f, 0.25f);
             }
             // Alpha goes in the top byte over white, so only the icon's opacity changes.
-            int color = ((int) (alpha * 255.0f) << 24) | 0xFFFFFF;
+            int color = ((int) (clamp(alpha, 0.0f, 1.0f) * 255.0f) << 24) | 0xFFFFFF;
 
             Identifier icon = Gui.getMobEffectSprite(inst.getEffect());
             g.blitSprite(RenderPipelines.GUI_TEXTURED, icon, x + 3, y + 3, 18, 18, color);

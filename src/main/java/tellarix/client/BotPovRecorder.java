@@ -39,6 +39,8 @@ public final class BotPovRecorder {
         final BlockingQueue<BufferedImage> queue = new ArrayBlockingQueue<>(QUEUE_LIMIT);
         final File outFile;
         final Thread worker;
+        /** Closing the game mid-recording stops the daemon worker and waits for it to finish the file. */
+        final Thread finishOnExit;
         volatile boolean stopRequested = false;
         Session(File outFile) throws Exception {
             this.outFile = outFile;
@@ -47,6 +49,11 @@ public final class BotPovRecorder {
             this.encoder = AWTSequenceEncoder.createSequenceEncoder(outFile, FPS);
             this.worker = new Thread(this, "tellarix-pov-encoder");
             this.worker.setDaemon(true);
+            this.finishOnExit = new Thread(() -> {
+                stopRequested = true;
+                try { worker.join(); } catch (InterruptedException ignored) {}
+            }, "tellarix-pov-finish");
+            Runtime.getRuntime().addShutdownHook(finishOnExit);
         }
         public void run() {
             try {
@@ -62,6 +69,8 @@ public final class BotPovRecorder {
                 // finish runs even after an error. The saved message prints in either case.
                 try { encoder.finish(); } catch (Throwable ignored) {}
                 System.out.println("[TellaRix] POV recording saved: " + outFile.getAbsolutePath());
+                // Once the game is already closing, the hook stays and only waits for this thread.
+                try { Runtime.getRuntime().removeShutdownHook(finishOnExit); } catch (IllegalStateException ignored) {}
             }
         }
     }

@@ -127,7 +127,10 @@ public final class BotTargetArgument implements ArgumentType<BotTargetArgument.T
                     if (s.type() == 'a' && p instanceof BotPlayer) continue;
                     out.add(p);
                 }
-            } catch (CommandSyntaxException ignored) { /* treated as no matches */ }
+            } catch (CommandSyntaxException e) {
+                // The lookup's own reason is shown; the selector then matches no one.
+                source.sendFailure(Component.literal("[TellaRix] " + e.getMessage()));
+            }
         } else if (t instanceof Named n) {
             ServerPlayer bot = BotManager.resolveTrackedBotPlayer(server, n.name());
             if (bot != null) out.add(bot);

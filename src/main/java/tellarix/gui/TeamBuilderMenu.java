@@ -44,10 +44,10 @@ import tellarix.team.TeamManager;
 public final class TeamBuilderMenu extends VexMenu {
 
     // ── Layout (6 rows / 54 slots) ────────────────────────────────────────────
-    //  Row 0 (0–8):   bot head grid (0–35 = 36 bots); 36–44 = real players (9/page)
+    //  Row 0 (0–8):   bot head grid (0–32 = 33 bots); 36–44 = real players (9/page)
     //  Row 1 (9–17):  bot grid
     //  Row 2 (18–26): bot grid
-    //  Row 3 (27–35): bot grid — slots 33 (prev) / 35 (next) = human player paging
+    //  Row 3 (27–35): bot grid up to 32 — slots 33 (prev) / 35 (next) = human player paging
     //  Row 4 (36–44): real player heads — click to add/remove on roster
     //  Row 5 (45–53): 45=select all  46=deselect all  47/48=bot page prev/next  49=count
     //                 50=targets  52=save team  53=settings
@@ -65,9 +65,9 @@ public final class TeamBuilderMenu extends VexMenu {
 
     /** Row 4: human player toggle grid. */
     private static final int SLOT_HUMAN_ROW = 36;
-    private static final int BOT_GRID_MEMBERS = SLOT_HUMAN_ROW;
     private static final int SLOT_HUMAN_PREV = 33;
     private static final int SLOT_HUMAN_NEXT = 35;
+    private static final int BOT_GRID_MEMBERS = SLOT_HUMAN_PREV;
 
     private int botPage = 0;
     private int humanPage = 0;
@@ -212,8 +212,8 @@ public final class TeamBuilderMenu extends VexMenu {
     private int maxBotPage() {
         int ps = botPageSize();
         if (botList.isEmpty() || ps <= 0) return 0;
-        // Pages are zero-based. With 36 per page, 36 bots give (35)/36 = 0, one page; 37 bots give
-        // 36/36 = 1, two pages.
+        // Pages are zero-based. With 33 per page, 33 bots give (32)/33 = 0, one page; 34 bots give
+        // 33/33 = 1, two pages.
         return (botList.size() - 1) / ps;
     }
 
@@ -249,7 +249,7 @@ public final class TeamBuilderMenu extends VexMenu {
             if (botPage > maxBotPage()) botPage = maxBotPage();
             int offset = botPage * ps;
             // On the last page only the remainder is drawn. For example, 40 bots on page 1 give
-            // offset 36 and shown = min(36, 4) = 4.
+            // offset 33 and shown = min(33, 7) = 7.
             int shown = Math.min(ps, botList.size() - offset);
             for (int i = 0; i < shown; i++)
                 container.setItem(i, makeBotHead(botList.get(offset + i)));

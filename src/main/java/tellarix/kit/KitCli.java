@@ -82,9 +82,12 @@ public final class KitCli {
                     "[TellaRix] No online player or bot named '§e" + targetName + "§r'."));
             return 0;
         }
-        // The result of give is not checked here, so the success message is sent even if the give
-        // reports failure.
-        KitManager.give(server, target, kitName);
+        // A kit file that can't be read gives nothing, so it is reported instead of the success
+        // messages.
+        if (!KitManager.give(server, target, kitName)) {
+            source.sendFailure(Component.literal("[TellaRix] Could not read kit '§e" + kitName + "§r'."));
+            return 0;
+        }
         String who = target.getName().getString();
         source.sendSuccess(() -> Component.literal(
                 "[TellaRix] Gave kit §e" + kitName + "§r to §f" + who + "§r."), false);
@@ -166,14 +169,15 @@ public final class KitCli {
                 }
             }
         }
-        // Human members are counted as given whatever KitManager.give returns, unlike bots above;
-        // an offline or unknown name adds to skipped, while an offline bot is skipped silently and
-        // counted nowhere.
+        // Human members count only when KitManager.give returns true, like bots above; an offline
+        // or unknown name adds to skipped, while an offline bot is skipped silently and counted
+        // nowhere.
         for (String pname : team.getPlayerNames()) {
             ServerPlayer pl = BotManager.resolveNonBotPlayerByName(server, pname);
             if (pl != null) {
-                KitManager.give(server, pl, kitName);
-                given++;
+                if (KitManager.give(server, pl, kitName)) {
+                    given++;
+                }
             } else {
                 skipped++;
             }

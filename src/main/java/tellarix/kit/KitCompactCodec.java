@@ -36,8 +36,6 @@ import net.minecraft.world.item.equipment.trim.ArmorTrim;
 import net.minecraft.world.item.equipment.trim.TrimMaterial;
 import net.minecraft.world.item.equipment.trim.TrimPattern;
 
-import tellarix.compat.McCompat;
-
 /** Compact native binary kit share code (v3). */
 final class KitCompactCodec {
     static final int VERSION = 3;
@@ -253,6 +251,10 @@ final class KitCompactCodec {
         if (stack.get(DataComponents.FIREWORKS) != null) return true;
         if (stack.get(DataComponents.CHARGED_PROJECTILES) != null) return true;
         if (stack.get(DataComponents.BUNDLE_CONTENTS) != null) return true;
+        if (stack.get(DataComponents.STORED_ENCHANTMENTS) != null) return true;
+        if (stack.get(DataComponents.DYED_COLOR) != null) return true;
+        if (stack.get(DataComponents.LORE) != null) return true;
+        if (stack.get(DataComponents.CUSTOM_DATA) != null) return true;
         return false;
     }
 
@@ -364,21 +366,20 @@ final class KitCompactCodec {
     }
 
     /**
-     * Inner items are written with slot 0 and in the order given by nonEmptyItems. Empty positions
-     * are dropped, so their original slot indices are not kept.
+     * Inner items are written with their position in the container as the slot byte. Empty
+     * positions are skipped, and decode puts each item back at its slot.
      */
     private static void writeContainer(DataOutputStream out, MinecraftServer server, ItemStack stack) throws IOException {
         ItemContainerContents box = stack.get(DataComponents.CONTAINER);
         List<ItemStack> contents = new ArrayList<>();
         if (box != null) {
-            for (ItemStack inner : McCompat.nonEmptyItems(box)) {
-                contents.add(inner.copy());
-            }
+            box.allItemsCopyStream().forEach(contents::add);
         }
         // Same rule as effects: the count byte is capped at 255 while every item is still written.
-        out.writeByte(Math.min(255, contents.size()));
-        for (ItemStack inner : contents) {
-            writeItem(out, server, (byte) 0, inner);
+        out.writeByte(Math.min(255, (int) contents.stream().filter(inner -> !inner.isEmpty()).count()));
+        for (int slot = 0; slot < contents.size(); slot++) {
+            if (contents.get(slot).isEmpty()) continue;
+            writeItem(out, server, (byte) slot, contents.get(slot));
         }
     }
 
@@ -390,9 +391,15 @@ final class KitCompactCodec {
         int n = in.readUnsignedByte();
         List<ItemStack> contents = new ArrayList<>();
         for (int i = 0; i < n; i++) {
-            contents.add(readItem(in, server, depth).stack);
+            ItemEntry entry = readItem(in, server, depth);
+            // Each item goes back to its slot. Codes that wrote every inner item with slot 0 find
+            // it taken and pack their items in order from the first position, as before.
+            int slot = entry.slot;
+            while (slot < contents.size() && !contents.get(slot).isEmpty()) slot++;
+            while (contents.size() <= slot) contents.add(ItemStack.EMPTY);
+            contents.set(slot, entry.stack);
         }
-        // fromItems places the decoded items in consecutive positions starting at the first.
+        // fromItems keeps each item at its list position, empty gaps included.
         stack.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(contents));
         return stack;
     }

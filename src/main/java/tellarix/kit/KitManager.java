@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
@@ -146,7 +147,7 @@ public final class KitManager {
                         .result().orElse(ItemStack.EMPTY);
             }
             return stacks;
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | JsonParseException e) {
             TellaRix.LOGGER.error("[TellaRix] Failed to load kit '{}'", name, e);
             return null;
         }
@@ -183,7 +184,7 @@ public final class KitManager {
                         .result().orElse(ItemStack.EMPTY);
             }
             return stacks;
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | JsonParseException e) {
             TellaRix.LOGGER.error("[TellaRix] Failed to load ender chest of kit '{}'", name, e);
             return null;
         }
@@ -306,7 +307,7 @@ public final class KitManager {
         try {
             JsonElement el = JsonParser.parseString(Files.readString(file));
             return ItemStack.CODEC.parse(ops, el).result().orElse(ItemStack.EMPTY);
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | JsonParseException e) {
             // A missing or unreadable icon reads as EMPTY, so callers can fall back to a default.
             return ItemStack.EMPTY;
         }

@@ -1,13 +1,15 @@
 package tellarix.mixin;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
-import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import tellarix.bot.BotManager;
 import tellarix.combat.CombatRecorder;
@@ -19,15 +21,15 @@ import tellarix.stats.Stats;
  * BotManager's hurt notifications and the bots' damage_dealt stat. Server-side
  * only via the ServerPlayer checks.
  */
-@Mixin(Entity.class)
+@Mixin(LivingEntity.class)
 public abstract class LivingEntityMixin {
 
     /**
      * Runs at HEAD, before vanilla can cancel the damage, so the hit is logged with the raw amount
      * even if armour, invulnerability or a cancel later drops it.
      */
-    @Inject(method = "hurt", at = @At("HEAD"))
-    private void tellarixOnHurt(DamageSource source, float amount, CallbackInfo ci) {
+    @Inject(method = "hurtServer", at = @At("HEAD"))
+    private void tellarixOnHurt(ServerLevel level, DamageSource source, float amount, CallbackInfoReturnable<Boolean> cir) {
         if (!((Object) this instanceof ServerPlayer victim)) return;
         Entity att = source.getEntity();
         if (!(att instanceof ServerPlayer attacker)) return;

@@ -166,7 +166,8 @@ public final class TeamSkinManager {
         ChunkMap.TrackedEntity tracked =
                 ((ChunkMapAccessor) level.getChunkSource().chunkMap).getEntityMap().get(p.getId());
         if (tracked == null) return;
-        for (ServerPlayer viewer : playerList.getPlayers()) {
+        // Only players in the bot's level can be tracking it.
+        for (ServerPlayer viewer : level.players()) {
             // The bot itself is not a viewer of its own entity, so it is skipped.
             if (viewer == p) continue;
             // Removing and re-adding the viewer makes the tracker send a fresh spawn, which picks

@@ -100,21 +100,25 @@ public final class PathManager {
             JsonObject root = GSON.fromJson(Files.readString(f), JsonObject.class);
             // An empty file parses to null and leaves the current paths untouched.
             if (root == null) return;
-            // Cleared only after a successful parse, but a bad entry later on aborts the loop and
-            // leaves only the entries read so far.
+            // Cleared only after a successful parse. A bad entry is logged and skipped, so the
+            // entries after it still load.
             PATHS.clear();
             for (String name : root.keySet()) {
-                JsonObject o = root.getAsJsonObject(name);
-                BotPath p = new BotPath(name, o.get("dimension").getAsString());
-                // An unknown or missing mode keeps the default BotPath gave it instead of failing
-                // the whole path.
-                try { p.mode = BotPath.Mode.valueOf(o.get("mode").getAsString()); } catch (Exception ignored) {}
-                try { p.walk = BotPath.Walk.valueOf(o.get("walk").getAsString()); } catch (Exception ignored) {}
-                for (JsonElement el : o.getAsJsonArray("points")) {
-                    JsonArray a = el.getAsJsonArray();
-                    p.points.add(new Vec3(a.get(0).getAsDouble(), a.get(1).getAsDouble(), a.get(2).getAsDouble()));
+                try {
+                    JsonObject o = root.getAsJsonObject(name);
+                    BotPath p = new BotPath(name, o.get("dimension").getAsString());
+                    // An unknown or missing mode keeps the default BotPath gave it instead of failing
+                    // the whole path.
+                    try { p.mode = BotPath.Mode.valueOf(o.get("mode").getAsString()); } catch (Exception ignored) {}
+                    try { p.walk = BotPath.Walk.valueOf(o.get("walk").getAsString()); } catch (Exception ignored) {}
+                    for (JsonElement el : o.getAsJsonArray("points")) {
+                        JsonArray a = el.getAsJsonArray();
+                        p.points.add(new Vec3(a.get(0).getAsDouble(), a.get(1).getAsDouble(), a.get(2).getAsDouble()));
+                    }
+                    PATHS.put(key(name), p);
+                } catch (Exception e) {
+                    TellaRix.LOGGER.error("[TellaRix] could not read path '{}'", name, e);
                 }
-                PATHS.put(key(name), p);
             }
             TellaRix.LOGGER.info("[TellaRix] loaded {} path(s)", PATHS.size());
         } catch (Exception e) {

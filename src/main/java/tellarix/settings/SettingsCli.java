@@ -802,8 +802,8 @@ public final class SettingsCli {
     }
 
     private static BotSettings.GameLogs parseGameLogs(String v, BotSettings.GameLogs fallback) {
-        // This method never throws. An unrecognised word keeps the current level and reports no
-        // error.
+        // An unrecognised word is refused, like the other enum settings, so the level is kept and
+        // the typo is reported.
         if (v == null) return fallback;
         // Input is only lowercased here, not normalised, so hyphens and underscores are not
         // removed.
@@ -811,7 +811,8 @@ public final class SettingsCli {
             case "detailed", "detail", "verbose", "all", "full" -> BotSettings.GameLogs.DETAILED;
             case "brief", "normal", "default", "short" -> BotSettings.GameLogs.BRIEF;
             case "simple", "quiet", "minimal", "off", "none" -> BotSettings.GameLogs.SIMPLE;
-            default -> fallback;
+            default -> throw new IllegalArgumentException(
+                    "Invalid gamelogs '§e" + v + "§r'. Use: detailed, brief, simple.");
         };
     }
 

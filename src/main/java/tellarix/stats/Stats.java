@@ -64,6 +64,8 @@ public final class Stats {
 
     /** Anonymous, stable, random per world, from its {@link #installId(MinecraftServer)}. */
     private static volatile String installId = null;
+    /** The id file of the world that {@link #installId} was read for. */
+    private static volatile Path installIdFile = null;
 
     /** Wall-clock start of this run, sent as {@code run_started}. Reset by {@link #clear()}. */
     private static volatile long startedAt = System.currentTimeMillis();
@@ -228,13 +230,13 @@ public final class Stats {
      * (or folder wipe) regenerates it.
      */
     public static String installId(MinecraftServer server) {
+        Path file = server.getWorldPath(LevelResource.ROOT).resolve("tellarix_install_id.txt");
         String cached = installId;
         // The double-checked read on the volatile field keeps the file I/O to a single call per
-        // process, even with concurrent callers.
-        if (cached != null) return cached;                       // fast path: already resolved
+        // world, even with concurrent callers; another world reads its own file.
+        if (cached != null && file.equals(installIdFile)) return cached; // fast path: already resolved
         synchronized (Stats.class) {
-            if (installId != null) return installId;
-            Path file = server.getWorldPath(LevelResource.ROOT).resolve("tellarix_install_id.txt");
+            if (installId != null && file.equals(installIdFile)) return installId;
             String id = null;
             try {
                 if (Files.isReadable(file)) {
@@ -252,6 +254,7 @@ public final class Stats {
                 // later run generates another one, since nothing was persisted.
                 id = UUID.randomUUID().toString();                // unreadable file: still return one
             }
+            installIdFile = file;
             installId = id;
             return id;
         }

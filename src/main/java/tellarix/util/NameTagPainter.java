@@ -6,6 +6,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 import tellarix.BotSettings;
+import tellarix.fakeplayer.bot.BotPlayer;
 import tellarix.team.TeamManager;
 
 /**
@@ -13,8 +14,9 @@ import tellarix.team.TeamManager;
  * configured {@code nameTagColour}, then delegates to {@link NameTagColour} to apply it. Also repaints on
  * demand ({@link #repaint}) so team/colour changes show immediately.
  *
- * <p>When no team config resolves a player or the team has no colour, falls back to
- * {@link BotSettings#nameTagColour}.
+ * <p>When no team config resolves a bot or the team has no colour, falls back to
+ * {@link BotSettings#nameTagColour}. A real player on no configured team is kept off the colour
+ * teams.
  */
 public final class NameTagPainter {
     private NameTagPainter() {}
@@ -41,7 +43,10 @@ public final class NameTagPainter {
         }
     }
 
-    /** The team colour for this player, else the {@link BotSettings#nameTagColour} fallback. */
+    /**
+     * The team colour for this player, else the {@link BotSettings#nameTagColour} fallback for a
+     * bot, or null for a real player.
+     */
     private static String colourFor(ServerPlayer p) {
         String name = p.getName().getString();
 
@@ -56,8 +61,9 @@ public final class NameTagPainter {
             // default applies.
             return (c != null && !"none".equals(c)) ? c : BotSettings.nameTagColour;
         }
-        // Not a configured team member: keep the configured default.
-        return BotSettings.nameTagColour;
+        // Not a configured team member: a bot keeps the configured default, while a real player
+        // is only taken off a colour team of ours, so a scoreboard team given elsewhere stays.
+        return p instanceof BotPlayer ? BotSettings.nameTagColour : null;
     }
 
     /** {@code true} when {@code name} is a configured member (bot or listed real player) of {@code t}. */

@@ -34,6 +34,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.ItemContainerContents;
+import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.enchantment.Enchantments;
 
 import org.junit.jupiter.api.Test;
@@ -44,7 +45,7 @@ import tellarix.api.TellaRixApi;
 /** Kits (saved, given, updated, deleted), their shareable IDs and kit potions, as players and the console use them. */
 class KitTest {
 
-    /** Enchanted, damaged, named items, a potion, a filled shulker box and an ender chest item. */
+    /** Enchanted, damaged, named items, a potion, a shulker box with a gap, lore and an ender chest item. */
     static void gear(ServerPlayer p) {
         ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
         sword.enchant(BuiltInRegistries.ENCHANTMENT.getOrThrow(Enchantments.SHARPNESS), 5);
@@ -57,9 +58,10 @@ class KitTest {
                 Optional.empty(), List.of(), Optional.empty()));
         ItemStack box = new ItemStack(Items.RED_SHULKER_BOX);
         box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(
-                new ItemStack(Items.ENDER_PEARL, 16), new ItemStack(Items.TOTEM_OF_UNDYING))));
+                new ItemStack(Items.ENDER_PEARL, 16), ItemStack.EMPTY, new ItemStack(Items.TOTEM_OF_UNDYING))));
         ItemStack chest = new ItemStack(Items.NETHERITE_CHESTPLATE);
         chest.setDamageValue(7);
+        chest.set(DataComponents.LORE, new ItemLore(List.of(Component.literal("Reinforced"))));
         p.getInventory().setItem(0, sword);
         p.getInventory().setItem(1, apples);
         p.getInventory().setItem(5, potion);
@@ -114,6 +116,23 @@ class KitTest {
         tellarix.team.TeamManager.delete("kitred");
         s.close();
         assertFalse(s.printed().contains("Exception"));
+    }
+
+    @Test
+    void aKitFileThatCannotBeReadIsReportedAndNothingIsGiven() throws IOException {
+        TestServer s = new TestServer();
+        s.run("join Alex");
+        s.player("Alex").getInventory().setItem(7, new ItemStack(Items.COBBLESTONE, 3));
+        Files.createDirectories(s.dir.resolve("tellarix_kits"));
+        Files.writeString(s.dir.resolve("tellarix_kits/pvp.json"), "{\"0\": {\"id\": \"minecraft:diamond_sword\"");
+        String given = s.run("tellarix givekit pvp Alex");
+        assertTrue(given.contains("[Server] [TellaRix] Could not read kit '§epvp§r'."), given);
+        assertFalse(given.contains("You have been given"));
+        s.run("tellarix teamcreate kitbroken addplayer Alex");
+        assertTrue(s.run("tellarix giveteamkit kitbroken pvp").contains("No online members in team §ekitbroken"));
+        assertEquals(3, s.player("Alex").getInventory().getItem(7).getCount());
+        tellarix.team.TeamManager.delete("kitbroken");
+        s.close();
     }
 
     @Test

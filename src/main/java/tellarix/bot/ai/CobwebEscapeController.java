@@ -184,7 +184,8 @@ public final class CobwebEscapeController {
      * far side; otherwise the first web touching the bot.
      */
     private BlockPos pickCobwebToMine(Level lvl) {
-        Player threat = lvl.getNearestPlayer(bot, 16.0);
+        // The bot is a player itself, so it is left out of the search.
+        Player threat = lvl.getNearestPlayer(bot.getX(), bot.getY(), bot.getZ(), 16.0, p -> p != bot);
         if (threat != null) {
             double dx = bot.getX() - threat.getX();
             double dz = bot.getZ() - threat.getZ();
@@ -219,9 +220,11 @@ public final class CobwebEscapeController {
      */
     private BlockPos findWaterPlacementPos(Level level, BlockPos web) {
         BlockPos above = web.above();
-        if (isFree(level, above)) return above;
+        // Only air is free: a web, torch, flower or lava there has no collision but must not be
+        // replaced by the water.
+        if (level.getBlockState(above).isAir()) return above;
         // Water cannot go into a web cell, so a stacked web pushes the placement one block higher.
-        if (level.getBlockState(above).is(Blocks.COBWEB) && isFree(level, above.above()))
+        if (level.getBlockState(above).is(Blocks.COBWEB) && level.getBlockState(above.above()).isAir())
             return above.above();
         return null;
     }

@@ -224,7 +224,7 @@ public final class CobwebTrapController {
         if (!EffectiveSettings.of(botName).useCobwebs()) {
             return false;
         }
-        if (cooldown > 0 || placedPos != null || hitPhase != HitWebPhase.NONE) return false;
+        if (cooldown > 0 || placedPos != null || hitPhase != HitWebPhase.NONE || placeWindup > 0) return false;
 
         Level level = bot.level();
         if (bot.distanceTo(target) > TRAP_RANGE) return false;
@@ -240,8 +240,10 @@ public final class CobwebTrapController {
 
         slot = moveCobwebToHotbar(slot);
         int prev = bot.getInventory().selected;
-        // placeCobwebAt reads its slot from hitWebSlot, so it is borrowed here and cleared
+        // The web is placed from the held item, so its slot is selected until the placement is
+        // done. placeCobwebAt reads its slot from hitWebSlot, so it is borrowed here and cleared
         // straight away.
+        bot.getInventory().selected = slot;
         this.hitWebSlot = slot;
         boolean placed = placeCobwebAt(level, trapPos);
         this.hitWebSlot = -1;
@@ -266,9 +268,12 @@ public final class CobwebTrapController {
 
     /**
      * placedPos and webBlockPearl are kept, so a web that is still standing continues to block new
-     * traps.
+     * traps. A hit-web run or windup under way is ended first, so the bot stops moving and gets
+     * its previous slot back.
      */
     public void reset() {
+        if (hitPhase != HitWebPhase.NONE) endHitWeb(0);
+        if (prevSlot >= 0) bot.getInventory().selected = prevSlot;
         cooldown = 0;
         combatDelay = COMBAT_START_DELAY;
         placeWindup = 0;

@@ -704,10 +704,11 @@ public final class ElytraSpearController {
         } else {
             // No plate available — still take the elytra off the chest and park it.
             int elytraStore = findElytraStoreSlot();
-            // The chest slot is emptied even when no store slot is found. In that case the elytra
-            // copy is not placed anywhere.
-            bot.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
-            if (elytraStore >= 0) bot.getInventory().setItem(elytraStore, elytra);
+            // With no store slot the elytra stays worn rather than being lost.
+            if (elytraStore >= 0) {
+                bot.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+                bot.getInventory().setItem(elytraStore, elytra);
+            }
         }
     }
 
@@ -725,8 +726,10 @@ public final class ElytraSpearController {
             bot.getInventory().setItem(plateSlot, elytra);
         } else {
             int store = findElytraStoreSlot();
-            bot.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
-            if (store >= 0) bot.getInventory().setItem(store, elytra);
+            if (store >= 0) {
+                bot.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+                bot.getInventory().setItem(store, elytra);
+            }
         }
     }
 
@@ -785,16 +788,24 @@ public final class ElytraSpearController {
 
     /**
      * Slot to park an item in during inventory<->chest swaps: a free hotbar slot,
-     * else the last unprotected hotbar slot, else a free main-inventory slot.
+     * else the last unprotected hotbar slot (its item moved to a free slot), else a
+     * free main-inventory slot.
      */
     private int findElytraStoreSlot() {
         int free = findFreeHotbarSlot();
         if (free >= 0) return free;
         Inventory inv = bot.getInventory();
-        // The scan runs from slot 8 down, so the parked item overwrites the rightmost hotbar slot
-        // that holds no protected item.
+        // The scan runs from slot 8 down, so the parked item takes the rightmost hotbar slot that
+        // holds no protected item. That item moves to a free slot first; with none, nothing is
+        // overwritten.
         for (int i = 8; i >= 0; i--) {
-            if (!InventoryUtils.isProtected(inv.getItem(i))) return i;
+            if (!InventoryUtils.isProtected(inv.getItem(i))) {
+                int spare = inv.getFreeSlot();
+                if (spare < 0) break;
+                inv.setItem(spare, inv.getItem(i));
+                inv.setItem(i, ItemStack.EMPTY);
+                return i;
+            }
         }
         for (int i = 9; i < 36; i++) {
             if (inv.getItem(i).isEmpty()) return i;

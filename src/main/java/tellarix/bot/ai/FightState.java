@@ -99,6 +99,7 @@ final class FightState {
         if (theyGotHit && weGotHit) {
             ourChain   = 0;
             theirChain = 0;
+            ourLastHitTick = theirLastHitTick = tick;
         } else if (theyGotHit) {
             ourChain++;
             ourLastHitTick = tick;

@@ -83,12 +83,12 @@ public final class FireEscapeController {
 
     private void collectWater() {
         Level level = bot.level();
-        // The water is removed only if the block is still water, so a block placed there since is
-        // left alone.
-        if (waterPos != null && level.getBlockState(waterPos).is(Blocks.WATER)) {
+        // The water is taken back only if the block is still water and the slot still holds the
+        // empty bucket, so a block placed there since and an item moved into the slot are left
+        // alone, and no water bucket is made from nothing.
+        if (waterPos != null && level.getBlockState(waterPos).is(Blocks.WATER)
+                && bucketSlot >= 0 && bot.getInventory().getItem(bucketSlot).is(Items.BUCKET)) {
             level.setBlock(waterPos, Blocks.AIR.defaultBlockState(), 3);
-        }
-        if (bucketSlot >= 0) {
             bot.getInventory().setItem(bucketSlot, new ItemStack(Items.WATER_BUCKET));
         }
         active     = false;

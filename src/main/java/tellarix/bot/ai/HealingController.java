@@ -218,8 +218,9 @@ public final class HealingController {
                     boolean retreat = lowHp && EffectiveSettings.of(botName).retreat() && inCombat;
                     this.hungerOnlyHeal = hungerOnly;
                     // aheadOnHp / distanceHeal both imply "safe to take ONE
-                    // gap and resume" — no sustained retreat.
-                    this.oneGapMode = (aheadOnHp || distanceHeal) && !hungerOnly;
+                    // gap and resume" — no sustained retreat. So does a heal that
+                    // starts at the re-engage HP already (a sync or distance top-off).
+                    this.oneGapMode = (aheadOnHp || distanceHeal || hp >= safeHp()) && !hungerOnly;
                     // One-gap and distance heals never retreat, even when low HP and the retreat
                     // setting would allow it.
                     enterHealing(slot, retreat && !aheadOnHp && !distanceHeal);
@@ -232,8 +233,9 @@ public final class HealingController {
         healTicks++;
 
         // The completion check runs before the timeout and before any movement or eating, so a
-        // heal that has already reached its goal exits without acting again this tick.
-        boolean done = hungerOnlyHeal ? food > HUNGER_EAT_THRESHOLD : hp >= safeHp();
+        // heal that has already reached its goal exits without acting again this tick. A one-gap
+        // heal ends after its gap instead (see tickEating).
+        boolean done = hungerOnlyHeal ? food > HUNGER_EAT_THRESHOLD : hp >= safeHp() && !oneGapMode;
         if (done) {
             exitHealing();
             return false;
@@ -469,8 +471,9 @@ public final class HealingController {
             return;
         }
 
-        // Not currently eating — find best food and start.
-        if (!isFoodItem(held) && eatingSlot < 0) {
+        // Not currently eating — find best food and start, also when the rest of the last stack
+        // is still held, so the slot is tracked again.
+        if (eatingSlot < 0) {
             int next = findBestFood();
             if (next < 0) {
                 VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' out of food (hp={}).", botName, bot.getHealth());
@@ -538,7 +541,7 @@ public final class HealingController {
     }
 
     /**
-     * Directly apply the food's nutrition and finish using the item.
+     * Finish using the item, which applies the food's nutrition.
      */
     private void forceConsumeFood(ItemStack food, Inventory inv) {
         var foodProps = food.get(DataComponents.FOOD);
@@ -546,12 +549,13 @@ public final class HealingController {
         // force-consumed, so this is not tried again.
         if (foodProps == null) return;
 
-        bot.getFoodData().eat(foodProps);
-
+        // finishUsingItem applies the nutrition itself, so it is applied by hand only in the
+        // fallback.
         try {
             food.finishUsingItem(bot.level(), bot);
         } catch (Exception e) {
-            // Fallback: just remove one item.
+            // Fallback: apply the nutrition and remove one item.
+            bot.getFoodData().eat(foodProps);
             food.shrink(1);
             VexLog.detail(TellaRix.LOGGER, "[TellaRix] '{}' force-consumed (fallback shrink).", botName);
         }

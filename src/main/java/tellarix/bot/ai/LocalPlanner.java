@@ -155,9 +155,10 @@ public final class LocalPlanner {
                 || (planAnchor != null
                         && bot.position().distanceToSqr(Vec3.atCenterOf(planAnchor)) > REPLAN_DISPLACE * REPLAN_DISPLACE)
                 || noProgressTicks > NO_PROGRESS_REPLAN;
-        if (replan) rebuild(level, botCell, goal);
+        // lastGoal is the goal the window was planned for, so a goal that drifts a little each
+        // tick still adds up to a replan.
+        if (replan) { rebuild(level, botCell, goal); lastGoal = goal; }
         else slide(level, botCell, goal);
-        lastGoal = goal;
         if (!window.isEmpty()) {
             BlockPos front = window.peekFirst();
             trackProgress(front);

@@ -46,7 +46,7 @@ public final class OrbitalStrikeController {
     }
 
     public boolean isActive() {
-        return phase != Phase.SURVIVE || phaseTick > 0;
+        return phase != Phase.IDLE;
     }
 
     public void reset() {

@@ -110,7 +110,7 @@ public final class PathFollower {
         double horizVel = Math.sqrt(vel.x * vel.x + vel.z * vel.z);
         // Knockback is passive for at most 5 consecutive ticks. After that the counter blocks this
         // branch, so a sustained high velocity (for example a fast current) cannot freeze steering
-        // forever. The counter resets on the first slow tick.
+        // forever. The counter resets on the first slow tick only.
         if (horizVel > REACT_KNOCKBACK_VEL && reactiveKnockTicks < 5) {
             reactiveKnockTicks++;
             BotCommands.stopMoving(server, botName);
@@ -120,7 +120,7 @@ public final class PathFollower {
             lastPos = botPos;
             return;
         }
-        reactiveKnockTicks = 0;
+        if (horizVel <= REACT_KNOCKBACK_VEL) reactiveKnockTicks = 0;
 
         // Swimming: direct pitch-and-thrust toward the goal, climbing to keep air.
         if (bot.isInWater() && !bot.onGround()) {

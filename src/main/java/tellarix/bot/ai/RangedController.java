@@ -59,10 +59,9 @@ public final class RangedController {
         ItemStack held = bot.getMainHandItem();
         if (!held.is(Items.CROSSBOW)) return;
 
-        // A crossbow that is already charged is discharged here rather than kept, so preloading
-        // leaves it uncharged.
+        // A crossbow that is already charged is kept loaded, so the preload holds until it is
+        // fired.
         if (CrossbowItem.isCharged(held)) {
-            CrossbowHelper.clearCharge(bot);
             return;
         }
 

@@ -289,13 +289,15 @@ public final class ScaffoldController {
                 BotCommands.setMovement(server, botName, 0.9f, 0f);
             }
             case MOONWALK -> {
-                // Face diagonally toward the target, walk forward while strafing.
+                // Face diagonally toward the target, walk forward while strafing. The yaw is
+                // turned right of the target, so the strafe goes left to bring the motion back
+                // onto it.
                 yaw = awayYaw + 180f + MOONWALK_YAW_OFF;
                 bot.setYRot(yaw);
                 bot.yHeadRot = yaw;
                 bot.setXRot(MOONWALK_PITCH);
                 BotCommands.setSprinting(server, botName, false);
-                BotCommands.setMovement(server, botName, 0.55f, -0.75f);
+                BotCommands.setMovement(server, botName, 0.55f, 0.75f);
             }
             default -> { // ninja: walk backward toward the target
                 yaw = awayYaw; // faces away from target

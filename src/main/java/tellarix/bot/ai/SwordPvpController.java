@@ -2650,7 +2650,7 @@ public class SwordPvpController {
         boolean losing = botHp <= 12f || botHp + 6f < targetHp || comboLockHits >= 3;
         BotSettings.PlayStyle resolved;
         if (losing)               resolved = BotSettings.PlayStyle.SAFE;
-        else if (adaptiveScore > 0.2)  resolved = BotSettings.PlayStyle.AGGRESSIVE;
+        else if (adaptiveScore > 0.2)  resolved = BotSettings.PlayStyle.DEFENSIVE;
         else if (adaptiveScore < -0.2) resolved = BotSettings.PlayStyle.AGGRESSIVE;
         else                           resolved = BotSettings.PlayStyle.DEFAULT;
         BotSettings.setAdaptiveResolved(name, resolved);

@@ -115,8 +115,9 @@ public final class WanderController {
             boolean blockFeet = solidAt(feetAhead);
             boolean blockHead = solidAt(feetAhead.above());
 
-            if (blockFeet && blockHead) {
-                // Real wall (or 2-high obstacle): bail and force a new pick.
+            if (blockFeet && (blockHead || solidAt(feetAhead.above(2)))) {
+                // Real wall (or 2-high obstacle, or a step with no room above it): bail and force
+                // a new pick.
                 BotCommands.stopMoving(server, botName);
                 bot.setSprinting(false);
                 wanderTarget = null;

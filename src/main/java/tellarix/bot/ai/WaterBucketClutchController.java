@@ -70,8 +70,8 @@ public final class WaterBucketClutchController {
             if (collectingClutch) {
                 collectClutchWater(inv);
             }
-            // prevSelected is not cleared here, so a roll that armed but never deployed leaves the
-            // bucket slot selected.
+            // A roll that armed but never deployed gets the previous selection back too.
+            restoreSlot(inv);
             rolledThisFall = false;
             willClutch     = false;
             bucketSlot     = -1;
@@ -153,9 +153,8 @@ public final class WaterBucketClutchController {
             // Find the water source (at clutchWaterPos or one below).
             BlockPos waterAt = null;
             for (BlockPos candidate : new BlockPos[] { clutchWaterPos, clutchWaterPos.below() }) {
-                // Blocks.WATER matches both source and flowing water, so the bucket may be used on
-                // a non-source block.
-                if (level.getBlockState(candidate).is(Blocks.WATER)) { waterAt = candidate; break; }
+                // Only a source block fills the bucket, so flowing water is passed over.
+                if (level.getBlockState(candidate).is(Blocks.WATER) && level.getFluidState(candidate).isSource()) { waterAt = candidate; break; }
             }
             // Find an empty bucket in hotbar.
             int emptySlot = -1;

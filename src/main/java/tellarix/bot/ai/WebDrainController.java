@@ -102,9 +102,8 @@ public final class WebDrainController {
             for (int dy = -1; dy <= WATER_SCAN_R; dy++) {
                 for (int dz = -WATER_SCAN_R; dz <= WATER_SCAN_R; dz++) {
                     BlockPos p = base.offset(dx, dy, dz);
-                    // Blocks.WATER also matches flowing water, which an empty bucket may not pick
-                    // up.
-                    if (!level.getBlockState(p).is(Blocks.WATER)) continue;
+                    // Only a source block fills an empty bucket, so flowing water is passed over.
+                    if (!level.getBlockState(p).is(Blocks.WATER) || !level.getFluidState(p).isSource()) continue;
                     double d = eye.distanceToSqr(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
                     if (d > bestD) continue;
                     bestD = d;

@@ -38,6 +38,7 @@ import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.component.BlocksAttacks;
 import net.minecraft.world.item.component.ChargedProjectiles;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.item.component.DyedItemColor;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.component.ItemLore;
@@ -68,6 +69,10 @@ public final class DataComponents {
             t -> t instanceof ListTag l ? new ItemLore(l.stream().map(DataComponents::textOf).toList()) : null));
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments",
             nbt(DataComponents::enchantmentsTag, DataComponents::enchantmentsOf));
+    public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments",
+            nbt(DataComponents::enchantmentsTag, DataComponents::enchantmentsOf));
+    public static final DataComponentType<DyedItemColor> DYED_COLOR = register("dyed_color",
+            nbt(c -> new IntTag(c.rgb()), t -> t instanceof NumericTag n ? new DyedItemColor(n.box().intValue()) : null));
     public static final DataComponentType<Boolean> ENCHANTMENT_GLINT_OVERRIDE = register("enchantment_glint_override",
             nbt(b -> new ByteTag((byte) (b ? 1 : 0)), t -> t instanceof NumericTag n ? n.box().intValue() != 0 : null));
     public static final DataComponentType<FoodProperties> FOOD = register("food", null);

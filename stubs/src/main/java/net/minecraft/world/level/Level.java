@@ -133,12 +133,12 @@ public abstract class Level implements BlockGetter {
 
     public abstract List<? extends Player> players();
 
-    public Player getNearestPlayer(Entity from, double range) {
+    public Player getNearestPlayer(double x, double y, double z, double range, Predicate<Entity> filter) {
         Player best = null;
         double bestD = range * range;
         for (Player p : players()) {
-            double d = p.distanceToSqr(from);
-            if (p != from && d <= bestD) {
+            double d = p.distanceToSqr(new Vec3(x, y, z));
+            if (filter.test(p) && d <= bestD) {
                 best = p;
                 bestD = d;
             }
