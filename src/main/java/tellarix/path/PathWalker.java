@@ -89,10 +89,9 @@ public final class PathWalker {
             // stuck -> skip to the next point
             if (a.ticksOnPoint > STUCK_TICKS) {
                 // The stuck counter resets to 0 in advance(), and this tick issues no chase toward
-                // the skipped point. A ONCE path that ends here stops the bot as an arrival does.
+                // the skipped point.
                 Assignment next = advance(path, a);
                 ASSIGNED.put(key(botName), next);
-                if (next.done) BotCommands.stopMoving(server, botName);
                 return true;
             }
             ASSIGNED.put(key(botName), new Assignment(a.pathName, a.index, a.dir, a.ticksOnPoint + 1, false));

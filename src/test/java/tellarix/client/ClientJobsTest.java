@@ -56,7 +56,8 @@ class ClientJobsTest {
         assertTrue(g.sprites.contains(Identifier.withDefaultNamespace("hud/heart/full")));
         assertEquals(1, g.items.size());
 
-        try (Client client = new Client(dir)) {
+        Client client = new Client(dir);
+        try (client) {
             client.type("/tellarix spawn Bot");
             client.await("Spawned bot");
             client.type("spectate Bot");
@@ -64,11 +65,18 @@ class ClientJobsTest {
             Thread.sleep(1000);
             client.type("spectate");
             client.await("POV recording saved");
+            // Closed with the camera still on the bot, the game finishes the second file as it exits.
+            client.type("spectate Bot");
+            client.await("POV recording →");
+            Thread.sleep(1000);
         }
+        client.await("POV recording saved");
         File[] videos = dir.resolve("tellarix-pov").toFile().listFiles((d, name) -> name.matches("Bot-\\d+\\.mp4"));
-        assertEquals(1, videos.length);
-        int frames = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(videos[0])).getVideoTrack().getMeta().getTotalFrames();
-        assertTrue(frames > 0, frames + " frames");
+        assertEquals(2, videos.length);
+        for (File video : videos) {
+            int frames = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video)).getVideoTrack().getMeta().getTotalFrames();
+            assertTrue(frames > 0, frames + " frames");
+        }
     }
 
     @Test

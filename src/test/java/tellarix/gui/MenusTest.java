@@ -64,6 +64,10 @@ class MenusTest {
         click("50");
         assertInstanceOf(TeamBuilderMenu.class, menu());
         assertTrue(s.run("as Alex tellarix teammembers blue").contains("No team named"));
+        // Ten players online: the player row's next arrow turns to the second page.
+        for (int i = 1; i <= 8; i++) s.run("join P" + i);
+        s.run("as Alex tellarix teamcreate green");
+        assertTrue(click("35").contains("  36: §7P8\n"));
     }
 
     @Test

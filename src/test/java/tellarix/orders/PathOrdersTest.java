@@ -3,6 +3,8 @@ package tellarix.orders;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,7 @@ class PathOrdersTest {
     }
 
     @Test
-    void anAssignedBotWalksThePointsInPingpongOrderAndThePathSurvivesARestart() {
+    void anAssignedBotWalksThePointsInPingpongOrderAndThePathSurvivesARestart() throws IOException {
         Vec3[] pts = { new Vec3(0.5, 64, 0.5), new Vec3(10.5, 64, 0.5), new Vec3(10.5, 64, 10.5) };
         TestServer s = new TestServer();
         build(s, "patrol", "pingpong", pts);
@@ -55,6 +57,9 @@ class PathOrdersTest {
         assertTrue(s.dir.resolve("tellarix_paths.json").toFile().isFile());
 
         PathManager.delete("patrol");
+        // A damaged entry ahead of it in the file is skipped; the paths after it still load.
+        Files.writeString(s.dir.resolve("tellarix_paths.json"),
+                Files.readString(s.dir.resolve("tellarix_paths.json")).replaceFirst("\\{", "{\"broken\": {},"));
         try (TestServer again = new TestServer(s.dir)) {
             String info = again.run("tellarix path info patrol");
             assertTrue(info.contains("§f3§r points") && info.contains("mode §fpingpong") && info.contains("3.§r 10.5 64.0 10.5"), info);

@@ -119,9 +119,12 @@ class TeamJobsTest {
         s.run("tellarix teamcreate red addbot Bob");
         s.run("tellarix settings nametagcolour teal");
         assertTrue(s.run("tellarix teamsettings red nametagcolour Dark Red").contains("§fdark_red"));
+        // A player on no configured team keeps a scoreboard team given elsewhere.
+        s.server.getScoreboard().addPlayerToTeam("Dan", s.server.getScoreboard().addPlayerTeam("guests"));
         s.tick(1);
         assertEquals("tellarix_c_dark_red", colourTeam("Bob"));
         assertEquals("tellarix_c_teal", colourTeam("Cid"));
+        assertEquals("guests", colourTeam("Dan"));
         s.run("tellarix teamsettings red nametagcolour none");
         s.tick(1);
         assertEquals("tellarix_c_teal", colourTeam("Bob"));
