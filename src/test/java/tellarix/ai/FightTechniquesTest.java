@@ -14,7 +14,10 @@ import org.junit.jupiter.api.Test;
 
 import tellarix.TestServer;
 
-/** Fight techniques: SwapTechniques' mace swap and TunnelController digging to a walled-in target. */
+/**
+ * Fight techniques: SwapTechniques' mace swap, TunnelController digging to a walled-in target and
+ * ScaffoldController bridging to one across a gap.
+ */
 class FightTechniquesTest {
 
     private static ServerPlayer bot(TestServer s, ItemStack second) {
@@ -78,5 +81,29 @@ class FightTechniquesTest {
         assertTrue(dugOutOfTheBox(new ItemStack(Items.DIAMOND_PICKAXE)) > 0);
         // Stone is too hard for a bare hand: no tunnel.
         assertEquals(0, dugOutOfTheBox(new ItemStack(Items.BREAD)));
+    }
+
+    @Test
+    void aMoonwalkBridgeCrossesAGapToTheTarget() {
+        try (TestServer s = new TestServer()) {
+            try {
+                s.run("tellarix settings bridgemode moonwalk");
+                ServerPlayer bob = bot(s, new ItemStack(Items.OBSIDIAN, 64));
+                // A trench 3 deep and 5 wide between Bob (at x = 0) and Alex, too long to walk round.
+                Level level = bob.level();
+                for (int x = 1; x <= 5; x++) for (int y = 61; y <= 63; y++) for (int z = -30; z <= 30; z++) {
+                    level.setBlock(new BlockPos(x, y, z), Blocks.AIR.defaultBlockState(), 3);
+                }
+                s.run("join Alex 7.5 64 0.5");
+                boolean across = false;
+                for (int i = 0; i < 60 && !across; i++) {
+                    s.tick(1);
+                    across = bob.getX() > 5.5 && bob.getY() >= 64;
+                }
+                assertTrue(across, "Bob at " + bob.position());
+            } finally {
+                s.run("tellarix settings bridgemode ninja");
+            }
+        }
     }
 }

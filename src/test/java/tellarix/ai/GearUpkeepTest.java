@@ -1,22 +1,33 @@
 package tellarix.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.ChargedProjectiles;
 
 import org.junit.jupiter.api.Test;
 
 import tellarix.TestServer;
 
-/** An idle bot keeps its gear up: OffhandManager fills the off-hand, MendingController mends armour. */
+/**
+ * A bot keeps itself and its gear up: HealingController eats, OffhandManager fills the off-hand,
+ * MendingController mends armour, RangedController keeps a crossbow loaded.
+ */
 class GearUpkeepTest {
 
     private static ServerPlayer swordBot(TestServer s) {
@@ -77,6 +88,62 @@ class GearUpkeepTest {
             s.tick(150);
             assertEquals(0, bob.getItemBySlot(EquipmentSlot.CHEST).getDamageValue());
             assertTrue(bob.getMainHandItem().is(Items.DIAMOND_SWORD));
+        }
+    }
+
+    /** Ticks until the condition holds, at most max ticks; whether it came true. */
+    private static boolean tickUntil(TestServer s, int max, BooleanSupplier done) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) s.tick(1);
+        return done.getAsBoolean();
+    }
+
+    @Test
+    void aBotOverTheReengageHealthTakesAGoldenAppleWhenItsTargetIsFarOffOrEats() {
+        // 15 of 20: over the re-engage health (14) but hurt. Alex is far off, or near and eating.
+        // Bob has no weapon, so he cannot get ahead of Alex on health before the apple is eaten.
+        for (boolean far : new boolean[] {true, false}) {
+            try (TestServer s = new TestServer()) {
+                s.run("tellarix spawn Bob");
+                ServerPlayer bob = s.player("Bob");
+                ItemStack apples = new ItemStack(Items.GOLDEN_APPLE, 8);
+                bob.getInventory().setItem(0, apples);
+                bob.setHealth(15f);
+                s.run("join Alex " + (far ? 30.5 : 6.5) + " 64 0.5");
+                if (!far) {
+                    s.player("Alex").getInventory().setItem(0, new ItemStack(Items.GOLDEN_APPLE));
+                    s.player("Alex").startUsingItem(InteractionHand.MAIN_HAND);
+                }
+                assertTrue(tickUntil(s, 40, () -> apples.getCount() < 8), far ? "far off" : "eating");
+            }
+        }
+    }
+
+    @Test
+    void aLowBotEatsBreadByBreadAndStopsOnceItsHealthIsBack() {
+        try (TestServer s = new TestServer()) {
+            ServerPlayer bob = swordBot(s);
+            ItemStack bread = new ItemStack(Items.BREAD, 16);
+            bob.getInventory().setItem(1, bread);
+            bob.setHealth(2f);
+            assertTrue(tickUntil(s, 60, () -> bread.getCount() < 16));
+            // The stand-in has no regeneration: the health comes back by hand, over the retreat
+            // health (8) but under the re-engage health (14). One more bread makes it enough.
+            bob.setHealth(12f);
+            s.tick(120);
+            assertEquals(14, bread.getCount());
+            assertFalse(bob.isUsingItem());
+        }
+    }
+
+    @Test
+    void anIdleBotKeepsItsCrossbowLoaded() {
+        try (TestServer s = new TestServer()) {
+            ServerPlayer bob = swordBot(s);
+            ItemStack crossbow = new ItemStack(Items.CROSSBOW);
+            crossbow.set(DataComponents.CHARGED_PROJECTILES, ChargedProjectiles.of(List.of(new ItemStack(Items.ARROW))));
+            bob.getInventory().setItem(1, crossbow);
+            s.tick(40);
+            assertTrue(CrossbowItem.isCharged(bob.getInventory().getItem(1)));
         }
     }
 }

@@ -237,6 +237,23 @@ class SpecialAttacksTest {
         }
     }
 
+    /** Elytra in slot 9, hotbar full, no chestplate: landed, the elytra is parked without writing over an item. */
+    @Test
+    void elytraSpearRunWithAFullHotbarAndNoChestplateLandsWithEveryItemKept() {
+        ItemStack[] kit = new ItemStack[10];
+        kit[0] = new ItemStack(Items.DIAMOND_SPEAR);
+        kit[1] = new ItemStack(Items.FIREWORK_ROCKET, 16);
+        for (int i = 2; i < 9; i++) kit[i] = new ItemStack(Items.PAPER, i);
+        kit[9] = new ItemStack(Items.ELYTRA);
+        try (TestServer s = new TestServer()) {
+            ServerPlayer bob = fight(s, 15.5, kit);
+            assertTrue(tickUntil(s, 60, bob::isFallFlying));
+            assertTrue(tickUntil(s, 200, () -> bob.onGround() && bob.getItemBySlot(EquipmentSlot.CHEST).isEmpty()));
+            assertEquals(35, count(bob, Items.PAPER));
+            assertEquals(1, count(bob, Items.ELYTRA));
+        }
+    }
+
     @Test
     void rocketlessElytraLaunchesOnAWindChargeAndGlidesOntoAFarTargetOnly() {
         // windcharge-mace off, so the smash is the glide's and not a plain wind-charge mace's.
