@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -91,12 +90,6 @@ class GearUpkeepTest {
         }
     }
 
-    /** Ticks until the condition holds, at most max ticks; whether it came true. */
-    private static boolean tickUntil(TestServer s, int max, BooleanSupplier done) {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) s.tick(1);
-        return done.getAsBoolean();
-    }
-
     @Test
     void aBotOverTheReengageHealthTakesAGoldenAppleWhenItsTargetIsFarOffOrEats() {
         // 15 of 20: over the re-engage health (14) but hurt. Alex is far off, or near and eating.
@@ -113,7 +106,7 @@ class GearUpkeepTest {
                     s.player("Alex").getInventory().setItem(0, new ItemStack(Items.GOLDEN_APPLE));
                     s.player("Alex").startUsingItem(InteractionHand.MAIN_HAND);
                 }
-                assertTrue(tickUntil(s, 40, () -> apples.getCount() < 8), far ? "far off" : "eating");
+                assertTrue(SpecialAttacksTest.tickUntil(s, 40, () -> apples.getCount() < 8), far ? "far off" : "eating");
             }
         }
     }
@@ -125,7 +118,7 @@ class GearUpkeepTest {
             ItemStack bread = new ItemStack(Items.BREAD, 16);
             bob.getInventory().setItem(1, bread);
             bob.setHealth(2f);
-            assertTrue(tickUntil(s, 60, () -> bread.getCount() < 16));
+            assertTrue(SpecialAttacksTest.tickUntil(s, 60, () -> bread.getCount() < 16));
             // The stand-in has no regeneration: the health comes back by hand, over the retreat
             // health (8) but under the re-engage health (14). One more bread makes it enough.
             bob.setHealth(12f);

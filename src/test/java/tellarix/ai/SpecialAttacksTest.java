@@ -84,7 +84,7 @@ class SpecialAttacksTest {
     }
 
     /** Ticks until the condition holds, at most max ticks; whether it came true. */
-    private static boolean tickUntil(TestServer s, int max, BooleanSupplier done) {
+    static boolean tickUntil(TestServer s, int max, BooleanSupplier done) {
         for (int i = 0; i < max && !done.getAsBoolean(); i++) s.tick(1);
         return done.getAsBoolean();
     }
