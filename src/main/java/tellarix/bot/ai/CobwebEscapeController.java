@@ -220,11 +220,9 @@ public final class CobwebEscapeController {
      */
     private BlockPos findWaterPlacementPos(Level level, BlockPos web) {
         BlockPos above = web.above();
-        // Only air is free: a web, torch, flower or lava there has no collision but must not be
-        // replaced by the water.
-        if (level.getBlockState(above).isAir()) return above;
+        if (isFree(level, above)) return above;
         // Water cannot go into a web cell, so a stacked web pushes the placement one block higher.
-        if (level.getBlockState(above).is(Blocks.COBWEB) && level.getBlockState(above.above()).isAir())
+        if (level.getBlockState(above).is(Blocks.COBWEB) && isFree(level, above.above()))
             return above.above();
         return null;
     }
@@ -446,8 +444,9 @@ public final class CobwebEscapeController {
         bot.setYRot(yaw); bot.setXRot(pitch); bot.yHeadRot = yaw;
     }
 
+    /** Only air is free: a web, torch, flower or lava has no collision but must not be replaced by the water. */
     private boolean isFree(Level l, BlockPos p) {
-        return l.getBlockState(p).getCollisionShape(l, p).isEmpty();
+        return l.getBlockState(p).isAir();
     }
 
     /** True if the block at p has a collision shape. */

@@ -61,8 +61,8 @@ public final class FireEscapeController {
 
         // Flag 3 updates neighbours and sends the change to clients.
         level.setBlock(feet, Blocks.WATER.defaultBlockState(), 3);
-        // The slot becomes an empty bucket at once and is refilled on pickup, even if the bot's
-        // inventory changes in between.
+        // The slot becomes an empty bucket at once and is refilled on pickup, if it still holds
+        // that bucket then.
         bot.getInventory().setItem(slot, new ItemStack(Items.BUCKET));
 
         active      = true;
