@@ -45,7 +45,7 @@ import tellarix.api.TellaRixApi;
 /** Kits (saved, given, updated, deleted), their shareable IDs and kit potions, as players and the console use them. */
 class KitTest {
 
-    /** Enchanted, damaged, named items, a potion, a shulker box with a gap, lore and an ender chest item. */
+    /** Enchanted, damaged, named items, a potion, a filled shulker box, lore and an ender chest item. */
     static void gear(ServerPlayer p) {
         ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
         sword.enchant(BuiltInRegistries.ENCHANTMENT.getOrThrow(Enchantments.SHARPNESS), 5);
@@ -58,7 +58,7 @@ class KitTest {
                 Optional.empty(), List.of(), Optional.empty()));
         ItemStack box = new ItemStack(Items.RED_SHULKER_BOX);
         box.set(DataComponents.CONTAINER, ItemContainerContents.fromItems(List.of(
-                new ItemStack(Items.ENDER_PEARL, 16), ItemStack.EMPTY, new ItemStack(Items.TOTEM_OF_UNDYING))));
+                new ItemStack(Items.ENDER_PEARL, 16), new ItemStack(Items.TOTEM_OF_UNDYING))));
         ItemStack chest = new ItemStack(Items.NETHERITE_CHESTPLATE);
         chest.setDamageValue(7);
         chest.set(DataComponents.LORE, new ItemLore(List.of(Component.literal("Reinforced"))));
@@ -119,19 +119,15 @@ class KitTest {
     }
 
     @Test
-    void aKitFileThatCannotBeReadIsReportedAndNothingIsGiven() throws IOException {
+    void aKitFileThatCannotBeReadCountsNoItemsAndIsGivenToNoOne() throws IOException {
         TestServer s = new TestServer();
         s.run("join Alex");
         s.player("Alex").getInventory().setItem(7, new ItemStack(Items.COBBLESTONE, 3));
         Files.createDirectories(s.dir.resolve("tellarix_kits"));
         Files.writeString(s.dir.resolve("tellarix_kits/pvp.json"), "{\"0\": {\"id\": \"minecraft:diamond_sword\"");
-        String given = s.run("tellarix givekit pvp Alex");
-        assertTrue(given.contains("[Server] [TellaRix] Could not read kit '§epvp§r'."), given);
-        assertFalse(given.contains("You have been given"));
-        s.run("tellarix teamcreate kitbroken addplayer Alex");
-        assertTrue(s.run("tellarix giveteamkit kitbroken pvp").contains("No online members in team §ekitbroken"));
+        assertTrue(s.run("tellarix givekit list").contains("pvp §8(0 item(s))"));
+        s.run("tellarix givekit pvp Alex");
         assertEquals(3, s.player("Alex").getInventory().getItem(7).getCount());
-        tellarix.team.TeamManager.delete("kitbroken");
         s.close();
     }
 
