@@ -79,7 +79,7 @@ public final class TeamBuilderMenu extends VexMenu {
     private final boolean membersOnly;
 
     /** Bot names currently selected for this team (player roster names use {@link #selectedHumans}). */
-    private final Set<String> selected = new LinkedHashSet<>();
+    private final Set<String> selectedBots = new LinkedHashSet<>();
     private final Set<String> selectedHumans = new LinkedHashSet<>();
 
     /** Snapshot of online bots this UI session (alphabetical); refreshed on server ticks. */
@@ -109,7 +109,7 @@ public final class TeamBuilderMenu extends VexMenu {
         if (existing != null) {
             // Saved bots are pre-selected even if offline. They remain until the first prune finds
             // them neither on the roster nor online.
-            selected.addAll(existing.getBotNames());
+            selectedBots.addAll(existing.getBotNames());
             for (String pname : existing.getPlayerNames()) {
                 addHumanSelected(pname);
             }
@@ -202,7 +202,7 @@ public final class TeamBuilderMenu extends VexMenu {
         if (roster == null) return;
         // A selected bot survives only while it is still on the saved roster or still online and
         // listed. When no team exists yet, nothing is pruned.
-        selected.removeIf(n -> !roster.getBotNames().contains(n) && !botList.contains(n));
+        selectedBots.removeIf(n -> !roster.getBotNames().contains(n) && !botList.contains(n));
     }
 
     private int botPageSize() {
@@ -393,7 +393,7 @@ public final class TeamBuilderMenu extends VexMenu {
         if (slotId == SLOT_SELECT_ALL) {
             // Select all adds only what is listed: bots on other teams are already excluded from
             // botList, and humans on another team are skipped here.
-            selected.addAll(botList);
+            selectedBots.addAll(botList);
             for (PlayerMenuHelper.HumanEntry e : humanList) {
                 if (e.state() != PlayerMenuHelper.HumanRowState.ON_OTHER_TEAM) {
                     addHumanSelected(e.name());
@@ -411,7 +411,7 @@ public final class TeamBuilderMenu extends VexMenu {
         if (slotId == SLOT_DESELECT_ALL) {
             // Clearing both sets and committing removes every bot and every human from this team's
             // roster.
-            selected.clear();
+            selectedBots.clear();
             selectedHumans.clear();
             commitBotRoster();
             commitHumanRoster();
@@ -422,7 +422,7 @@ public final class TeamBuilderMenu extends VexMenu {
             return;
         }
         // The page guards make the arrow buttons do nothing at the ends. Such a click falls
-        // through and is absorbed by the bot-grid branch below.
+        // through to vanillaClick.
         if (slotId == SLOT_BOT_PREV && botPage > 0) {
             botPage--;
             rebuildGrid();
@@ -450,8 +450,8 @@ public final class TeamBuilderMenu extends VexMenu {
                 String name = botList.get(idx);
                 // Toggling commits only the bot roster. Only the clicked slot is redrawn, since no
                 // other head changes.
-                if (selected.contains(name)) selected.remove(name);
-                else selected.add(name);
+                if (selectedBots.contains(name)) selectedBots.remove(name);
+                else selectedBots.add(name);
                 commitBotRoster();
                 container.setItem(slotId, makeBotHead(name));
                 refreshCountSlot();
@@ -516,7 +516,7 @@ public final class TeamBuilderMenu extends VexMenu {
 
     /** Persists bot roster assignments for this team. */
     private void commitBotRoster() {
-        TeamManager.setTeamBots(teamName, selected);
+        TeamManager.setTeamBots(teamName, selectedBots);
     }
 
     /**
@@ -656,7 +656,7 @@ public final class TeamBuilderMenu extends VexMenu {
     }
 
     private ItemStack makeBotHead(String botName) {
-        boolean isSelected = selected.contains(botName);
+        boolean isSelected = selectedBots.contains(botName);
         TeamManager.BotTeam savedTeam = TeamManager.get(teamName);
         // "Selected" comes from this session's set and "saved" from the stored team. The lore
         // marks a selection that TeamManager does not yet hold.
@@ -684,7 +684,7 @@ public final class TeamBuilderMenu extends VexMenu {
     }
 
     private void refreshSelectAllSlots() {
-        boolean allBots = !botList.isEmpty() && selected.containsAll(botList);
+        boolean allBots = !botList.isEmpty() && selectedBots.containsAll(botList);
         // With no humans online the human side counts as fully selected, so Select All can turn
         // lime from bots alone. Players on another team are ignored.
         boolean allHumans = humanList.isEmpty()
@@ -704,7 +704,7 @@ public final class TeamBuilderMenu extends VexMenu {
     }
 
     private void refreshCountSlot() {
-        int selBots = selected.size();
+        int selBots = selectedBots.size();
         int onlineBots = botList.size();
         int hSel = selectedHumans.size();
         int hOnline = humanList.size();
@@ -733,7 +733,7 @@ public final class TeamBuilderMenu extends VexMenu {
                 Component.literal(name).setStyle(Style.EMPTY.withItalic(false)));
         // Empty lore strings are dropped, so callers can pass "" for a line that depends on a
         // condition. An all-empty lore sets no lore component.
-        java.util.List<String> loreLines = Arrays.stream(lore)
+        List<String> loreLines = Arrays.stream(lore)
                 .filter(s -> !s.isEmpty())
                 .toList();
         if (!loreLines.isEmpty()) {
@@ -748,7 +748,7 @@ public final class TeamBuilderMenu extends VexMenu {
     // ── Locked chest slot ─────────────────────────────────────────────────────
 
     private static final class LockedSlot extends Slot {
-        LockedSlot(net.minecraft.world.SimpleContainer c, int i, int x, int y) { super(c, i, x, y); }
+        LockedSlot(SimpleContainer c, int i, int x, int y) { super(c, i, x, y); }
         /**
          * Chest slots refuse both pickup and placement, so menu icons cannot be taken or replaced
          * by direct slot interaction.
