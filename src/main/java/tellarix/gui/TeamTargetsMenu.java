@@ -103,12 +103,12 @@ public final class TeamTargetsMenu extends VexMenu {
             TeamManager.setTargets(teamName, Collections.emptyList());
             TeamManager.setTargetTeams(teamName, Collections.emptyList());
             TeamManager.setMode(teamName, TeamManager.TargetMode.NONE);
-            rebuildAndSync();
+            rebuildAndSave();
             return;
         }
         if (slotId == SLOT_ALL) {
             TeamManager.setMode(teamName, TeamManager.TargetMode.ALL_PLAYERS);
-            rebuildAndSync();
+            rebuildAndSave();
             return;
         }
         // Re-selecting the already active mode skips setMode but still rebuilds and saves, so
@@ -117,14 +117,14 @@ public final class TeamTargetsMenu extends VexMenu {
             if (team.getMode() != TeamManager.TargetMode.SPECIFIC) {
                 TeamManager.setMode(teamName, TeamManager.TargetMode.SPECIFIC);
             }
-            rebuildAndSync();
+            rebuildAndSave();
             return;
         }
         if (slotId == SLOT_SPEC_TEAMS) {
             if (team.getMode() != TeamManager.TargetMode.SPECIFIC_TEAMS) {
                 TeamManager.setMode(teamName, TeamManager.TargetMode.SPECIFIC_TEAMS);
             }
-            rebuildAndSync();
+            rebuildAndSave();
             return;
         }
         if (slotId == SLOT_EDIT) {
@@ -146,7 +146,7 @@ public final class TeamTargetsMenu extends VexMenu {
         // untouched.
         if (slotId == SLOT_REVENGE) {
             TeamManager.setTeamRevengeMode(teamName, !team.isRevengeMode());
-            rebuildAndSync();
+            rebuildAndSave();
             return;
         }
         // Paging follows the current mode: team mode pages the team list, every other mode pages
@@ -197,16 +197,16 @@ public final class TeamTargetsMenu extends VexMenu {
     @Override
     public void broadcastChanges() {
         super.broadcastChanges();
-        List<TargetCandidate> freshE = computeEntityList();
-        List<String> freshT = computeTeamList();
+        List<TargetCandidate> freshEntities = computeEntityList();
+        List<String> freshTeams = computeTeamList();
         // Lists are recomputed on every sync tick but the container is rebuilt and resent only
         // when the candidate or team list actually changed, so idle ticks cost no redraw or
         // network traffic.
-        if (freshE.equals(entityList) && freshT.equals(teamList)) {
+        if (freshEntities.equals(entityList) && freshTeams.equals(teamList)) {
             return;
         }
-        entityList = freshE;
-        teamList = freshT;
+        entityList = freshEntities;
+        teamList = freshTeams;
         // Clamp pages after a list shrinks, e.g. 37 candidates on page 2 dropping to 36 leaves max
         // page 1, so the page is pulled back to 1 instead of showing an empty grid.
         if (entityPage > maxEntityPage()) {
@@ -477,7 +477,7 @@ public final class TeamTargetsMenu extends VexMenu {
      * Every change to team settings saves to disk after redrawing; paging uses rebuildVisuals
      * alone since it changes no stored state.
      */
-    private void rebuildAndSync() {
+    private void rebuildAndSave() {
         rebuildVisuals();
         if (TellaRix.SERVER != null) {
             SettingsPersistence.save(TellaRix.SERVER);
@@ -531,7 +531,7 @@ public final class TeamTargetsMenu extends VexMenu {
             Set<String> current = new LinkedHashSet<>(team.getTargetNames());
             boolean nowTargeted = TeamManager.toggleTargetName(current, targetName);
             TeamManager.setTargets(teamName, current);
-            rebuildAndSync();
+            rebuildAndSave();
             if (player instanceof ServerPlayer sp) {
                 int n = current.size();
                 sp.sendSystemMessage(Component.literal(
@@ -557,7 +557,7 @@ public final class TeamTargetsMenu extends VexMenu {
                 currentTeams.add(targetTeam);
             }
             TeamManager.setTargetTeams(teamName, currentTeams);
-            rebuildAndSync();
+            rebuildAndSave();
             return true;
         }
         return false;
