@@ -30,7 +30,7 @@ import tellarix.kit.KitManager;
  * Clicking a head gives the selected kit to that player.
  *
  * Layout:
- *   slots  0–44 : player heads (fills in order, blank padding after)
+ *   slots  0–44 : player heads (fills in order, gray filler after)
  *   slots 45–53 : gray pane filler
  *   back button : slot 49 — returns to KitListMenu in GIVE mode
  */
@@ -119,7 +119,7 @@ public class PlayerSelectMenu extends VexMenu {
         }
 
         // Bottom row filler
-        for (int i = 45; i < 54; i++) container.setItem(i, filler.copy());
+        for (int i = PLAYER_SLOTS; i < ROWS * 9; i++) container.setItem(i, filler.copy());
 
         // Back button
         container.setItem(SLOT_BACK,
