@@ -383,17 +383,13 @@ final class KitCompactCodec {
         }
     }
 
-    private static ItemStack applyContainer(DataInputStream in, MinecraftServer server, ItemStack stack) throws IOException {
-        return applyContainer(in, server, stack, 1);
-    }
-
     private static ItemStack applyContainer(DataInputStream in, MinecraftServer server, ItemStack stack, int depth) throws IOException {
         int n = in.readUnsignedByte();
         List<ItemStack> contents = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             ItemEntry entry = readItem(in, server, depth);
             // Each item goes back to its slot. Codes that wrote every inner item with slot 0 find
-            // it taken and pack their items in order from the first position, as before.
+            // it taken and pack their items in order from the first position.
             int slot = entry.slot;
             while (slot < contents.size() && !contents.get(slot).isEmpty()) slot++;
             while (contents.size() <= slot) contents.add(ItemStack.EMPTY);
