@@ -72,9 +72,9 @@ public final class SpawnArea {
     public static Vec3 randomSpot(MinecraftServer server) {
         ServerLevel level = level(server);
         if (level == null) return null;
-        // Each try picks one random column and scans it top-down, so up to 24 columns are probed
-        // before the fallback; this literal matches PLACEMENT_TRIES.
-        for (int attempt = 0; attempt < 24; attempt++) {
+        // Each try picks one random column and scans it top-down, so up to PLACEMENT_TRIES columns
+        // are probed before the fallback.
+        for (int attempt = 0; attempt < PLACEMENT_TRIES; attempt++) {
             double x = lerp(BotSettings.spawnAreaX1, BotSettings.spawnAreaX2, RNG.nextDouble());
             double z = lerp(BotSettings.spawnAreaZ1, BotSettings.spawnAreaZ2, RNG.nextDouble());
             BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
