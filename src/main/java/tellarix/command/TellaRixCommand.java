@@ -73,9 +73,6 @@ public final class TellaRixCommand {
 
     private TellaRixCommand() {}
 
-    /** The team-skin folder, as TeamSkinCli names it. */
-    private static final String TEAM_SKINS = "tellarix_teamskins";
-
     private static final SuggestionProvider<CommandSourceStack> TEAMS =
             (c, b) -> SharedSuggestionProvider.suggest(TeamManager.teamNames(), b);
     private static final SuggestionProvider<CommandSourceStack> KITS =
@@ -93,7 +90,7 @@ public final class TellaRixCommand {
     private static final SuggestionProvider<CommandSourceStack> FORMATIONS =
             (c, b) -> SharedSuggestionProvider.suggest(FollowFormation.names(), b);
     private static final SuggestionProvider<CommandSourceStack> SKINS =
-            (c, b) -> SharedSuggestionProvider.suggest(SkinStorage.list(server(c), TEAM_SKINS), b);
+            (c, b) -> SharedSuggestionProvider.suggest(SkinStorage.list(server(c), SkinStorage.TEAM_SKINS), b);
     private static final SuggestionProvider<CommandSourceStack> PATH_MODES =
             (c, b) -> SharedSuggestionProvider.suggest(lower(BotPath.Mode.values()), b);
     private static final SuggestionProvider<CommandSourceStack> PATH_WALKS =

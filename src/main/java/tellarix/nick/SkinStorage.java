@@ -32,8 +32,8 @@ public final class SkinStorage {
 
     private SkinStorage() {}
 
-    /** Folder of the team skins, as named by {@link TeamSkinCli}. */
-    private static final String TEAM_SKINS = "tellarix_teamskins";
+    /** Folder of the team skins under the server directory. */
+    public static final String TEAM_SKINS = "tellarix_teamskins";
 
     /** The signing service's public address, used when {@code tellarix.skinSigningUrl} is not set. */
     private static final String SIGNING_URL = "https://api.mineskin.org/generate/upload";

@@ -23,7 +23,7 @@ public final class TeamSkinCli {
         }
         // Only PNGs already in the tellarix_teamskins folder count; the name must match a listed
         // entry exactly, so case matters here even though team lookup ignores it.
-        List<String> skins = SkinStorage.list(server, "tellarix_teamskins");
+        List<String> skins = SkinStorage.list(server, SkinStorage.TEAM_SKINS);
         if (!skins.contains(skinName)) {
             src.sendFailure(Component.literal("[TellaRix] No skin '§e" + skinName
                     + ".png§r' in §etellarix_teamskins/§r. Drop the PNG in there first."));
@@ -76,7 +76,7 @@ public final class TeamSkinCli {
 
     public static int list(CommandSourceStack src) {
         MinecraftServer server = src.getServer();
-        List<String> skins = SkinStorage.list(server, "tellarix_teamskins");
+        List<String> skins = SkinStorage.list(server, SkinStorage.TEAM_SKINS);
         if (skins.isEmpty()) {
             src.sendSuccess(() -> Component.literal("[TellaRix] No team skins yet. Drop a Minecraft skin "
                     + "PNG into §etellarix_teamskins/§r (next to your world's §e"

@@ -53,7 +53,7 @@ public final class TeamSkinManager {
         // so one name is never uploaded twice at once.
         if (RESOLVING.putIfAbsent(k, Boolean.TRUE) != null) return;
 
-        SkinStorage.getTexture(server, "tellarix_teamskins", skinName).whenComplete((tex, err) -> {
+        SkinStorage.getTexture(server, SkinStorage.TEAM_SKINS, skinName).whenComplete((tex, err) -> {
             // Cleared before the result is checked, so a failed resolve can be retried; the
             // wear-check calls warm again every interval while the texture is missing.
             RESOLVING.remove(k);
