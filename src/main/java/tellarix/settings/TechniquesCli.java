@@ -67,7 +67,7 @@ public final class TechniquesCli {
             List<Sub> subs, String desc, boolean dangerous) {}
 
     /** Plain on/off toggle (no sub-options). */
-    private static Def d(String key, String[] aliases, String cat,
+    private static Def toggle(String key, String[] aliases, String cat,
             Function<TechniqueConfig, Boolean> get, BiConsumer<TechniqueConfig, Boolean> set, String desc) {
         // Toggles built here have no variant, no subs, and dangerous = false. Entries that need
         // any of these are built with new Def directly.
@@ -80,16 +80,16 @@ public final class TechniquesCli {
      */
     private static final List<Def> DEFS = List.of(
         // ---- core swaps ----
-        d("mace-swap", new String[] { "maceswap", "attrswap" }, "core-swaps",
+        toggle("mace-swap", new String[] { "maceswap", "attrswap" }, "core-swaps",
             c -> c.maceSwap, (c, v) -> c.maceSwap = v,
             "Build a sword's charge, deliver a mace hit on that cadence (stale-attribute swap)"),
-        d("spear-mace-swap", new String[] { "spearmaceswap", "smswap" }, "core-swaps",
+        toggle("spear-mace-swap", new String[] { "spearmaceswap", "smswap" }, "core-swaps",
             c -> c.spearMaceSwap, (c, v) -> c.spearMaceSwap = v, "Spear held for reach, mace delivered — strongest while falling"),
-        d("sword-windburst-swap", new String[] { "swordswap", "wbswap" }, "core-swaps",
+        toggle("sword-windburst-swap", new String[] { "swordswap", "wbswap" }, "core-swaps",
             c -> c.swordWbSwap, (c, v) -> c.swordWbSwap = v, "Sword charge into a Wind Burst mace — a combo STARTER, launches the bot"),
-        d("breach-swap", new String[] { "breachswap" }, "core-swaps",
+        toggle("breach-swap", new String[] { "breachswap" }, "core-swaps",
             c -> c.breachSwap, (c, v) -> c.breachSwap = v, "Sword charge into a Breach mace vs heavy armour"),
-        d("spear-reach-swap", new String[] { "reachswap", "spearreach" }, "core-swaps",
+        toggle("spear-reach-swap", new String[] { "reachswap", "spearreach" }, "core-swaps",
             c -> c.spearReachSwap, (c, v) -> c.spearReachSwap = v, "Engage from spear range (3.0-4.3) and deliver with the sword"),
         // ---- fundamentals ----
         new Def("windcharge-mace", new String[] { "wcmace", "windmace" }, "fundamentals",
@@ -101,38 +101,38 @@ public final class TechniquesCli {
                     (c, v) -> c.wcHitPreference = TechniqueConfig.HitPreference.valueOf(v.toUpperCase(Locale.ROOT)),
                     "vertical = more airtime, horizontal = more damage + knockback, auto = read the terrain")),
             "Wind charge up, then mace on the way down", false),
-        d("hotbar-shield-tracking", new String[] { "hotbarshield", "shieldtrack" }, "fundamentals",
+        toggle("hotbar-shield-tracking", new String[] { "hotbarshield", "shieldtrack" }, "fundamentals",
             c -> c.hotbarShieldTracking, (c, v) -> c.hotbarShieldTracking = v, "Keep a shield in the hotbar (totem stays in the offhand) and block with it"),
-        d("elytra-wc-boost", new String[] { "wcboost", "elytraboost" }, "fundamentals",
+        toggle("elytra-wc-boost", new String[] { "wcboost", "elytraboost" }, "fundamentals",
             c -> c.elytraWcBoost, (c, v) -> c.elytraWcBoost = v, "Wind charge behind the bot mid-glide for a rocketless speed boost"),
         // ---- movement ----
-        d("spear-dash", new String[] { "speardash", "lungedash" }, "movement",
+        toggle("spear-dash", new String[] { "speardash", "lungedash" }, "movement",
             c -> c.spearDash, (c, v) -> c.spearDash = v, "Lunge-swap dash — swap to the spear, attack, swap back"),
-        d("dash-chain", new String[] { "dashchain" }, "movement",
+        toggle("dash-chain", new String[] { "dashchain" }, "movement",
             c -> c.dashChain, (c, v) -> c.dashChain = v, "Chain dashes airborne instead of one per approach"),
-        d("spear-macing", new String[] { "spearmacing", "spearmace" }, "movement",
+        toggle("spear-macing", new String[] { "spearmacing", "spearmace" }, "movement",
             c -> c.spearMacing, (c, v) -> c.spearMacing = v, "The whole spear-mace combo (master switch for the controller)"),
         new Def("wc-reset", new String[] { "wcreset", "windreset" }, "movement",
             c -> c.wcReset, (c, v) -> c.wcReset = v, VarKind.NONE, null, null, List.of(
                 new Sub("selfreset", new String[0], c -> onOff(c.wcSelfReset), (c, v) -> c.wcSelfReset = parseBool(v, c.wcSelfReset), "Also self-reset with a wind charge when Wind Burst didn't launch (new)")),
             "Mid-air wind-charge resets to reposition or re-height", false),
         // ---- pearl ----
-        d("pearl-catch-glide", new String[] { "catchglide", "pcglide" }, "pearl",
+        toggle("pearl-catch-glide", new String[] { "catchglide", "pcglide" }, "pearl",
             c -> c.pearlCatchGlide, (c, v) -> c.pearlCatchGlide = v, "Glide with the elytra after a pearl catch"),
-        d("pearl-grapple", new String[] { "farpearl", "grapple" }, "pearl",
+        toggle("pearl-grapple", new String[] { "farpearl", "grapple" }, "pearl",
             c -> c.pearlGrapple, (c, v) -> c.pearlGrapple = v, "Far pearl onto an airborne or distant target, then mace for height"),
         // ---- elytra ----
-        d("dive-bomb", new String[] { "divebomb" }, "elytra",
+        toggle("dive-bomb", new String[] { "divebomb" }, "elytra",
             c -> c.diveBomb, (c, v) -> c.diveBomb = v, "Unequip the elytra mid-flight and mace on the way down"),
-        d("elytra-stun-slam", new String[] { "elytrastun" }, "elytra",
+        toggle("elytra-stun-slam", new String[] { "elytrastun" }, "elytra",
             c -> c.elytraStunSlam, (c, v) -> c.elytraStunSlam = v, "Stun slam at dive-bomb speed (independent of the ground stun slam)"),
-        d("elytra-preservation", new String[] { "preserve", "flightticking" }, "elytra",
+        toggle("elytra-preservation", new String[] { "preserve", "flightticking" }, "elytra",
             c -> c.elytraPreserve, (c, v) -> c.elytraPreserve = v, "Tick the elytra off and on each second so flight costs no durability"),
         // ---- anti-shield ----
-        d("ground-backstab", new String[] { "backstab" }, "anti-shield",
+        toggle("ground-backstab", new String[] { "backstab" }, "anti-shield",
             c -> c.groundBackstab, (c, v) -> c.setBackstab(v),
             "Orbit behind a turtling target and hit past the shield arc. Turning this on turns stun slam off"),
-        d("elytra-backstab", new String[] { "airbackstab" }, "anti-shield",
+        toggle("elytra-backstab", new String[] { "airbackstab" }, "anti-shield",
             c -> c.elytraBackstab, (c, v) -> c.setBackstab(v),
             "Bend the dive path to arrive behind a blocking target. Turning this on turns stun slam off"),
         new Def("stun-slam", new String[] { "stunslam" }, "anti-shield",
@@ -140,21 +140,21 @@ public final class TechniquesCli {
             VarKind.STUN, c -> c.stunSlamVariant.name().toLowerCase(Locale.ROOT),
             (c, v) -> c.stunSlamVariant = TechniqueConfig.StunSlamVariant.valueOf(v.toUpperCase(Locale.ROOT)), List.of(),
             "Axe disables the shield, mace lands. Turning this on turns backstab off. optimal = 2 ticks | easy = spaced | legacy_1tick = pre-2.1.9 timing", false),
-        d("spear-stun-slam", new String[] { "spearstun" }, "anti-shield",
+        toggle("spear-stun-slam", new String[] { "spearstun" }, "anti-shield",
             c -> c.spearStunSlam, (c, v) -> c.spearStunSlam = v, "Stun slam that finishes with the spear's falling hit instead of the mace"),
         new Def("shield-drain", new String[] { "shielddrain", "drain" }, "anti-shield",
             c -> c.shieldDrain, (c, v) -> c.shieldDrain = v, VarKind.NONE, null, null, List.of(),
             "Relentlessly chip a raised shield until it breaks", true),
         // ---- finishers ----
-        d("detap-spear-mace", new String[] { "detap", "detapspear" }, "finishers",
+        toggle("detap-spear-mace", new String[] { "detap", "detapspear" }, "finishers",
             c -> c.detapSpearMace, (c, v) -> c.detapSpearMace = v, "Jab-mode spear pops the totem, mace kills"),
-        d("detap-breach", new String[] { "detapbreach" }, "finishers",
+        toggle("detap-breach", new String[] { "detapbreach" }, "finishers",
             c -> c.detapBreach, (c, v) -> c.detapBreach = v, "Breach mace pops a low target, dive finishes"),
         new Def("spear-double-pop", new String[] { "doublepop" }, "finishers",
             c -> c.spearDoublePop, (c, v) -> c.spearDoublePop = v, VarKind.NONE, null, null, List.of(
                 new Sub("offhand", new String[0], c -> onOff(c.spearDoublePopOffhand), (c, v) -> c.spearDoublePopOffhand = parseBool(v, c.spearDoublePopOffhand), "Park the spear in the offhand so the mace stays ready (experimental)")),
             "Hold the spear while falling — momentum damage pops twice", false),
-        d("wc-cancel", new String[] { "wccancel", "windcancel" }, "finishers",
+        toggle("wc-cancel", new String[] { "wccancel", "windcancel" }, "finishers",
             c -> c.wcCancel, (c, v) -> c.wcCancel = v, "Wind charge to cancel a whiffed smash and re-launch"),
         // ---- rocket ----
         new Def("rocket-mace", new String[] { "rocketmace" }, "rocket-mace",
@@ -401,19 +401,16 @@ public final class TechniquesCli {
     public static int showOne(CommandSourceStack src, GameplaySettingsScope scope, String technique) {
         // info accepts a technique, alias, or sub token. A sub token shows its parent technique's
         // full page.
-        Def def = BY_KEY.get(norm(technique));
-        if (def == null) {
+        Def d = BY_KEY.get(norm(technique));
+        if (d == null) {
             Object[] subHit = BY_SUB.get(norm(technique));
-            if (subHit != null) def = (Def) subHit[0];
+            if (subHit != null) d = (Def) subHit[0];
         }
-        if (def == null) {
+        if (d == null) {
             src.sendFailure(Component.literal("§cUnknown technique '" + technique + "'."));
             return 0;
         }
         TechniqueConfig cfg = scope.techniqueConfig();
-        // This copy is effectively final, because def is reassigned above and so cannot be used
-        // inside lambdas; d holds the resolved value.
-        Def d = def;
         StringBuilder sb = new StringBuilder("§6" + d.key() + " §8(" + d.category() + ")");
         sb.append("\n§7").append(d.desc());
         sb.append("\n§7state: ").append(d.get().apply(cfg) ? "§aON" : "§cOFF");
