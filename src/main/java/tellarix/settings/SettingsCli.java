@@ -680,8 +680,7 @@ public final class SettingsCli {
      * both count as true.
      */
     private static boolean parseBool(String raw, boolean current) {
-        String n = normalize(raw);
-        return switch (n) {
+        return switch (normalize(raw)) {
             case "on", "true", "yes", "enable", "enabled", "1" -> true;
             case "off", "false", "no", "disable", "disabled", "0" -> false;
             case "toggle" -> !current;
@@ -829,9 +828,8 @@ public final class SettingsCli {
     }
 
     private static BotSettings.CartMode parseCartMode(String raw) {
-        String n = normalize(raw);
         // Input is normalised first, so "pre_rail", "PRE-RAIL" and "prerail" all give PRE_RAIL.
-        return switch (n) {
+        return switch (normalize(raw)) {
             case "precart" -> BotSettings.CartMode.PRE_CART;
             case "prerail" -> BotSettings.CartMode.PRE_RAIL;
             case "instacart" -> BotSettings.CartMode.INSTA_CART;

@@ -75,8 +75,7 @@ public final class TeamTargetBalancer {
             if (bot == null || !bot.isAlive() || bot.isSpectator()) {
                 continue;
             }
-            double power = BotCombatScoring.score(bot);
-            bots.add(new ScoredBot(botName, power));
+            bots.add(new ScoredBot(botName, BotCombatScoring.score(bot)));
         }
         if (bots.isEmpty()) {
             return;
