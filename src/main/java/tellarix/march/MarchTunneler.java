@@ -47,7 +47,7 @@ public final class MarchTunneler {
     private static final int ABORT_COOLDOWN = 100;
 
     private final ServerPlayer bot;
-    private final net.minecraft.server.MinecraftServer server;
+    private final MinecraftServer server;
     private final String botName;
 
     private enum Mode { MINING, WALKING }
@@ -77,7 +77,7 @@ public final class MarchTunneler {
     // faster than the bare hand on the block.
     private static final float HAND_MINABLE_HARDNESS = 1.0f;
 
-    public MarchTunneler(ServerPlayer bot, net.minecraft.server.MinecraftServer server) {
+    public MarchTunneler(ServerPlayer bot, MinecraftServer server) {
         this.bot = bot;
         this.server = server;
         this.botName = bot.getName().getString();

@@ -17,7 +17,7 @@ import tellarix.bot.ai.FollowFormation;
 import tellarix.team.TeamManager;
 import tellarix.util.BotCommands;
 
-/** Shared state for all {@code /team march} orders. Inactive by default. */
+/** Shared state for all {@code /tellarix team march} and {@code /tellarix march} orders. Inactive by default. */
 public final class TeamMarch {
 
     /** Where a march goes: fixed coordinates, or a player tracked live. */
