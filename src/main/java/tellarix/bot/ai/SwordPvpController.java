@@ -2973,8 +2973,7 @@ public class SwordPvpController {
 
     private void doCritPhase2(WeaponSelector.WeaponType weapon, float charge, String name,
                               EffectiveSettings esForAim, boolean targetInWeb) {
-        EffectiveSettings critEs = EffectiveSettings.of(name);
-        double critVelThreshold = critEs.difficultyParams().critThreshold;
+        double critVelThreshold = EffectiveSettings.of(name).difficultyParams().critThreshold;
         boolean falling = bot.getDeltaMovement().y < critVelThreshold
                 && bot.fallDistance > 0 && !bot.onGround();
         // A crit jump gives up after 15 ticks without a swing.
@@ -3180,15 +3179,14 @@ public class SwordPvpController {
      */
     private void afterAttackBlockhit() {
         if (!offhandManager.hasShieldInOffhand()) return;
-        int i;
+        int window;
         switch (effectiveSettings.playStyle()) {
             // Defensive styles hold the blockhit 40 ticks, AGGRESSIVE 12, the rest 30; a high-ping
             // target adds 8.
-            case SAFE, DEFENSIVE -> i = 40;
-            case AGGRESSIVE -> i = 12;
-            default -> i = 30;
+            case SAFE, DEFENSIVE -> window = 40;
+            case AGGRESSIVE -> window = 12;
+            default -> window = 30;
         }
-        int window = i;
         if (targetHighPing) window += 8;
         shieldController.requestBlockhit(window);
     }
