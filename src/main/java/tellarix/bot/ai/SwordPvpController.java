@@ -1734,13 +1734,12 @@ public class SwordPvpController {
     private LivingEntity findAutoTarget(EffectiveSettings es, String botName) {
         double bestScore = Double.MAX_VALUE;
         Entity best = null;
-        String myName = botName;
 
         if (es.targetPlayers() || es.targetBots()) {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
                 if (!p.isAlive() || p.isSpectator()) continue;
                 if (es.ignoreCreative() && p.isCreative()) continue;
-                if (p.getName().getString().equals(myName)) continue;
+                if (p.getName().getString().equals(botName)) continue;
                 if (TeamManager.isAlliedWithBot(botName, p.getName().getString())) continue;
 
                 // Bots are told apart from players by the "tellarix" tag.
@@ -1785,13 +1784,12 @@ public class SwordPvpController {
      * scoring as auto-targeting but without mobs.
      */
     private LivingEntity findFfaTarget(String botName, EffectiveSettings es) {
-        String myName = botName;
         LivingEntity best = null;
         double bestScore = Double.MAX_VALUE;
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (!p.isAlive() || p.isSpectator()) continue;
             if (es.ignoreCreative() && p.isCreative()) continue;
-            if (p.getName().getString().equals(myName)) continue;
+            if (p.getName().getString().equals(botName)) continue;
             if (TeamManager.isAlliedWithBot(botName, p.getName().getString())) continue;
             double score = targetPriority(p);
             if (score < bestScore) {
@@ -1840,12 +1838,11 @@ public class SwordPvpController {
         }
         if (ffaChestTarget == null) return false;
 
-        String myName = botName;
         long now = bot.level().getGameTime();
         // Claims expire 40 game ticks after the last refresh; one being looted is refreshed every
         // tick, so others see it as taken.
         ffaChestClaims.computeIfAbsent(ffaChestTarget.asLong(), k -> new ConcurrentHashMap<>())
-                .put(myName, now + 40);
+                .put(botName, now + 40);
 
         Vec3 c = Vec3.atCenterOf(ffaChestTarget);
         // Beyond 2.6 blocks the bot walks up first.
@@ -1988,7 +1985,6 @@ public class SwordPvpController {
         // the 48-block radius.
         int cx = bot.blockPosition().getX() >> 4, cz = bot.blockPosition().getZ() >> 4;
         BlockPos botPos = bot.blockPosition();
-        String myName = botName;
         long now = sl.getGameTime();
         BlockPos best = null; double bestD = 48.0 * 48.0;
         for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++) {
@@ -2000,7 +1996,7 @@ public class SwordPvpController {
                 long key = p.asLong();
                 if (ffaLooted.contains(key)) continue;
                 // Only other bots' unexpired claims count; the bot's own claim never blocks it.
-                if (ffaOtherClaimants(key, now, myName) >= MAX_BOTS_PER_CHEST) continue;
+                if (ffaOtherClaimants(key, now, botName) >= MAX_BOTS_PER_CHEST) continue;
                 BlockEntity be = e.getValue();
                 if (!isChestLike(be) || !(be instanceof Container c) || isEmptyContainer(c)) continue;
                 double d = botPos.distSqr(p);
@@ -2291,10 +2287,9 @@ public class SwordPvpController {
      */
     private ServerPlayer nearestFromTargetTeams(String ownTeamName, Set<String> targetTeamNames, EffectiveSettings es) {
         if (targetTeamNames == null || targetTeamNames.isEmpty()) return null;
-        String selfName = botName;
         return server.getPlayerList().getPlayers().stream()
                 .filter(p -> p.isAlive() && !p.isSpectator())
-                .filter(p -> !p.getName().getString().equals(selfName))
+                .filter(p -> !p.getName().getString().equals(botName))
                 .filter(p -> !es.ignoreCreative() || !p.isCreative())
                 .filter(p -> {
                     TeamManager.BotTeam targetTeam = TeamManager.getTeamForMember(p.getName().getString());
@@ -3522,12 +3517,11 @@ public class SwordPvpController {
 
     /** Slowly turn toward the nearest player, at the idle rotation cap. */
     private void idleLook() {
-        String myName = botName;
         ServerPlayer nearest = null;
         double bestDist = Double.MAX_VALUE;
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (!p.isAlive() || p.isSpectator()) continue;
-            if (p.getName().getString().equals(myName)) continue;
+            if (p.getName().getString().equals(botName)) continue;
             double d = bot.distanceTo(p);
             if (d < bestDist) { bestDist = d; nearest = p; }
         }
