@@ -25,7 +25,6 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -1733,7 +1732,7 @@ public class SwordPvpController {
 
     private LivingEntity findAutoTarget(EffectiveSettings es, String botName) {
         double bestScore = Double.MAX_VALUE;
-        Entity best = null;
+        LivingEntity best = null;
 
         if (es.targetPlayers() || es.targetBots()) {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
@@ -1776,7 +1775,7 @@ public class SwordPvpController {
         }
 
         // Null when nothing qualifies.
-        return (LivingEntity) best;
+        return best;
     }
 
     /**
@@ -2642,7 +2641,7 @@ public class SwordPvpController {
         float botHp = bot.getHealth();
         float targetHp = target.getHealth();
         // Losing (12 HP or less, 6+ HP behind, or stunlocked) always resolves to SAFE.
-        boolean losing = botHp <= 12f || botHp + 6f < targetHp || comboLockHits >= 3;
+        boolean losing = botHp <= 12f || botHp + 6f < targetHp || comboLockHits >= COMBO_LOCK_HITS;
         BotSettings.PlayStyle resolved;
         if (losing)               resolved = BotSettings.PlayStyle.SAFE;
         else if (adaptiveScore > 0.2)  resolved = BotSettings.PlayStyle.DEFENSIVE;
