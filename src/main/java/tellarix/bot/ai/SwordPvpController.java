@@ -1342,7 +1342,6 @@ public class SwordPvpController {
                     shieldController.reset();
                     blocking = false;
                 } else {
-                    // Only the passive styles offer the shield to a known axe.
                     BotSettings.PlayStyle style = effectiveSettings.playStyle();
                     // Only SAFE and DEFENSIVE offer the shield as a sacrifice to an axe, within
                     // 4.5 blocks.
@@ -3347,7 +3346,8 @@ public class SwordPvpController {
         return carriesSmashWeapon(target);
     }
 
-    /** A smash weapon counts in either the main hand or the offhand. */
+    /** A player counts with a smash weapon in either hand or the hotbar, any other entity in
+     *  either hand. */
     private boolean carriesSmashWeapon(LivingEntity target) {
         if (target instanceof Player p) return StunSlamDummy.carriesMaceOrSpear(p);
         return StunSlamDummy.isMaceOrSpear(target.getMainHandItem())
