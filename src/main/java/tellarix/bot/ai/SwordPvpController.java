@@ -25,7 +25,6 @@ import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
@@ -1343,7 +1342,6 @@ public class SwordPvpController {
                     shieldController.reset();
                     blocking = false;
                 } else {
-                    // Only the passive styles offer the shield to a known axe.
                     BotSettings.PlayStyle style = effectiveSettings.playStyle();
                     // Only SAFE and DEFENSIVE offer the shield as a sacrifice to an axe, within
                     // 4.5 blocks.
@@ -1733,14 +1731,13 @@ public class SwordPvpController {
 
     private LivingEntity findAutoTarget(EffectiveSettings es, String botName) {
         double bestScore = Double.MAX_VALUE;
-        Entity best = null;
-        String myName = botName;
+        LivingEntity best = null;
 
         if (es.targetPlayers() || es.targetBots()) {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) {
                 if (!p.isAlive() || p.isSpectator()) continue;
                 if (es.ignoreCreative() && p.isCreative()) continue;
-                if (p.getName().getString().equals(myName)) continue;
+                if (p.getName().getString().equals(botName)) continue;
                 if (TeamManager.isAlliedWithBot(botName, p.getName().getString())) continue;
 
                 // Bots are told apart from players by the "tellarix" tag.
@@ -1777,7 +1774,7 @@ public class SwordPvpController {
         }
 
         // Null when nothing qualifies.
-        return (LivingEntity) best;
+        return best;
     }
 
     /**
@@ -1785,13 +1782,12 @@ public class SwordPvpController {
      * scoring as auto-targeting but without mobs.
      */
     private LivingEntity findFfaTarget(String botName, EffectiveSettings es) {
-        String myName = botName;
         LivingEntity best = null;
         double bestScore = Double.MAX_VALUE;
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (!p.isAlive() || p.isSpectator()) continue;
             if (es.ignoreCreative() && p.isCreative()) continue;
-            if (p.getName().getString().equals(myName)) continue;
+            if (p.getName().getString().equals(botName)) continue;
             if (TeamManager.isAlliedWithBot(botName, p.getName().getString())) continue;
             double score = targetPriority(p);
             if (score < bestScore) {
@@ -1840,12 +1836,11 @@ public class SwordPvpController {
         }
         if (ffaChestTarget == null) return false;
 
-        String myName = botName;
         long now = bot.level().getGameTime();
         // Claims expire 40 game ticks after the last refresh; one being looted is refreshed every
         // tick, so others see it as taken.
         ffaChestClaims.computeIfAbsent(ffaChestTarget.asLong(), k -> new ConcurrentHashMap<>())
-                .put(myName, now + 40);
+                .put(botName, now + 40);
 
         Vec3 c = Vec3.atCenterOf(ffaChestTarget);
         // Beyond 2.6 blocks the bot walks up first.
@@ -1988,7 +1983,6 @@ public class SwordPvpController {
         // the 48-block radius.
         int cx = bot.blockPosition().getX() >> 4, cz = bot.blockPosition().getZ() >> 4;
         BlockPos botPos = bot.blockPosition();
-        String myName = botName;
         long now = sl.getGameTime();
         BlockPos best = null; double bestD = 48.0 * 48.0;
         for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++) {
@@ -2000,7 +1994,7 @@ public class SwordPvpController {
                 long key = p.asLong();
                 if (ffaLooted.contains(key)) continue;
                 // Only other bots' unexpired claims count; the bot's own claim never blocks it.
-                if (ffaOtherClaimants(key, now, myName) >= MAX_BOTS_PER_CHEST) continue;
+                if (ffaOtherClaimants(key, now, botName) >= MAX_BOTS_PER_CHEST) continue;
                 BlockEntity be = e.getValue();
                 if (!isChestLike(be) || !(be instanceof Container c) || isEmptyContainer(c)) continue;
                 double d = botPos.distSqr(p);
@@ -2291,10 +2285,9 @@ public class SwordPvpController {
      */
     private ServerPlayer nearestFromTargetTeams(String ownTeamName, Set<String> targetTeamNames, EffectiveSettings es) {
         if (targetTeamNames == null || targetTeamNames.isEmpty()) return null;
-        String selfName = botName;
         return server.getPlayerList().getPlayers().stream()
                 .filter(p -> p.isAlive() && !p.isSpectator())
-                .filter(p -> !p.getName().getString().equals(selfName))
+                .filter(p -> !p.getName().getString().equals(botName))
                 .filter(p -> !es.ignoreCreative() || !p.isCreative())
                 .filter(p -> {
                     TeamManager.BotTeam targetTeam = TeamManager.getTeamForMember(p.getName().getString());
@@ -2647,7 +2640,7 @@ public class SwordPvpController {
         float botHp = bot.getHealth();
         float targetHp = target.getHealth();
         // Losing (12 HP or less, 6+ HP behind, or stunlocked) always resolves to SAFE.
-        boolean losing = botHp <= 12f || botHp + 6f < targetHp || comboLockHits >= 3;
+        boolean losing = botHp <= 12f || botHp + 6f < targetHp || comboLockHits >= COMBO_LOCK_HITS;
         BotSettings.PlayStyle resolved;
         if (losing)               resolved = BotSettings.PlayStyle.SAFE;
         else if (adaptiveScore > 0.2)  resolved = BotSettings.PlayStyle.DEFENSIVE;
@@ -2973,8 +2966,7 @@ public class SwordPvpController {
 
     private void doCritPhase2(WeaponSelector.WeaponType weapon, float charge, String name,
                               EffectiveSettings esForAim, boolean targetInWeb) {
-        EffectiveSettings critEs = EffectiveSettings.of(name);
-        double critVelThreshold = critEs.difficultyParams().critThreshold;
+        double critVelThreshold = EffectiveSettings.of(name).difficultyParams().critThreshold;
         boolean falling = bot.getDeltaMovement().y < critVelThreshold
                 && bot.fallDistance > 0 && !bot.onGround();
         // A crit jump gives up after 15 ticks without a swing.
@@ -3180,15 +3172,14 @@ public class SwordPvpController {
      */
     private void afterAttackBlockhit() {
         if (!offhandManager.hasShieldInOffhand()) return;
-        int i;
+        int window;
         switch (effectiveSettings.playStyle()) {
             // Defensive styles hold the blockhit 40 ticks, AGGRESSIVE 12, the rest 30; a high-ping
             // target adds 8.
-            case SAFE, DEFENSIVE -> i = 40;
-            case AGGRESSIVE -> i = 12;
-            default -> i = 30;
+            case SAFE, DEFENSIVE -> window = 40;
+            case AGGRESSIVE -> window = 12;
+            default -> window = 30;
         }
-        int window = i;
         if (targetHighPing) window += 8;
         shieldController.requestBlockhit(window);
     }
@@ -3355,7 +3346,8 @@ public class SwordPvpController {
         return carriesSmashWeapon(target);
     }
 
-    /** A smash weapon counts in either the main hand or the offhand. */
+    /** A player counts with a smash weapon in either hand or the hotbar, any other entity in
+     *  either hand. */
     private boolean carriesSmashWeapon(LivingEntity target) {
         if (target instanceof Player p) return StunSlamDummy.carriesMaceOrSpear(p);
         return StunSlamDummy.isMaceOrSpear(target.getMainHandItem())
@@ -3524,12 +3516,11 @@ public class SwordPvpController {
 
     /** Slowly turn toward the nearest player, at the idle rotation cap. */
     private void idleLook() {
-        String myName = botName;
         ServerPlayer nearest = null;
         double bestDist = Double.MAX_VALUE;
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (!p.isAlive() || p.isSpectator()) continue;
-            if (p.getName().getString().equals(myName)) continue;
+            if (p.getName().getString().equals(botName)) continue;
             double d = bot.distanceTo(p);
             if (d < bestDist) { bestDist = d; nearest = p; }
         }
