@@ -141,11 +141,9 @@ public final class FollowFormation {
         }
     }
 
-    /** Width/size target for the closed shapes; {@code <= 0} → 6. */
+    /** Width/size target for the closed shapes; {@code <= 0} → {@link #DEFAULT_SIZE}. */
     private static int size(int rowWidth) {
-        // Mirrors DEFAULT_SIZE; changing one without the other makes the closed shapes and its doc
-        // disagree.
-        return rowWidth > 0 ? rowWidth : 6;
+        return rowWidth > 0 ? rowWidth : DEFAULT_SIZE;
     }
 
     /** Hollow square rings centred on the leader, outermost ring first. */
@@ -199,10 +197,10 @@ public final class FollowFormation {
     }
 
     /** Concentric rings around the leader, outermost first, each shrinking by one spacing. */
-    private static double[] circleOffset(int index, int maxRadius, double s) {
-        // Radius is half the span of maxRadius-1 spacings, floored at one spacing: size 6 gives
+    private static double[] circleOffset(int index, int maxWidth, double s) {
+        // Radius is half the span of maxWidth-1 spacings, floored at one spacing: size 6 gives
         // 5*2/2 = 5.0 m, size 1 or 2 gives 1.0 m.
-        double radius = Math.max(1, maxRadius - 1) * s / 2.0;
+        double radius = Math.max(1, maxWidth - 1) * s / 2.0;
         int start = 0;
         // Rings stop once the radius is 0.5 or less; indexes past the last ring all fall back to
         // the leader's own position.
