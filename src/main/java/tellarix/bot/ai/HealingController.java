@@ -163,12 +163,11 @@ public final class HealingController {
             float thresholdBoost = 0f;          // 0 or 2
             boolean aheadOnHp   = false;
             if (target != null && target.isAlive()) {
-                float myHp = hp;
                 // When the target has more than 4 HP over us (e.g. our 8 vs its 14), the low-HP
                 // threshold rises by 2; when we lead by more than 2 (e.g. 15 vs 12), the heal
                 // becomes a one-gap heal instead.
-                if (myHp + 4f < enemyHp) thresholdBoost = 2.0f;
-                else if (myHp > enemyHp + 2f) aheadOnHp = true;
+                if (hp + 4f < enemyHp) thresholdBoost = 2.0f;
+                else if (hp > enemyHp + 2f) aheadOnHp = true;
             }
 
             // With 4 retreat hearts the threshold is 8 HP, or 10 with the boost, and the
@@ -340,9 +339,8 @@ public final class HealingController {
         // 0°, and one along +X gives -90°.
         float  yaw = (float) Math.toDegrees(Math.atan2(-dx, dz));
         bot.setYRot(yaw); bot.yHeadRot = yaw;
-        // The same drop limit of 4 as SAFE_DROP is passed to the ledge check, so the bot won't
-        // chase the target off a ledge.
-        if (LedgeGuard.wouldFallDangerously(bot, dx, dz, 4)) {
+        // SAFE_DROP is passed to the ledge check, so the bot won't chase the target off a ledge.
+        if (LedgeGuard.wouldFallDangerously(bot, dx, dz, SAFE_DROP)) {
             BotCommands.stopMoving(server, botName); return;
         }
         maybeStepJump(yaw);
@@ -391,7 +389,7 @@ public final class HealingController {
         double rad = Math.toRadians(yaw);
         // Unit step one block ahead in the facing direction: yaw 0 gives (dx, dz) = (0, 1).
         double dx = -Math.sin(rad), dz = Math.cos(rad);
-        if (LedgeGuard.wouldFallDangerously(bot, dx, dz, 4)) return false;
+        if (LedgeGuard.wouldFallDangerously(bot, dx, dz, SAFE_DROP)) return false;
         var level = bot.level();
         var feet  = BlockPos.containing(bot.getX() + dx, bot.getY(), bot.getZ() + dz);
         var head  = feet.above();
@@ -493,8 +491,7 @@ public final class HealingController {
         if (eatingTicks % 4 == 0 && !held.isEmpty()) {
             // Eat feedback — randomized volume + pitch + item particles.
             if (bot.level() instanceof net.minecraft.server.level.ServerLevel sl) {
-                net.minecraft.world.item.ItemStack tmp = held.copy();
-                var particle = tellarix.compat.McCompat.itemParticle(tmp);
+                var particle = tellarix.compat.McCompat.itemParticle(held.copy());
                 sl.sendParticles(particle,
                         bot.getX() + (RNG.nextDouble() - 0.5) * 0.3,
                         bot.getEyeY() - 0.15,
