@@ -52,7 +52,7 @@ public final class LocalPlanner {
     private static final double W_MOVE = 1.0;       // стоимость перемещения
     private static final double W_TURN = 0.8;       // плавность направления
     private static final double W_VERT = 0.6;       // доп. вертикальная работа
-    private static final double W_OPEN = 0.25;      // лёгкое отталкивание от узких мест
+    private static final double W_WALLS = 0.25;      // лёгкое отталкивание от узких мест
     private static final double W_DIFFICULTY = 1.2; // избегать паутины/снега/мёда и т. д.
 
     private final ServerPlayer bot;
@@ -126,7 +126,7 @@ public final class LocalPlanner {
             // Low two bits of the entity id add 0..3 ticks, so bots created together do not all
             // run A* on the same tick. Example: id 13 → 8 + 1 = 9 ticks.
             aStarCooldown = ASTAR_MIN_INTERVAL + (bot.getId() & 3);
-            List<BlockPos> found = tellarix.fakeplayer.bot.pathing.PathFinder.findPath(
+            List<BlockPos> found = PathFinder.findPath(
                     level, botCell, goal, aStarSettings, bot, ASTAR_BUDGET);
             if (found != null && !found.isEmpty()) {
                 path = found;
@@ -291,7 +291,7 @@ public final class LocalPlanner {
         // back 2. A zero vector from dir gives 1.
         double turn = 1.0 - (prevDir[0] * stepDir[0] + prevDir[1] * stepDir[1]); // 0=прямо,2=разворот
         double vert = Math.abs(to.getY() - from.getY());
-        double open = wallProximity(level, to);
+        double walls = wallProximity(level, to);
         // Difficulty values start at 1 for a plain block, so subtracting 1 leaves ordinary cells
         // at no penalty; a cobweb adds 9 * W_DIFFICULTY.
         double diff = blockDifficulty(level, to) - 1; // 0 для обычной опоры и свободного тела
@@ -300,7 +300,7 @@ public final class LocalPlanner {
                 - W_MOVE * moveCost
                 - W_TURN * turn
                 - W_VERT * vert
-                - W_OPEN * open
+                - W_WALLS * walls
                 - W_DIFFICULTY * diff;
     }
 
