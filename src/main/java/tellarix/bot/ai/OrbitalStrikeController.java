@@ -3,7 +3,6 @@ package tellarix.bot.ai;
 import java.util.Locale;
 
 import net.minecraft.core.component.DataComponents;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -156,8 +155,7 @@ public final class OrbitalStrikeController {
         CustomData cd = st.get(DataComponents.CUSTOM_DATA);
         if (cd == null)
             return false;
-        CompoundTag t = cd.copyTag();
-        for (String k : t.keySet()) {
+        for (String k : cd.copyTag().keySet()) {
             String lk = k.toLowerCase(Locale.ROOT);
             // Keys are matched case-insensitively by prefix, so "NukeX" counts.
             if (lk.startsWith("stab") || lk.startsWith("nuke") || lk.startsWith("c_nuke"))
