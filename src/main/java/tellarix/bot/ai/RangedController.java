@@ -140,7 +140,7 @@ public final class RangedController {
 
         if (isFacingTarget(target, SHOOT_FACING_TOL)) {
             if (CrossbowHelper.fireIfCharged(bot)) {
-                crossbowCooldown = 35;
+                crossbowCooldown = CrossbowHelper.POST_FIRE_COOLDOWN_TICKS;
             } else {
                 CrossbowHelper.clearCharge(bot);
             }
