@@ -224,13 +224,13 @@ public final class WanderController {
             // The scan runs from the top down, so the highest qualifying block in the 13-block
             // column wins.
             for (int y = startY + 4; y >= startY - 8; y--) {
-                BlockPos feet = new BlockPos(bx, y, bz);
-                BlockPos head = feet.above();
-                // Only the feet block is tested for non-air; it is not checked for solidity or for
+                BlockPos ground = new BlockPos(bx, y, bz);
+                BlockPos feet = ground.above();
+                // Only the ground block is tested for non-air; it is not checked for solidity or for
                 // liquid, unlike solidAt.
-                if (level.getBlockState(feet).isAir()) continue;
-                if (!level.getBlockState(head).isAir()) continue;
-                if (!level.getBlockState(head.above()).isAir()) continue;
+                if (level.getBlockState(ground).isAir()) continue;
+                if (!level.getBlockState(feet).isAir()) continue;
+                if (!level.getBlockState(feet.above()).isAir()) continue;
                 // Found it — return a point near the block center, on top of it.
                 double ox = (RNG.nextDouble() - 0.5) * 0.7;
                 double oz = (RNG.nextDouble() - 0.5) * 0.7;
