@@ -432,7 +432,6 @@ public final class ScaffoldController {
         if (blocks.hand == InteractionHand.OFF_HAND) return;
         Inventory inv = bot.getInventory();
         // The returned slot is where the item ended up, which may differ from the source slot.
-        int slot = InventoryUtils.moveToHotbarSafe(inv, blocks.slot);
-        inv.selected = slot;
+        inv.selected = InventoryUtils.moveToHotbarSafe(inv, blocks.slot);
     }
 }

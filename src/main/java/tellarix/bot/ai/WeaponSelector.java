@@ -112,8 +112,7 @@ public final class WeaponSelector {
     }
 
     public WeaponType currentType() {
-        ItemStack main = bot.getMainHandItem();
-        return getType(main);
+        return getType(bot.getMainHandItem());
     }
 
     public static WeaponType getType(ItemStack stack) {
