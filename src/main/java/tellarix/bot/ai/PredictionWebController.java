@@ -145,7 +145,7 @@ public final class PredictionWebController {
             // in.
             BlockPos feet = BlockPos.containing(px, target.getY() + 0.1, pz);
             if (!level.getBlockState(feet).isAir()) continue;
-            // A spot needs air at feet level and a solid block below. The target's current block
+            // A spot needs air at feet level and a non-air block below. The target's current block
             // is skipped.
             if (level.getBlockState(feet.below()).isAir()) continue;
             if (feet.equals(target.blockPosition())) continue;

@@ -351,7 +351,7 @@ public final class ScaffoldController {
             BlockHitResult hit = new BlockHitResult(hitVec, step, support, false);
             bot.gameMode.useItemOn(bot, level, blocks.stack(bot), blocks.hand, hit);
             bot.swing(blocks.hand);
-            // God and moonwalk jump once every N placed blocks.
+            // The next block goes down no sooner than 3 ticks later when crouching, 2 otherwise.
             placeCooldown = crouchBridge ? 3 : 2;
 
             int resetEvery = style == BotSettings.BridgeMode.GOD ? GOD_RESET_EVERY
