@@ -81,7 +81,7 @@ public final class RandomGearGenerator {
             "apple", "melon_slice", "cookie", "pumpkin_pie", "dried_kelp", "beetroot",
             "sweet_berries", "glow_berries", "golden_carrot", "chorus_fruit"};
     /**
-     * The weights total 150, so cooked beef (24) is picked 16% of the time when every food is
+     * The weights total 165, so cooked beef (24) is picked about 15% of the time when every food is
      * allowed.
      */
     private static final int[] FOODS_W = {24, 20, 14, 14, 8, 8, 8, 5, 10, 6, 6, 6, 5, 5, 6, 4, 5, 3, 6, 2};
@@ -332,7 +332,6 @@ public final class RandomGearGenerator {
             // The split is 30% none, 52.5% one piece and 17.5% two pieces, so a chest never holds
             // more than two armour pieces.
             int pieces = chance(rng, 70) ? (chance(rng, 25) ? 2 : 1) : 0;
-            EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
             List<Integer> order = new ArrayList<>(List.of(0, 1, 2, 3));
             // The shuffle makes the pieces distinct slots; without it two-piece rolls would always
             // be helmet and chestplate.
