@@ -25,7 +25,7 @@ public final class TellaRixEvents {
      * Copy-on-write lets listeners register while a death is being fired without a
      * ConcurrentModificationException, and each fire iterates a stable snapshot.
      */
-    private static final java.util.List<PlayerDeathListener> DEATH = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private static final List<PlayerDeathListener> DEATH = new CopyOnWriteArrayList<>();
 
     /** Register a player-death listener; null is ignored. */
     public static void registerDeathListener(PlayerDeathListener l) { if (l != null) DEATH.add(l); }

@@ -306,8 +306,8 @@ public final class BotPovHud {
                 // The first term rises 0.01 per tick up to 0.5 at 50 ticks. The cosine term
                 // flashes with an amplitude that grows from 0 at 200 ticks to 0.25 near 0. The sum
                 // can dip below 0 in the last ticks, so it is clamped where the colour is made.
-                alpha = clamp((float) dur / 10.0f / 5.0f * 0.5f, 0.0f, 0.5f)
-                        + (float) Math.cos(dur * Math.PI / 5.0) * clamp(((float) (10 - dur / 20)) / 10.0f * 0.25f, 0.0f, 0.25f);
+                alpha = clamp(dur / 10.0f / 5.0f * 0.5f, 0.0f, 0.5f)
+                        + (float) Math.cos(dur * Math.PI / 5.0) * clamp((10 - dur / 20) / 10.0f * 0.25f, 0.0f, 0.25f);
             }
             // Alpha goes in the top byte over white, so only the icon's opacity changes.
             int color = ((int) (clamp(alpha, 0.0f, 1.0f) * 255.0f) << 24) | 0xFFFFFF;

@@ -15,7 +15,7 @@ public abstract class VexMenu extends AbstractContainerMenu {
     private ContainerInput current;
 
     protected VexMenu(MenuType<?> type, int containerId) {
-        super((MenuType<?>)type, containerId);
+        super(type, containerId);
     }
 
     @Override

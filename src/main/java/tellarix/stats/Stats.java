@@ -104,7 +104,7 @@ public final class Stats {
      *  Names longer than 24 characters or with characters other than a-z and '_' are ignored. */
     public static void command(String sub) {
         if (!enabled() || sub == null || sub.isEmpty()) return;
-        String key = sub.toLowerCase(java.util.Locale.ROOT);
+        String key = sub.toLowerCase(Locale.ROOT);
         // The check runs on the lowercased key, so mixed-case names are counted under their
         // lowercase form. Anything with digits, '-' or spaces is dropped.
         if (key.length() > 24 || !key.matches("[a-z_]+")) return;

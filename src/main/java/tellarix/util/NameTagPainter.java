@@ -70,9 +70,9 @@ public final class NameTagPainter {
     private static boolean memberOf(TeamManager.BotTeam t, String name) {
         // Names match case-insensitively; Locale.ROOT keeps the lowering stable regardless of the
         // server's default locale.
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
-        for (String b : t.getBotNames())    if (b.toLowerCase(java.util.Locale.ROOT).equals(lower)) return true;
-        for (String pl : t.getPlayerNames()) if (pl.toLowerCase(java.util.Locale.ROOT).equals(lower)) return true;
+        String lower = name.toLowerCase(Locale.ROOT);
+        for (String b : t.getBotNames())    if (b.toLowerCase(Locale.ROOT).equals(lower)) return true;
+        for (String pl : t.getPlayerNames()) if (pl.toLowerCase(Locale.ROOT).equals(lower)) return true;
         return false;
     }
 }
