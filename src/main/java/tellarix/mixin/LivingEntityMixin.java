@@ -3,7 +3,6 @@ package tellarix.mixin;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -31,8 +30,7 @@ public abstract class LivingEntityMixin {
     @Inject(method = "hurtServer", at = @At("HEAD"))
     private void tellarixOnHurt(ServerLevel level, DamageSource source, float amount, CallbackInfoReturnable<Boolean> cir) {
         if (!((Object) this instanceof ServerPlayer victim)) return;
-        Entity att = source.getEntity();
-        if (!(att instanceof ServerPlayer attacker)) return;
+        if (!(source.getEntity() instanceof ServerPlayer attacker)) return;
         // Self-damage and hits from dead or spectating attackers are ignored.
         if (!attacker.isAlive() || attacker.isSpectator() || attacker.equals(victim)) return;
         String victimName = victim.getName().getString();

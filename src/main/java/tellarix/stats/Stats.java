@@ -21,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
 import tellarix.BotSettings;
+import tellarix.TellaRix;
 import tellarix.api.TellaRixApi;
 
 /**
@@ -261,7 +262,7 @@ public final class Stats {
     }
 
     private static String modVersion() {
-        return FabricLoader.getInstance().getModContainer("tellarix")
+        return FabricLoader.getInstance().getModContainer(TellaRix.MOD_ID)
                 .map(m -> m.getMetadata().getVersion().getFriendlyString())
                 .orElse("unknown");
     }

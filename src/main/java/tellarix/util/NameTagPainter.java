@@ -59,7 +59,7 @@ public final class NameTagPainter {
             String c = t.nameTagColour;
             // A null colour or the literal "none" both mean the team sets no colour, so the global
             // default applies.
-            return (c != null && !"none".equals(c)) ? c : BotSettings.nameTagColour;
+            return (c != null && !NameTagColour.NONE.equals(c)) ? c : BotSettings.nameTagColour;
         }
         // Not a configured team member: a bot keeps the configured default, while a real player
         // is only taken off a colour team of ours, so a scoreboard team given elsewhere stays.
