@@ -55,7 +55,7 @@ public final class TellaRixApi {
     }
 
     /** Spawn a bot at {@code pos}/{@code yaw} in the dimension {@code dimensionId}. False if the
-     *  spawn is blocked or not queued. */
+     *  spawn is blocked or the dimension is unknown. */
     public static boolean spawnBot(MinecraftServer server, String name, Vec3 pos, float yaw, String dimensionId) {
         // Refuse names that are statically blocked from spawning before calling spawn().
         if (BotManager.peekSpawnStaticBlockReason(server, name) != null) return false;

@@ -32,7 +32,7 @@ public abstract class StatsCommandsMixin {
             if (!cmd.startsWith("tellarix")) return;
             String[] parts = cmd.split("\\s+");
             // The exact first-word test rejects commands that only start with "tellarix", such as
-            // "vexbotx".
+            // "tellarixx".
             if (parts.length == 0 || !parts[0].equals("tellarix")) return;
             // A bare "/tellarix" with no subcommand is counted under "bare".
             Stats.command(parts.length > 1 ? parts[1].toLowerCase(Locale.ROOT) : "bare");
