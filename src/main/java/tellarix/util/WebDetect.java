@@ -16,14 +16,14 @@ public final class WebDetect {
 
     /** True if any cobweb intersects the bot's bounding box. */
     public static boolean touchingWeb(ServerPlayer bot) {
-        return firstWeb(bot) != null;
+        return nearestWeb(bot) != null;
     }
 
     /**
      * The touching cobweb whose centre is nearest the middle of the bot, or null when it touches
      * none.
      */
-    public static BlockPos firstWeb(ServerPlayer bot) {
+    public static BlockPos nearestWeb(ServerPlayer bot) {
         Level level = bot.level();
         double half = bot.getBbWidth() / 2.0;
         int x0 = Mth.floor(bot.getX() - half), x1 = Mth.floor(bot.getX() + half - EPS);

@@ -115,7 +115,7 @@ public final class CobwebEscapeController {
         }
 
         Level lvl = bot.level();
-        BlockPos cob = WebDetect.firstWeb(bot);
+        BlockPos cob = WebDetect.nearestWeb(bot);
         // With no web, the reaction countdown is reset. A new trap then waits the full difficulty
         // delay again.
         if (cob == null) { reactTicks = -1; return false; }
@@ -206,7 +206,7 @@ public final class CobwebEscapeController {
                 }
             }
         }
-        return WebDetect.firstWeb(bot);
+        return WebDetect.nearestWeb(bot);
     }
 
     private void equipSword() { WebPlacer.equipWebCutter(bot); }
