@@ -21,6 +21,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.storage.LevelResource;
 
 import tellarix.BotSettings;
+import tellarix.TellaRix;
 import tellarix.api.TellaRixApi;
 
 /**
@@ -104,7 +105,7 @@ public final class Stats {
      *  Names longer than 24 characters or with characters other than a-z and '_' are ignored. */
     public static void command(String sub) {
         if (!enabled() || sub == null || sub.isEmpty()) return;
-        String key = sub.toLowerCase(java.util.Locale.ROOT);
+        String key = sub.toLowerCase(Locale.ROOT);
         // The check runs on the lowercased key, so mixed-case names are counted under their
         // lowercase form. Anything with digits, '-' or spaces is dropped.
         if (key.length() > 24 || !key.matches("[a-z_]+")) return;
@@ -261,7 +262,7 @@ public final class Stats {
     }
 
     private static String modVersion() {
-        return FabricLoader.getInstance().getModContainer("tellarix")
+        return FabricLoader.getInstance().getModContainer(TellaRix.MOD_ID)
                 .map(m -> m.getMetadata().getVersion().getFriendlyString())
                 .orElse("unknown");
     }

@@ -59,7 +59,7 @@ public final class NameTagPainter {
             String c = t.nameTagColour;
             // A null colour or the literal "none" both mean the team sets no colour, so the global
             // default applies.
-            return (c != null && !"none".equals(c)) ? c : BotSettings.nameTagColour;
+            return (c != null && !NameTagColour.NONE.equals(c)) ? c : BotSettings.nameTagColour;
         }
         // Not a configured team member: a bot keeps the configured default, while a real player
         // is only taken off a colour team of ours, so a scoreboard team given elsewhere stays.
@@ -70,9 +70,9 @@ public final class NameTagPainter {
     private static boolean memberOf(TeamManager.BotTeam t, String name) {
         // Names match case-insensitively; Locale.ROOT keeps the lowering stable regardless of the
         // server's default locale.
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
-        for (String b : t.getBotNames())    if (b.toLowerCase(java.util.Locale.ROOT).equals(lower)) return true;
-        for (String pl : t.getPlayerNames()) if (pl.toLowerCase(java.util.Locale.ROOT).equals(lower)) return true;
+        String lower = name.toLowerCase(Locale.ROOT);
+        for (String b : t.getBotNames())    if (b.toLowerCase(Locale.ROOT).equals(lower)) return true;
+        for (String pl : t.getPlayerNames()) if (pl.toLowerCase(Locale.ROOT).equals(lower)) return true;
         return false;
     }
 }
