@@ -62,7 +62,6 @@ public final class BunnyHopController {
             // added.
             default: throw new MatchException(null, null);
         }
-        boolean shouldHop = modeAllowed;
         // While airborne only the flag is set; the cycle is rolled on the first grounded tick.
         if (!bot.onGround()) {
             wasAirborne = true;
@@ -80,7 +79,7 @@ public final class BunnyHopController {
         if (groundTicks < nextHopDelay) return;
         // After a jump the cycle is not rolled again; the next landing rolls it. If the jump does
         // not leave the ground, the bot keeps trying on each following tick.
-        if (shouldHop && bot.isSprinting() && !skipThisHop) {
+        if (modeAllowed && bot.isSprinting() && !skipThisHop) {
             BotCommands.jumpOnce(server, bot.getName().getString());
         } else {
             // hop suppressed (off / smart-blocked / not sprinting / skipped) - roll a fresh cycle
