@@ -70,7 +70,7 @@ public final class CobwebEscapeController {
         // through. The setting is only checked again when no water escape is running.
         boolean enabled = escaping || new EffectiveSettings(bot.getName().getString()).webEscape();
         if (!enabled) {
-            if (mining) endSwordMine();
+            if (mining) endWebMine();
             return false;
         }
 
@@ -78,8 +78,8 @@ public final class CobwebEscapeController {
             Level lvl = bot.level();
             // Mining only lasts as long as the bot is touching a web. Leaving the web also stops
             // the continuous mine command.
-            if (!isTrappedInCobweb(lvl)) { endSwordMine(); return false; }
-            return tickSwordMine(lvl);
+            if (!isTrappedInCobweb(lvl)) { endWebMine(); return false; }
+            return tickWebMine(lvl);
         }
 
         if (escaping) {
@@ -130,7 +130,7 @@ public final class CobwebEscapeController {
         reactTicks = -1;
 
         // Shears: cut the web directly.
-        if (WebPlacer.hasShears(bot)) return tickSwordMine(lvl);
+        if (WebPlacer.hasShears(bot)) return tickWebMine(lvl);
 
         BlockPos waterPlacePos = findWaterPlacementPos(lvl, cob);
         if (waterPlacePos != null && findWaterBucket() >= 0) {
@@ -142,22 +142,22 @@ public final class CobwebEscapeController {
         // the top of tick().
         if (pearlRetry <= 0 && tryPearlEscape(lvl)) { pearlRetry = 40; return true; }
 
-        // Still holding a pearl: wait for the next throw instead of mining.
-        if (findPearl() < 0) return tickSwordMine(lvl);
+        // With no pearl left, the web is mined out.
+        if (findPearl() < 0) return tickWebMine(lvl);
         // A pearl is still held but the throw was not possible (cooldown, no landing, or retry
         // delay). The bot stays busy and waits instead of mining.
         return true;
     }
 
-    private boolean tickSwordMine(Level lvl) {
+    private boolean tickWebMine(Level lvl) {
         String name = bot.getName().getString();
         BlockPos web = pickCobwebToMine(lvl);
-        if (web == null) { endSwordMine(); return false; }
+        if (web == null) { endWebMine(); return false; }
         // Switching to a new web target resets the force-break counter and re-equips the cutter.
         // The mine command is only issued on the first start.
         if (!mining || !web.equals(miningPos)) {
             miningPos = web; miningTicks = 0;
-            equipSword();
+            equipWebCutter();
             if (!mining) { mining = true; BotCommands.mineContinuous(server(), name); }
         }
         miningTicks++;
@@ -171,7 +171,7 @@ public final class CobwebEscapeController {
         return true;
     }
 
-    private void endSwordMine() {
+    private void endWebMine() {
         // The stop command is only sent if mining actually started, so a redundant end sends
         // nothing.
         if (mining) BotCommands.stopMining(server(), bot.getName().getString());
@@ -209,7 +209,7 @@ public final class CobwebEscapeController {
         return WebDetect.firstWeb(bot);
     }
 
-    private void equipSword() { WebPlacer.equipWebCutter(bot); }
+    private void equipWebCutter() { WebPlacer.equipWebCutter(bot); }
 
     private MinecraftServer server() { return bot.level().getServer(); }
     private boolean isTrappedInCobweb(Level level) { return WebDetect.touchingWeb(bot); }
