@@ -149,7 +149,7 @@ public final class CobwebTrapController {
         if (!level.getBlockState(trapPos).isAir()) return false;
         // The reach is measured to the block centre, which is separate from the entity distance
         // checked above.
-        if (bot.position().distanceTo(net.minecraft.world.phys.Vec3.atCenterOf(trapPos)) > TRAP_RANGE) return false;
+        if (bot.position().distanceTo(Vec3.atCenterOf(trapPos)) > TRAP_RANGE) return false;
 
         // The cobweb is moved into the hotbar first, because only slots 0-8 can be selected.
         slot = moveCobwebToHotbar(slot);
@@ -236,7 +236,7 @@ public final class CobwebTrapController {
         BlockPos trapPos = predictPosition(target);
         if (trapPos == null) return false;
         if (!level.getBlockState(trapPos).isAir()) return false;
-        if (bot.position().distanceTo(net.minecraft.world.phys.Vec3.atCenterOf(trapPos)) > TRAP_RANGE) return false;
+        if (bot.position().distanceTo(Vec3.atCenterOf(trapPos)) > TRAP_RANGE) return false;
 
         slot = moveCobwebToHotbar(slot);
         int prev = bot.getInventory().selected;
@@ -377,7 +377,7 @@ public final class CobwebTrapController {
         inv.selected = hitWebSlot;
         lookAt(hitLanding);
 
-        double reach = bot.position().distanceTo(net.minecraft.world.phys.Vec3.atCenterOf(hitLanding));
+        double reach = bot.position().distanceTo(Vec3.atCenterOf(hitLanding));
         // The 26-tick timeout applies only while the bot is out of reach. Once in reach, the run
         // always ends this tick.
         if (reach > TRAP_RANGE) {
@@ -421,7 +421,7 @@ public final class CobwebTrapController {
         double px = target.getX();
         double py = target.getY();
         double pz = target.getZ();
-        net.minecraft.world.phys.Vec3 v = target.getDeltaMovement();
+        Vec3 v = target.getDeltaMovement();
         double vx = v.x;
         double vy = v.y;
         double vz = v.z;
