@@ -22,7 +22,7 @@ public final class BoatTravelController {
 
     private static final double MIN_DIST         = 5.0;
     private static final double MAX_DY           = 2.5;
-    private static final int    WATER_SAMPLES    = 5;
+    private static final int    MIN_WATER_SAMPLES = 5;
     private static final double ARRIVE_DIST      = 4.0;
     private static final int    DRIVE_STUCK_TICKS = 80;
     private static final int    MOUNT_TIMEOUT    = 20;
@@ -184,8 +184,7 @@ public final class BoatTravelController {
         if (tool >= 0) {
             net.minecraft.world.entity.player.Inventory inv = bot.getInventory();
             inv.selected = InventoryUtils.moveToHotbarSafe(inv, tool);
-            // Sword-type tools give 25 and anything else an axe would not count as gives 45 only
-            // for AXE; without a tool the damage stays 15.
+            // An axe hits for 45 and a sword for 25; without a tool the damage stays 15.
             dmg = WeaponSelector.getType(inv.getItem(inv.selected)) == WeaponSelector.WeaponType.AXE ? 45f : 25f;
         }
         // One hit every 4 ticks, starting on the fourth tick of the phase.
@@ -275,7 +274,7 @@ public final class BoatTravelController {
             if (isWaterAt(p) || isWaterAt(p.below()) || isWaterAt(p.below(2))) water++;
         }
         // At least 5 of 7 samples must contain water to start the sequence.
-        return water >= WATER_SAMPLES;
+        return water >= MIN_WATER_SAMPLES;
     }
 
     private boolean shoreAhead(AbstractBoat b, LivingEntity target) {
