@@ -552,11 +552,11 @@ public final class ElytraSpearController {
         KineticWeapon kw = spear.get(DataComponents.KINETIC_WEAPON);
         if (kw == null) return;
         int useDur = spear.getUseDuration(bot);
-        // Example: with a use duration of 100 and delayTicks 10, i = 100 - 11 = 89. A negative
-        // result (delay longer than the use) is floored to 0.
-        int i = useDur - (kw.delayTicks() + 1); // remaining use ticks right after the charge delay
-        if (i < 0) i = 0;
-        kw.damageEntities(spear, i, bot, EquipmentSlot.MAINHAND);
+        // Example: with a use duration of 100 and delayTicks 10, remainingTicks = 100 - 11 = 89.
+        // A negative result (delay longer than the use) is floored to 0.
+        int remainingTicks = useDur - (kw.delayTicks() + 1); // remaining use ticks right after the charge delay
+        if (remainingTicks < 0) remainingTicks = 0;
+        kw.damageEntities(spear, remainingTicks, bot, EquipmentSlot.MAINHAND);
     }
 
     // ================================================================
