@@ -78,8 +78,8 @@ public final class ArmorManager {
                 // The replaced piece, possibly empty, goes into the candidate's slot, so the item
                 // count is preserved.
                 inv.setItem(i, old);
-                // Scores are computed again only for the log; the new state is not used here
-                // because old and candidate are the copies.
+                // The log scores candidate and current again; both still hold the stacks as they
+                // were before the swap.
                 VexLog.detail(TellaRix.LOGGER,
                         "[TellaRix] '{}' equipped {} (score {}) over {} (score {})",
                         bot.getName().getString(),
