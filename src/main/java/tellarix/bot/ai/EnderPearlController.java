@@ -148,7 +148,7 @@ public final class EnderPearlController {
         cooldownLeft = COOLDOWN_TICKS;
 
         if (bot.onGround()) {
-            // Boost: jump first, fire when velocity.y > 0 or timer expires
+            // Boost: jump first, fire when velocity.y > 0.05 or timer expires
             BotCommands.jumpOnce(server, botName);
             // The pending throw is resolved by tickPearlState, which fires when the bot is rising
             // or after JUMP_QUEUE_MAX_TICKS ticks.
