@@ -528,7 +528,7 @@ public final class SettingsCli {
     public record Entry(String key, String kind, String description, List<String> values, String value) {}
 
     /** Every setting with its current value for {@code scope}. */
-    public static java.util.List<Entry> entries(GameplaySettingsScope scope) {
+    public static List<Entry> entries(GameplaySettingsScope scope) {
         // Values are read through safeGet, so one failing getter shows "?" and the rest of the
         // list is still built.
         java.util.ArrayList<Entry> out = new java.util.ArrayList<>(SETTINGS.size());
@@ -582,7 +582,7 @@ public final class SettingsCli {
                 case ENUM: {
                     // Only values that differ after normalising are cycled, so an alias twin is
                     // not visited as a separate step.
-                    java.util.List<String> vals = distinctValues(d);
+                    List<String> vals = distinctValues(d);
                     if (vals.isEmpty()) return "That setting has no values to cycle.";
                     // Both sides are normalised, so "pre_rail" shown by the getter matches
                     // "prerail" in the list.
@@ -620,7 +620,7 @@ public final class SettingsCli {
                     double next = cur + (forward ? step : -step);
                     // A root-locale format always writes a dot decimal, which Double.parseDouble
                     // can read.
-                    d.setter.accept(scope, String.format(java.util.Locale.ROOT, "%.2f", next));
+                    d.setter.accept(scope, String.format(Locale.ROOT, "%.2f", next));
                     return null;
                 }
                 case STRING:
@@ -641,15 +641,15 @@ public final class SettingsCli {
      * sometimes carries aliases alongside the real values (e.g. cartmode lists "pre_rail" next to
      * "prerail"), so alias twins are dropped.
      */
-    private static java.util.List<String> distinctValues(SettingDef d) {
+    private static List<String> distinctValues(SettingDef d) {
         // A null list means the setting is not an ENUM, so there is nothing to cycle.
-        if (d.enumValues == null) return java.util.List.of();
-        java.util.LinkedHashMap<String, String> seen = new java.util.LinkedHashMap<>();
+        if (d.enumValues == null) return List.of();
+        LinkedHashMap<String, String> seen = new LinkedHashMap<>();
         // putIfAbsent keeps the first spelling of each normalised value, so "pre_rail" wins over
         // the later "prerail".
         for (String v : d.enumValues) seen.putIfAbsent(normalize(v), v);
         // Returns an unmodifiable copy in the order of first appearance.
-        return java.util.List.copyOf(seen.values());
+        return List.copyOf(seen.values());
     }
 
     /** Pull the first number out of a display string ("75%" → 75, "3.00 (vanilla)" → 3.0). */
@@ -706,10 +706,10 @@ public final class SettingsCli {
         String n = raw.trim();
         // "hearts" is checked before "hp". The case check uses a lowercased copy, while n keeps
         // the original case.
-        if (n.toLowerCase(java.util.Locale.ROOT).endsWith("hearts")) {
+        if (n.toLowerCase(Locale.ROOT).endsWith("hearts")) {
             // 6 is the length of "hearts", so "0.5 hearts" becomes "0.5".
             n = n.substring(0, n.length() - 6).trim();
-        } else if (n.toLowerCase(java.util.Locale.ROOT).endsWith("hp")) {
+        } else if (n.toLowerCase(Locale.ROOT).endsWith("hp")) {
             try {
                 // hp counts half-hearts. "4hp" gives 2.0 hearts, and "30hp" gives 15, which is
                 // clamped to 10.
@@ -806,7 +806,7 @@ public final class SettingsCli {
         if (v == null) return fallback;
         // Input is only lowercased here, not normalised, so hyphens and underscores are not
         // removed.
-        return switch (v.toLowerCase(java.util.Locale.ROOT)) {
+        return switch (v.toLowerCase(Locale.ROOT)) {
             case "detailed", "detail", "verbose", "all", "full" -> BotSettings.GameLogs.DETAILED;
             case "brief", "normal", "default", "short" -> BotSettings.GameLogs.BRIEF;
             case "simple", "quiet", "minimal", "off", "none" -> BotSettings.GameLogs.SIMPLE;
