@@ -612,7 +612,7 @@ public class SwordPvpController {
             // Starts a disengage of MEND_DISENGAGE_TICKS only when none is running, so the window
             // isn't restarted every tick.
             if (mendIntent && target != null && target.isAlive()
-                    && dist < 5.0 && bot.getHealth() >= 12.0f
+                    && dist < 5.0 && bot.getHealth() >= MEND_INTENT_MIN_HP
                     && !specialExecuting && !mendingController.isMending()
                     && mendDisengageTicks == 0) {
                 mendDisengageTicks = MEND_DISENGAGE_TICKS;
